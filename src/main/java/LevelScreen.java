@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Graphics;
+
+public class LevelScreen {
+    // Per level: pairs of (text id, image id), image id -1 when the step has no picture
+    public static final short[][] levelSequence = {
+        {162, 38}, {163, 39}, {164, 40}, {165, 41}, {166, 42},
+        {184, -1, 185, -1, 167, 43}, {168, 44}, {169, 45}, {170, 46}, {171, 47},
+        {172, 48}, {173, 49}, {174, 50}, {175, 51}, {176, 52},
+        {177, 53}, {178, 54}
+    };
+
+    public static final byte[][] stepTable = {{1, 5}, {5, 4}};
+
+    public static boolean bonusPending;
+    private static byte stepIndex;
+    public static int levelIndex;
+
+    public static boolean ready = false;
+    public static ListContainer currentScreen = null;
+    /**
+     * Row height is picked from screen height, e.g. a screen 240 pixels tall gives 20 and one 160
+     * tall gives 10.
+     */
+    private static final int itemHeight = Engine.screenHeight > 320 ? 25 : Engine.screenHeight > 220 ? 20 : Engine.screenHeight > 160 ? 15 : 10;
+
+    public static void advanceStep() {
+        // Every pair has been shown, so the next screen is picked by level and stepIndex is
+        // rewound for the next run.
+        if (stepIndex >= levelSequence[levelIndex].length) {
+            GameFlow.resetPending = false;
+            GameFlow.resetFlag = false;
+            if (levelIndex == 9) {
+                GameFlow.mode = 1;
+                GameFlow.transition((byte) 1, -1);
+                GameFlow.refresh();
+            } else if (levelIndex == 1) {
+                Engine.showScreen(52);
+            } else if (bonusPending) {
+                Engine.showScreen(51);
+                // Cleared after use, so screen 51 shows once for each time bonusPending is set.
+                bonusPending = false;
+            } else {
+                Engine.showScreen(50);
+            }
+            stepIndex = 0;
+        } else {
+            Engine.clearScreen();
+            Engine.setSoftKey(0, Engine.getString(99), 0);
+            currentScreen = new ListContainer();
+            currentScreen.setStyle(9, 51);
+            currentScreen.setTitleText("", -1, 1);
+            currentScreen.setStyleFlags(5, 0);
+            currentScreen.setStyleFlags(6, 0);
+            currentScreen.setStyle(11, 4);
+            currentScreen.setStyle(12, 4);
+            currentScreen.addItem(new ListItem(Engine.getString(levelSequence[levelIndex][stepIndex]), -1, currentScreen, -1));
+            // Entries are (text id, image id) pairs, so stepIndex stays even and stepIndex + 1 is
+            // the image slot; -1 means text only.
+            if (levelSequence[levelIndex][stepIndex + 1] > -1) {
+                currentScreen.setStyleFlags(3, 0);
+                currentScreen.setStyleFlags(4, 0);
+                // Padding beside an image is half-row based, e.g. itemHeight 20 gives 6 instead of
+                // 16 for text-only steps.
+                currentScreen.setStyleFlags(16, (itemHeight >> 1) - 4);
+                currentScreen.setStyleFlags(17, (itemHeight >> 1) - 4);
+                // The text area starts below the picture, at itemHeight plus metric 1 of the
+                // step's image.
+                currentScreen.setStyleFlags(9, 0 + itemHeight + Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1));
+                currentScreen.setStyleFlags(11, currentScreen.getDimension(5) - currentScreen.getStyle(9));
+            } else {
+                currentScreen.setStyleFlags(3, 32);
+                currentScreen.setStyleFlags(4, 64);
+                currentScreen.setStyleFlags(16, itemHeight - 4);
+                currentScreen.setStyleFlags(17, itemHeight - 4);
+            }
+            Engine.enterScreen(2);
+            Engine.enterScreen();
+        }
+    }
+
+    public static int onTick(int callId) {
+        return 0;
+    }
+
+    public static int paint(int callId) {
+        Graphics g1 = Engine.getGraphics();
+        g1.setColor(0);
+        g1.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        // The screen is cleared and the picture drawn before the list, so the list's text paints
+        // over it.
+        if (levelSequence[levelIndex][stepIndex + 1] > -1) {
+            Engine.drawSprite(120, 0 + itemHeight + (Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1) >> 1), levelSequence[levelIndex][stepIndex + 1]);
+        }
+
+        if (currentScreen != null) {
+            currentScreen.paint();
+        }
+        return 0;
+    }
+
+    public static void onKey(int key) {
+        switch (key) {
+            case 5:
+            case 7:
+            case 15:
+                // Moves on by one whole pair; once past the end, advanceStep finishes the level
+                // instead of showing a step.
+                stepIndex += 2;
+                advanceStep();
+                break;
+            default:
+                // Relies on currentScreen having been built by advanceStep, since it starts as
+                // null.
+                currentScreen.handleKey(key);
+        }
+    }
+}

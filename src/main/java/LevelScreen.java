@@ -27,25 +27,25 @@ public class LevelScreen {
         // Every pair has been shown, so the next screen is picked by level and stepIndex is
         // rewound for the next run.
         if (stepIndex >= levelSequence[levelIndex].length) {
-            GameFlow.resetPending = false;
-            GameFlow.resetFlag = false;
+            Battle.clearScreen = false;
+            Battle.rendered = false;
             if (levelIndex == 9) {
-                GameFlow.mode = 1;
-                GameFlow.transition((byte) 1, -1);
-                GameFlow.refresh();
+                Battle.gameState = 1;
+                Battle.setState((byte) 1, -1);
+                Battle.tick();
             } else if (levelIndex == 1) {
-                Engine.showScreen(52);
+                Engine.setState(52);
             } else if (bonusPending) {
-                Engine.showScreen(51);
+                Engine.setState(51);
                 // Cleared after use, so screen 51 shows once for each time bonusPending is set.
                 bonusPending = false;
             } else {
-                Engine.showScreen(50);
+                Engine.setState(50);
             }
             stepIndex = 0;
         } else {
             Engine.clearScreen();
-            Engine.setSoftKey(0, Engine.getString(99), 0);
+            Engine.setSoftKey(0, Engine.getText(99), 0);
             currentScreen = new ListContainer();
             currentScreen.setStyle(9, 51);
             currentScreen.setTitleText("", -1, 1);
@@ -53,7 +53,7 @@ public class LevelScreen {
             currentScreen.setStyleFlags(6, 0);
             currentScreen.setStyle(11, 4);
             currentScreen.setStyle(12, 4);
-            currentScreen.addItem(new ListItem(Engine.getString(levelSequence[levelIndex][stepIndex]), -1, currentScreen, -1));
+            currentScreen.addItem(new ListItem(Engine.getText(levelSequence[levelIndex][stepIndex]), -1, currentScreen, -1));
             // Entries are (text id, image id) pairs, so stepIndex stays even and stepIndex + 1 is
             // the image slot; -1 means text only.
             if (levelSequence[levelIndex][stepIndex + 1] > -1) {

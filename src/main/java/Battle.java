@@ -1178,9 +1178,19 @@ public class Battle
         resolveTileRows();
     }
 
-    // Reveals again from unit 0's cell, e.g. after a door opens onto unrevealed cells.
+    // Reveals the hidden cells that a change, e.g. an opened door, has joined to revealed floor.
     private static void updateMap() {
-        floodFillTiles(unitCol[0], unitRow[0]);
+        for (byte row = 0; row < mapHeight; row++) {
+            for (byte col = 0; col < mapWidth; col++) {
+                byte type = getTileType(col, row);
+                if (isTileFree(col, row) && (type == 0 || type == 8 || type == 5)) {
+                    floodFillTiles((byte) (col + 1), row);
+                    floodFillTiles(col, (byte) (row + 1));
+                    floodFillTiles((byte) (col - 1), row);
+                    floodFillTiles(col, (byte) (row - 1));
+                }
+            }
+        }
         resolveTileRows();
     }
 

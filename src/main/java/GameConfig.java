@@ -103,7 +103,7 @@ public class GameConfig implements ListListener {
 	 * and fire close it.
 	 */
 	private static void openBox(String text, int picture, int closeAction) {
-		int itemHeight = getRowHeight();
+		int itemHeight = LevelScreen.itemHeight;
 		ListContainer box = new ListContainer();
 		box.setStyle(9, 51);
 		box.setTitleText("", -1, 1);
@@ -131,14 +131,6 @@ public class GameConfig implements ListListener {
 		boxPicture = picture;
 		boxCloseAction = closeAction;
 		messageBox = box;
-	}
-
-	/**
-	 * LevelScreen's row height: 20 on a 320 pixel tall screen.
-	 */
-	private static int getRowHeight() {
-		return Engine.screenHeight > 320 ? 25 : Engine.screenHeight > 220 ? 20
-				: Engine.screenHeight > 160 ? 15 : 10;
 	}
 
 	public void onFocusChanged(ListContainer container, ListItem item,
@@ -180,7 +172,7 @@ public class GameConfig implements ListListener {
 		if (layer == 1 && container == messageBox && boxPicture > -1) {
 			Engine.getGraphics().setClip(0, 0, Engine.screenWidth,
 					Engine.screenHeight);
-			Engine.drawSprite(Engine.screenWidth >> 1, getRowHeight()
+			Engine.drawSprite(Engine.screenWidth >> 1, LevelScreen.itemHeight
 					+ (Engine.getImageMetric(boxPicture, 1) >> 1), boxPicture);
 		}
 		return true;

@@ -21,7 +21,7 @@ public class LevelScreen {
      * Row height is picked from screen height, e.g. a screen 240 pixels tall gives 20 and one 160
      * tall gives 10.
      */
-    private static final int itemHeight = Engine.screenHeight > 320 ? 25 : Engine.screenHeight > 220 ? 20 : Engine.screenHeight > 160 ? 15 : 10;
+    static final int itemHeight = Engine.screenHeight > 320 ? 25 : Engine.screenHeight > 220 ? 20 : Engine.screenHeight > 160 ? 15 : 10;
 
     public static void advanceStep() {
         // Every pair has been shown, so the next screen is picked by level and stepIndex is

@@ -1216,7 +1216,7 @@ public class Battle
     }
 
     private static final boolean isTileFree(byte col, byte row) {
-        if (row >= 0 && row <= tileFlags.length && col >= 0 && col <= tileFlags[row].length) {
+        if (row >= 0 && row < tileFlags.length && col >= 0 && col < tileFlags[row].length) {
             return (tileFlags[row][col] & 512) == 0;
         } else {
             return false;
@@ -6261,7 +6261,7 @@ public class Battle
                             buildingData[n][4] &= ~2;
                         }
                     }
-                } else {
+                } else if (stage == 3) {
                     for (int n = 0; n < objectCount; n++) {
                         if (buildingData[n][6] == 12) {
                             buildingData[n][4] |= 2;

@@ -53,8 +53,8 @@ public class G {
 		Battle.unitX[a] = (x * 20 + 10) << 8; Battle.unitY[a] = (y * 20 + 10) << 8;
 		Battle.isHeavy[a] = false; ((byte[]) get("enemyState"))[a] = 0;
 	}
-	/** Walks the hero with a held key until it has tried to enter (x, y) or n frames passed. */
-	static void walk(int code, int n) { hold(code, n); }
+	/** Presses (holds) a key; always true, for until() conditions. */
+	static boolean hold2(int code) { press(code); return true; }
 	static boolean fog(int x, int y) { return (((short[][]) get("tileFlags"))[y][x] & 512) != 0; }
 	static byte[] obj(int i) { return ((byte[][]) get("buildingData"))[i]; }
 	static byte b(String f, int i) { return ((byte[]) get(f))[i]; }
@@ -73,7 +73,13 @@ public class G {
 	static int i(String f) { return ((Number) get(f)).intValue(); }
 	static boolean z(String f) { return (Boolean) get(f); }
 	static void set(String f, Object v) {
-		try { Field x = Battle.class.getDeclaredField(f); x.setAccessible(true); x.set(null, v); } catch (Exception e) { throw new RuntimeException(e); }
+		try {
+			Field x = Battle.class.getDeclaredField(f);
+			x.setAccessible(true);
+			if (x.getType() == byte.class) x.setByte(null, ((Number) v).byteValue());
+			else if (x.getType() == short.class) x.setShort(null, ((Number) v).shortValue());
+			else x.set(null, v);
+		} catch (Exception e) { throw new RuntimeException(e); }
 	}
 	static Object eng(String f) { return field(Engine.class, null, f); }
 	static Object field(Class<?> c, Object o, String f) {

@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** The script runner and opcodes, on the real level objects. */
+public class ScriptTest {
+	static void runScripts() { Battle.rendered = true; for (int i = 0; i < 10; i++) G.run("updateSoundQueue", 40); }
+
+	@Test public void theStackRefusesDuplicatesAndOneShotObjectsDeactivate() {
+		G.level(0);
+		Battle.enqueueSound(2);
+		Battle.enqueueSound(2);
+		assertEquals(1, Battle.parseDepth);
+		runScripts();
+		assertEquals(0, Battle.parseDepth);
+		assertEquals(0, G.obj(2)[4] & 2); // medkit: one-shot
+		Battle.enqueueSound(6);
+		runScripts();
+		assertEquals(2, G.obj(6)[4] & 2); // power game object: repeatable
+		for (int i = 0; i < 20; i++) Battle.enqueueSound(i);
+		assertEquals(16, Battle.parseDepth); // 16 deep
+	}
+
+	@Test public void healRefillsBy3Plus3MinusToughnessUpToTheMaximum() {
+		G.level(0);
+		Battle.animFrame2 = 1;
+		try {
+			Battle.actorAlive[0] = 0;
+			Battle.actorAlive[1] = 5;
+			Battle.enqueueSound(2);
+			runScripts();
+			assertEquals(5, Battle.actorAlive[0]);
+			assertEquals(6, Battle.actorAlive[1]);
+		} finally { Battle.animFrame2 = 0; }
+	}
+
+	@Test public void energyIsCappedAndTheWinObjectGivesAFlashbang() {
+		G.level(0);
+		G.set("ammo", 1000);
+		Battle.enqueueSound(3);
+		runScripts();
+		assertEquals(1024, G.i("ammo"));
+		int n = Battle.bonusPoints;
+		Battle.enqueueSound(9); // the slots' win object
+		runScripts();
+		assertEquals(n + 1, Battle.bonusPoints);
+	}
+
+	@Test public void timerObjectsRunWhenTheirTimeIsUp() {
+		G.level(1);
+		Battle.enqueueSound(5); // activates timer object 6
+		runScripts();
+		assertEquals(2, G.obj(6)[4] & 2);
+		G.run("tickCooldowns", 4000);
+		assertEquals(0, Battle.parseDepth);
+		G.run("tickCooldowns", 1100);
+		assertEquals(1, Battle.parseDepth);
+	}
+}

@@ -492,6 +492,10 @@ public class Battle
     private static int[] msgLife = new int[3];
     private static byte menuIndex;
 
+    /**
+     * gameState values: 1 the mission, 2 the command menu, 3 the power game, 4 the slots, 5 the
+     * treasure map, 6 the overview map, 7 the door peek, 8 the scripted camera action.
+     */
     public static final int PHASE_RUNNING = 1;
     public static final int PHASE_MENU = 2;
     public static final int PHASE_EVENT_PLAYBACK = 3;
@@ -2130,7 +2134,7 @@ public class Battle
                 continue;
             }
             // Fires on every call while the ticker is in the first 150 units of each 600-unit
-            // window. actorTimer counts the hits, and the damage clears after the fourth.
+            // window. enemyTimer counts the hits, and the damage clears after the fourth.
             if (enemyDead[actor] && ((moveAccumulator[actor] / 150) % 4) == 0) {
                 damageSquad(actor, 1);
                 enemyTimer[actor] += 1;
@@ -2176,7 +2180,7 @@ public class Battle
                 // unitX/unitY only at the end of this block.
                 lastCount = actorPosX;
                 frameIndex = actorPosY;
-                // Speed example: with speedBonus 0 this is 400. Terrain or halfSpeed halves it to
+                // Speed example: with speedBonus 0 this is 400. Terrain or armorEnabled halves it to
                 // 200, and task 1 divides it by 3 again, to 133 or 66.
                 int baseSpeed = (20 + speedBonus) * 20;
                 int speed = !armorEnabled && armor[actor] == 0 ? baseSpeed : baseSpeed >> 1;
@@ -2243,7 +2247,7 @@ public class Battle
                     }
                     unitRow[actor] = (byte) row;
                 }
-                // Each waypoint reached advances pathStep. At the end, the actor stops unless the
+                // Each waypoint reached advances dropTimers. At the end, the actor stops unless the
                 // hero changed tile this frame.
                 if ((enemyState[actor] == 2) && (unitRow[actor] == enemyPathY[actor][dropTimers[actor]]) && (unitCol[actor] == enemyPathX[actor][dropTimers[actor]])) {
                     dropTimers[actor] += 1;
@@ -2387,7 +2391,7 @@ public class Battle
             if (GameConfig.soundOn && frightened[0]) {
                 Engine.playSound(randomRange(0, 1) == 0 ? 45 : 48, 0);
             }
-            // With a target and engageMode other than 1, toggling sets the companions to follow or
+            // With a target and modeLock other than 1, toggling sets the companions to follow or
             // release. Otherwise the hero is forced into engaged pose 1.
             if ((enemyTrackIndex[0] != -1) && (modeLock != 1)) {
                 pendingBonus = animAngle;
@@ -6124,7 +6128,7 @@ public class Battle
             }
         }
         if (pointTimer > 100) {
-            // cursorLevel runs 0..900 on a 1024 scale. With barHeight 200 and level 512, y is 100.
+            // cameraAngle2 runs 0..900 on a 1024 scale. With baseHeight 200 and level 512, y is 100.
             // It is stored with 8 fraction bits.
             int y = baseHeight - (baseHeight * cameraAngle2 >> 10);
             pathStackX[pointHead] = 0;
@@ -6166,7 +6170,7 @@ public class Battle
             ammo -= 32;
             int center = playfieldX + (playfieldWidth >> 1);
             for (byte target = 0; target < 20; target++) {
-                // Target x is a 0..4096 fraction of barWidth. A hit needs the bar center within 11
+                // Target x is a 0..4096 fraction of playfieldWidth. A hit needs the bar center within 11
                 // pixels of the target, and only the first overlapping target counts.
                 int left = (markers[target][0] * playfieldWidth >> 12) + playfieldX - 11;
                 if (left < center && center < left + 23) {
@@ -6344,7 +6348,7 @@ public class Battle
             }
             if (reel != 1) {
                 for (int slot = 0; slot < columnsTotal; slot++) {
-                    // Slot symbolCount/2 is the pay line; frame 251 marks it once the reel has
+                    // Slot columnsTotal/2 is the pay line; frame 251 marks it once the reel has
                     // stopped.
                     Engine.drawSprite(x, rowY, reel < activeRow && slot == columnsTotal >> 1 ? 251 : 250);
                     Engine.drawSprite(x, rowY, hudTilesA[delayGrid[reel][slot]]);
@@ -6466,7 +6470,7 @@ public class Battle
                 enqueueSound(lastUnit);
                 addMessage(152, unitX[0], unitY[0]);
             }
-            // The object's bit 2 is cleared after a win, or after a loss when loseCounts is set,
+            // The object's bit 2 is cleared after a win, or after a loss when hintShown is set,
             // never on level 0.
             if (GameConfig.currentLevel > 0 && (matched != 0 || matched == 0 && hintShown)) {
                 buildingData[targetUnit][4] &= ~2;
@@ -6570,7 +6574,7 @@ public class Battle
         buildMapFrame();
         for (int spot = 0; spot < cellCount; spot++) {
             if (cellKinds[spot] == 0) {
-                // Counts on from its current value, so startMap must reset treasuresLeft before
+                // Counts on from its current value, so startMap must reset remainingTargets before
                 // each load.
                 remainingTargets++;
             }
@@ -6658,7 +6662,7 @@ public class Battle
         // move the selection to the previous or next unopened spot
         if ((cycleCounter & 1) != 0) {
             cycleCounter &= ~1;
-            // Steps at most spotCount times. If every spot is open, the selection returns to where
+            // Steps at most cellCount times. If every spot is open, the selection returns to where
             // it started.
             for (int n = 0; n < cellCount; n++) {
                 cursorCell--;
@@ -6687,7 +6691,7 @@ public class Battle
                 cellRevealed[cursorCell] = true;
                 byte sx = cellX[cursorCell];
                 byte sy = cellY[cursorCell];
-                // Rows are indexed by mapStride, not mapWidth.
+                // Rows are indexed by cellWidth, not mapWidth.
                 int tileIndex = sy * cellWidth + sx;
                 // replace the closed tile with its opened form
                 int frame = 722;
@@ -8527,7 +8531,7 @@ public class Battle
                 idx = 63;
             }
 
-            // pointsX is in 1/4096 of the width, for example 2048 gives 113 + 14 = 127.
+            // pathStackX is in 1/4096 of the width, for example 2048 gives 113 + 14 = 127.
             int px = (pathStackX[idx] * playfieldWidth >> 12) + playfieldX;
             int py = pathStackY[idx] >> 8;
 

@@ -14,6 +14,7 @@ public class TextLabel {
 	public int height;
 	private String[] lines;
 	private int[] lineWidths;
+	private int textWidth;
 	private int fontId;
 	private int flags;
 	private int iconId;
@@ -53,7 +54,6 @@ public class TextLabel {
 		lines = new String[found.size()];
 		found.copyInto(lines);
 		lineWidths = new int[lines.length];
-		int textWidth = 0;
 		for (int i = 0; i < lines.length; i++) {
 			lineWidths[i] = Engine.getTextWidth(fontId, lines[i], 0,
 					lines[i].length());
@@ -80,7 +80,6 @@ public class TextLabel {
 			Engine.drawIcon(x, y, 20, iconId);
 			x += Engine.getImageMetric(iconId, 0);
 		}
-		int textWidth = width - (iconId != -1 ? Engine.getImageMetric(iconId, 0) : 0);
 		Engine.setFont(fontId, 0);
 		for (int i = 0; i < lines.length; i++) {
 			int lineX = x;

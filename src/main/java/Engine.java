@@ -115,7 +115,6 @@ public class Engine {
 		case 50:
 		case 51:
 		case 52:
-			Battle.clearScreen = false;
 			showBattle();
 			break;
 		}

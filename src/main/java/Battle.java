@@ -898,7 +898,8 @@ public class Battle
                 break;
         }
 
-        if (autoMode != 1 && autoMode != 2) {
+        // Scripts wait while a scripted action or its message holds them (actionPhase not 0).
+        if (autoMode != 1 && autoMode != 2 && actionPhase == 0) {
             updateSoundQueue(delay);
         }
 
@@ -961,7 +962,7 @@ public class Battle
         if (!hideBoard && rendered) {
             for (int i = 0; i < unitCount; i++) {
                 if (unitHealth[i] <= 0 && unitType[i] != 6) {
-                    drawUnit(i);
+                    drawUnitSprite(i);
                 }
             }
             buildQueue();

@@ -52,9 +52,8 @@ public class Engine {
 	private static final int[] pending = new int[32];
 	private static int queued;
 
+	/** The screen's soft-key labels; an open message box covers them with its own. */
 	private static final String[] softLabels = new String[2];
-	private static final String[] savedLabels = new String[2];
-	private static boolean boxOpen;
 
 	private static Hashtable texts;
 	/** Image id -> {w, h, pivot x, pivot y}. */
@@ -76,6 +75,10 @@ public class Engine {
 	public static void setState(int state) {
 		switch (state) {
 		case 1:
+			// A new game: each first-time hint (slots, treasure map, power game, overview map) shows once.
+			for (int i = 0; i < 4; i++) {
+				Battle.pendingActions[i] = true;
+			}
 			canvas = new View();
 			buffer = Image.createImage(screenWidth, screenHeight);
 			screenGraphics = buffer.getGraphics();
@@ -96,6 +99,7 @@ public class Engine {
 			GameConfig.showResults();
 			break;
 		case 9:
+			setSoftKey(1, null, 0);
 			// The treasure map's block follows the two layers of the level's map resource.
 			if (Battle.gameState == 5) {
 				byte[] data = (byte[]) loadResource(GameConfig.levelOffsets[GameConfig.currentLevel]);
@@ -130,6 +134,8 @@ public class Engine {
 		Battle.bonusValue = GameConfig.timeLimits[l] * 1000;
 		Battle.alive = GameConfig.timeLimits[l] > 0;
 		Battle.clearScreen = false;
+		// The results show this level's figures, 0 where it is not scored (the tutorial).
+		GameConfig.levelScore = GameConfig.starsGained = 0;
 		showBattle();
 	}
 
@@ -150,6 +156,7 @@ public class Engine {
 			return;
 		}
 		Battle.gameState = 1;
+		setSoftKey(1, getText(102), 2);
 		Battle.resetMenu();
 		Battle.preserveRender = false;
 		Battle.initBoard();
@@ -270,10 +277,6 @@ public class Engine {
 
 	/** One frame: key presses, then tick, then paint into the buffer. */
 	private static void frame() {
-		// The screen's soft keys are kept while no box is open, and come back when one closes.
-		if (!boxOpen) {
-			System.arraycopy(softLabels, 0, savedLabels, 0, 2);
-		}
 		int n;
 		synchronized (queue) {
 			n = queued;
@@ -297,10 +300,6 @@ public class Engine {
 			Battle.updateFrame(frameTime);
 		}
 		ListContainer box = GameConfig.messageBox;
-		if (boxOpen && box == null) {
-			System.arraycopy(savedLabels, 0, softLabels, 0, 2);
-		}
-		boxOpen = box != null;
 
 		Graphics g = screenGraphics;
 		target = null;
@@ -319,13 +318,15 @@ public class Engine {
 			box.paint();
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		// Soft-key labels in the bottom corners, over whatever the screen drew.
+		// Soft-key labels in the bottom corners, over whatever the screen drew: an open box shows
+		// only its own key (text 99), as a story page does; the screen's come back when it closes.
+		String left = box != null ? getText(99) : softLabels[0];
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.setColor(0xFFFFFF);
-		if (softLabels[0] != null) {
-			g.drawString(softLabels[0], 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+		if (left != null) {
+			g.drawString(left, 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		if (softLabels[1] != null) {
+		if (box == null && softLabels[1] != null) {
 			g.drawString(softLabels[1], screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}

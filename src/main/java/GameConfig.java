@@ -35,8 +35,7 @@ public class GameConfig implements ListListener {
 	public static final short[] sinTable = new short[360];
 
 	/**
-	 * What closing the box does: 0 nothing, 1 restart the level, 2 next level, 3 end the scripted
-	 * action.
+	 * What closing the box does: 0 nothing, 1 restart the level, 2 next level.
 	 */
 	private static int boxCloseAction;
 	private static int boxPicture = -1;
@@ -78,12 +77,12 @@ public class GameConfig implements ListListener {
 	}
 
 	/**
-	 * Called every frame while a scripted action waits; the box opens once and closing it ends the
-	 * action.
+	 * Called every frame while a scripted action waits; the box opens once and closing it lets the
+	 * script settle the action.
 	 */
 	public static void performAction(String text, int value, int textId) {
 		if (messageBox == null) {
-			openBox(text, value, 3);
+			openBox(text, value, 0);
 		}
 	}
 
@@ -127,7 +126,6 @@ public class GameConfig implements ListListener {
 			box.setStyleFlags(16, itemHeight - 4);
 			box.setStyleFlags(17, itemHeight - 4);
 		}
-		Engine.setSoftKey(0, Engine.getText(99), 0);
 		boxPicture = picture;
 		boxCloseAction = closeAction;
 		messageBox = box;
@@ -145,7 +143,10 @@ public class GameConfig implements ListListener {
 			return;
 		}
 		messageBox = null;
-		Engine.setSoftKey(0, null, 0);
+		// A box that holds a script in action phase 2 (performAction's, or message 182) lets it go on.
+		if (Battle.actionPhase == 2) {
+			Battle.actionPhase = 0;
+		}
 		switch (boxCloseAction) {
 		case 1:
 			Engine.startLevel();
@@ -153,11 +154,6 @@ public class GameConfig implements ListListener {
 		case 2:
 			currentLevel = (currentLevel + 1) % levelCount;
 			Engine.startLevel();
-			break;
-		case 3:
-			// Back to the mission, so Battle stops calling performAction.
-			Battle.actionPhase = 0;
-			Battle.gameState = Battle.PHASE_RUNNING;
 			break;
 		default:
 			break;

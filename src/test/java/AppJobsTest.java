@@ -8,6 +8,7 @@ public class AppJobsTest {
 	@Test public void launchPaintsTheFirstBattleScreen() {
 		G.boot();
 		Canvas c = (Canvas) G.canvas();
+		for (int i = 0; i < 100 && Display.getDisplay(Engine.midlet).getCurrent() == null; i++) G.sleep(20);
 		assertSame(c, Display.getDisplay(Engine.midlet).getCurrent());
 		assertEquals(240, c.getWidth());
 		assertEquals(320, c.getHeight());

@@ -43,6 +43,8 @@ public class CombatRulesTest {
 		((byte[]) G.get("unitMode"))[2] = 2; // surrendered
 		G.run("killUnit", 2);
 		assertEquals(1, Battle.eventCounts[4]);
+		G.run("killUnit", 4);
+		G.frames(2); // the dead are drawn with the enemies' draw, past the squad's three
 		G.level(3);
 		G.run("killUnit", 0); // the boss
 		assertEquals(3, Battle.autoMode);

@@ -22,6 +22,7 @@ public class EndJobsTest {
 		assertTrue(G.until(100, () -> GameConfig.messageBox != null));
 		assertEquals(2, Battle.autoMode);
 		assertTrue(Battle.paused);
+		assertEquals("0", G.box()); // not the 50 of level 2
 	}
 
 	static void failsWith(int text) {
@@ -63,6 +64,28 @@ public class EndJobsTest {
 		G.frames(3);
 		assertEquals(3, Battle.gameState);
 		assertEquals(0, G.obj(0)[4] & 2);
+	}
+
+	@Test public void aNewGameShowsEachFirstTimeHintOnce() {
+		Engine.setState(1);
+		Engine.setState(2);
+		try {
+			G.level(0);
+			for (int n = 0; n < 2; n++) { // the overview map from the menu
+				G.tap(G.SOFT2);
+				G.tap(G.UP);
+				G.tap(G.FIRE);
+				assertEquals(n == 0 ? "help: overview map" : null, G.box());
+				G.tap(G.FIRE);
+				G.tap(G.SOFT2);
+			}
+			G.place(0, 8, 11);
+			MiniGameJobsTest.menu(G.RIGHT);
+			G.tap(G.FIRE);
+			assertEquals("help: slots", G.box());
+		} finally {
+			G.seeHints();
+		}
 	}
 
 	@Test public void key0ShowsHelpForTheCurrentState() {

@@ -15,7 +15,11 @@ public class G {
 				"--rms", "memory", "--appclassloader", "system", "RMIDlet" })).start();
 		for (int i = 0; i < 300 && (eng("loop") == null || Battle.gameState != 1); i++) sleep(50);
 		Engine.setState(2); // the test thread now owns the frames
+		seeHints();
 	}
+
+	/** Marks the first-time hints as seen, so they cover no test's boxes. */
+	static void seeHints() { for (int i = 0; i < 4; i++) Battle.pendingActions[i] = false; }
 
 	/** Starts level l through Engine with a fixed random seed. */
 	static void level(int l) {

@@ -23,10 +23,14 @@ public class ObjectJobsTest {
 		G.level(1);
 		step(8, 12, G.UP, 8); // tripwire: 6 damage, halved on level 1
 		assertEquals(3, Battle.actorAlive[0]);
-		step(6, 13, G.RIGHT, 8); // scripted action: camera to the turret and back, turret killed
+		step(6, 13, G.RIGHT, 8); // scripted action: the camera pans to the turret, whose box opens while it lives
 		assertEquals(8, Battle.gameState);
-		assertTrue(G.until(200, () -> Battle.gameState == 1));
+		assertTrue(G.until(200, () -> GameConfig.messageBox != null));
+		assertEquals("scripted action 159", G.box());
+		assertTrue(G.in("unitHealth", 3) > 0);
+		G.tap(G.FIRE); // closing it settles the action: the turret is killed, the camera pans back
 		assertTrue(G.in("unitHealth", 3) <= 0);
+		assertTrue(G.until(200, () -> Battle.gameState == 1));
 		step(4, 13, G.LEFT, 8); // timer: after 5 s a message, then u4 walks from (1,6) to (1,10)
 		assertTrue(G.until(200, () -> GameConfig.messageBox != null));
 		assertEquals("script message 181: timer", G.box());

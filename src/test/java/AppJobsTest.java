@@ -71,8 +71,11 @@ public class AppJobsTest {
 		assertEquals(1, G.eng("screen"));
 		assertFalse(Battle.clearScreen);
 		// story 5 has three pages; a scroll key stays on the page, soft key 5 and fire go on
-		LevelScreen.levelIndex = 5;
-		Engine.setState(49);
+		G.level(3);
+		G.place(0, 15, 5);
+		assertTrue(G.until(30, () -> G.eng("screen").equals(49) || !G.hold2(G.UP)));
+		G.release(G.UP);
+		assertEquals(5, LevelScreen.levelIndex); // object 5 at (15,3)
 		G.tap(G.DOWN);
 		assertEquals("story 5 page 1", G.text(LevelScreen.currentScreen));
 		G.tap(G.SOFT1);

@@ -24,6 +24,17 @@ public class EndJobsTest {
 		assertTrue(Battle.paused);
 	}
 
+	@Test public void story9EndsTheMissionWithTheResults() {
+		G.level(2);
+		ObjectJobsTest.step(10, 13, G.DOWN, 8); // object 3 at (10,14)
+		assertEquals(49, G.eng("screen"));
+		assertEquals(9, LevelScreen.levelIndex);
+		G.tap(G.FIRE); // after its one page the mission is won
+		assertEquals(1, Battle.autoMode);
+		assertEquals(1, G.eng("screen"));
+		assertEquals("0", G.box()); // the results: nothing scored
+	}
+
 	static void failsWith(int text) {
 		assertTrue(G.until(600, () -> GameConfig.messageBox != null));
 		assertEquals(3, Battle.autoMode);

@@ -29,6 +29,20 @@ public class FieldJobsTest {
 		for (int a = 1; a < 3; a++) assertTrue(Math.abs(G.col(a) - 5) <= 2 && G.row(a) - 5 <= 2);
 	}
 
+	@Test public void cameraFollowsTheHeroOnTheLargeMapToItsEdges() {
+		G.level(3); // 20x24 tiles
+		int[] cam = (int[]) G.get("cameraPos");
+		assertEquals(270, cam[1]); // centred on the hero's row 13
+		G.hold(G.DOWN, 20);
+		assertEquals(Battle.unitY[0] >> 8, cam[1]);
+		G.hold(G.DOWN, 60);
+		assertEquals(320, cam[1]); // the bottom edge: 480 - 160
+		G.hold(G.RIGHT, 40);
+		assertEquals(Battle.unitX[0] >> 8, cam[0]);
+		G.hold(G.RIGHT, 100);
+		assertEquals(280, cam[0]); // the right edge: 400 - 120
+	}
+
 	@Test public void doubleTapSendsCompanionsAhead() {
 		G.level(0);
 		G.tap(G.UP);

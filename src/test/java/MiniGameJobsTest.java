@@ -74,6 +74,23 @@ public class MiniGameJobsTest {
 		assertEquals(152, G.in("msgIds", 0));
 	}
 
+	@Test public void aTreasureMapLostOnAScoringLevelCountsHurtsAndClosesTheObject() {
+		G.level(3);
+		G.place(0, 14, 20);
+		menu(G.RIGHT);
+		G.tap(G.FIRE);
+		G.tap(G.FIRE);
+		byte[] kinds = (byte[]) G.get("cellKinds");
+		assertTrue(G.until(8, () -> kinds[G.i("cursorCell")] == 2 || !tapRight()));
+		G.tap(G.FIRE); // the bomb
+		G.frames(2);
+		assertEquals(1, Battle.gameState);
+		assertEquals(1, Battle.eventCounts[7]);
+		assertEquals(1, Battle.actorAlive[0]); // 5 damage
+		assertEquals(0, G.obj(4)[4] & 2);
+		assertEquals(153, G.in("msgIds", 0));
+	}
+
 	/** Walks into a mini-game object (or a fallen companion) until its menu opens. */
 	static void menu(int key) {
 		G.press(key);

@@ -3501,8 +3501,8 @@ public class Battle
                     boolean acrossEmpty = false;
                     for (byte k = 0; k < 3 && tileY + k < mapHeight; k++) {
                         if (tileGrid2[tileY + k][tileX] == findTileIndex(464) ||
-                                tileX > 1 && tileGrid2[tileY + k][gx - 1] == findTileIndex(464) ||
-                                tileX < mapWidth - 1 && tileGrid2[tileY + k][gx + 1] == findTileIndex(464)) {
+                                tileX > 1 && tileGrid2[tileY + k][tileX - 1] == findTileIndex(464) ||
+                                tileX < mapWidth - 1 && tileGrid2[tileY + k][tileX + 1] == findTileIndex(464)) {
                             acrossEmpty = true;
                             break;
                         }
@@ -4508,9 +4508,10 @@ public class Battle
                         interactTile(buildingData[unitTargetIndex[n2]][0] & 0xFF, buildingData[unitTargetIndex[n2]][1] & 0xFF);
                         buildingData[unitTargetIndex[n2]][4] &= 0xFFFFFFFD;
                         updateCounters((byte)11);
+                        final short target = unitTargetIndex[n2];
                         for (byte b4 = 0; b4 < unitCount; ++b4) {
-                            if (unitTargetIndex[b4] == unitTargetIndex[n2]) {
-                                unitTargetIndex[n2] = -1;
+                            if (unitTargetIndex[b4] == target) {
+                                unitTargetIndex[b4] = -1;
                             }
                         }
                     }
@@ -4855,8 +4856,8 @@ public class Battle
 
     public static int countPathSteps() {
         short n = Battle.lastNode;
-        // lastNode at or below 0 yields a single step without walking any parents.
-        if (n <= 0) {
+        // lastNode below 0 yields a single step without walking any parents.
+        if (n < 0) {
             return 1;
         }
         // Nodes are counted at both ends, so start, one middle tile and the goal count as 3.
@@ -4901,12 +4902,12 @@ public class Battle
       int cx = col * 20;
       int cy = row * 20;
       int minDistance = 40;
-      if (actorTileX[i] < cx - minDistance && actorTileX[i] > cx + minDistance && actorTileY[i] < cy - minDistance && actorTileY[i] > cy + minDistance)
+      if (actorTileX[i] > cx - minDistance && actorTileX[i] < cx + minDistance && actorTileY[i] > cy - minDistance && actorTileY[i] < cy + minDistance)
         return false;
       if (enemyState[i] == 2) {
         int ex = enemyPathX[i][enemyPathLength[i] - 1] * 20;
         int ey = enemyPathY[i][enemyPathLength[i] - 1] * 20;
-        if (ex < col * 20 - minDistance && ex > col * 20 + minDistance && ey < row * 20 - minDistance && ey > row * 20 + minDistance)
+        if (ex > col * 20 - minDistance && ex < col * 20 + minDistance && ey > row * 20 - minDistance && ey < row * 20 + minDistance)
           return false;
       }
       if (enemyTrackIndex[i] == -1) continue;

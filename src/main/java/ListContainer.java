@@ -70,6 +70,10 @@ public class ListContainer {
 	public void insertItem(ListItem newItem, int index) {
 		items.insertElementAt(newItem, index);
 		newItem.container = this;
+		// An item inserted at or before the focused one moves it down, so focus stays on its item.
+		if (focusIndex >= index) {
+			focusIndex++;
+		}
 		// The first item that is fully visible while nothing has focus takes focus, unless it is
 		// not focusable.
 		if (focusIndex == -1 && isItemVisible(index)) {

@@ -44,6 +44,7 @@ public class CombatRulesTest {
 		G.run("killUnit", 2);
 		assertEquals(1, Battle.eventCounts[4]);
 		G.run("killUnit", 4);
+		((byte[]) G.get("unitTileX"))[4] = 11; // in the rightmost column
 		G.frames(2); // the dead are drawn with the enemies' draw, past the squad's three
 		G.level(3);
 		G.run("killUnit", 0); // the boss

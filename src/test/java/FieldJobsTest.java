@@ -78,6 +78,19 @@ public class FieldJobsTest {
 		assertEquals(a, target());
 	}
 
+	@Test public void companionsSteerClearOfTheSquadAndWhereItIsGoing() {
+		G.level(0);
+		assertFalse(spawn(5, 12)); // beside the hero at (5,13)
+		assertTrue(spawn(8, 9));
+		((byte[]) G.get("enemyState"))[2] = 2; // companion 2 on its way to (8,10)
+		((byte[]) G.get("enemyPathLength"))[2] = 1;
+		((byte[][]) G.get("enemyPathX"))[2][0] = 8;
+		((byte[][]) G.get("enemyPathY"))[2][0] = 10;
+		assertFalse(spawn(8, 9));
+	}
+
+	static boolean spawn(int c, int r) { return (Boolean) G.run("isSpawnClear", 1, c, r); }
+
 	static String target() { return G.i("modeLock") + ":" + ((short[]) G.get("enemyTrackIndex"))[0] + ":" + G.get("lastY2") + ":" + G.get("lastX2"); }
 
 	@Test public void walkingIntoASurrenderedEnemyArrestsItAfterThreeSeconds() {

@@ -34,6 +34,8 @@ public class ListTest {
 		assertEquals(1, c.getFocusIndex());
 		c.setFocusIndex(9); // clamped to the last
 		assertEquals(3, c.getFocusIndex());
+		c.insertItem(new ListItem("item 0", -1, c, 0), 1); // before the focused item, which keeps focus
+		assertEquals(3, c.getFocusedItem().actionCode);
 		assertEquals(Arrays.asList("+1", "-1", "+3"), heard);
 	}
 

@@ -78,6 +78,15 @@ public class ObjectJobsTest {
 		step(3, 3, G.UP, 10);
 		assertEquals(0, G.i("count12"));
 		assertEquals(1, Battle.autoMode);
+		G.level(3); // two guards on the objective: when one has acted on it, both leave it
+		short[] on = (short[]) G.get("unitTargetIndex");
+		on[1] = on[2] = 0;
+		((byte[]) G.get("nearestDist"))[1] = 1;
+		((byte[]) G.get("assignedSlot"))[1] = 0;
+		((int[]) G.get("idleTicks"))[1] = 3000;
+		G.run("updateUnits2", G.FT);
+		assertEquals(-1, on[1]);
+		assertEquals(-1, on[2]);
 	}
 
 	@Test public void timedMissionCountsDownAndTimesOut() {

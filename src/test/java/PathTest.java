@@ -21,6 +21,14 @@ public class PathTest {
 			assertFalse(k / 12 == 7 && (k % 12 < 4 || k % 12 > 7));
 	}
 
+	@Test public void aGoalOnTileZeroCountsItsWholeChain() {
+		G.level(0);
+		Battle.nodeParent[1] = 1; // start at tile 1, goal at tile 0
+		Battle.nodeParent[0] = 1;
+		Battle.lastNode = 0;
+		assertEquals(2, Battle.countPathSteps());
+	}
+
 	@Test public void noPathIntoAWallOrAClosedRoom() {
 		G.level(0);
 		assertEquals(-1, steps(5, 13, 0, 5));

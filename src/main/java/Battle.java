@@ -1377,7 +1377,7 @@ public class Battle
             for (col = 0; col < mapWidth; ++col) {
                 int tileValue = getTileValue(col, row);
                 if (isBridgeTile(col, row) && tileValue != 804 && isTileFree(col, (byte) (row - 2))
-                        && (getTileType(col, (byte) (row - 1)) == 0 || getTileType(col, (byte) (row - 1)) == 0
+                        && (getTileType(col, (byte) (row - 1)) == 0 || getTileType(col, (byte) (row - 1)) == 8
                                 || getTileType(col, (byte) (row - 1)) == 5)) {
                     if (tileValue == 786) {
                         tileGrid2[row][col] = findTileIndex(788);
@@ -3320,7 +3320,7 @@ public class Battle
                 }
                 continue;
             }
-            if (getTileType(x1, y1) == 1 || getTileCost(x1, y1) == 7 || getTileType(x1, y1) == 6) {
+            if (getTileType(x1, y1) == 1 || getTileType(x1, y1) == 7 || getTileType(x1, y1) == 6) {
                 return 99;
             }
         }
@@ -3405,8 +3405,8 @@ public class Battle
         int x = toScreenCoord(actorTileX[index], false);
         int y = toScreenCoord(actorTileY[index], true);
 
-        // Clamp to the bounds of the sprite table.
-        int rawValue = actorAlive[index] > tileIds.length - 1 ? tileIds.length - 1 : actorAlive[index] < 0 ? 0 : actorAlive[index];
+        // Values past the sprite table give -1, drawn as a health bar; below it they clamp to 0.
+        int rawValue = actorAlive[index] > tileIds.length - 1 ? -1 : actorAlive[index] < 0 ? 0 : actorAlive[index];
         // Armoured actors snap to the centre of their tile column (armor 1) or row (armor 2), so
         // row 3 gives pixel 70. They draw only the status sprite and return before the shadow and
         // body.
@@ -3840,6 +3840,7 @@ public class Battle
                         actionTimer[u] = 1000;
                         cycleCount[u]++;
                         if (cycleCount[u] > 4) {
+                            cycleCount[u] = 0;
                             unitState[u] = 1;
                             if (unitType[u] == 6)
                                 unitMode[u] = 0;
@@ -7961,16 +7962,16 @@ public class Battle
         msgIds[msgHead] = iMsgId;
         String str = Engine.getText(iMsgId);
         // Shifting the width left by 7 gives half the text width in 8.8 fixed point, so the text
-        // is centred on iWorldX.
+        // is centred on iWorldX; twice that is the whole width, kept inside the map.
         int iWidth = Engine.getTextWidth(52, str, 0, str.length()) << 7;
         msgX[msgHead] = iWorldX - iWidth;
         if (msgX[msgHead] < 0)
         {
             msgX[msgHead] = 0;
         }
-        else if (msgX[msgHead] + iWidth > (mapWidth * 20) << 8)
+        else if (msgX[msgHead] + (iWidth << 1) > (mapWidth * 20) << 8)
         {
-            msgX[msgHead] -= (msgX[msgHead] + iWidth) - ((mapWidth * 20) << 8);
+            msgX[msgHead] -= (msgX[msgHead] + (iWidth << 1)) - ((mapWidth * 20) << 8);
         }
         msgLife[msgHead] = 1500;
 
@@ -7982,7 +7983,7 @@ public class Battle
             if (msgY[i] > -1 && (msgY[i] + 2560) > iWorldY && (msgY[i] - 2560) < iWorldY)
             {
                 iWorldY += 2560;
-                i = 0;
+                i = -1;
             }
         }
         msgY[msgHead] = iWorldY;

@@ -498,12 +498,12 @@ public class Battle
      */
     public static final int PHASE_RUNNING = 1;
     public static final int PHASE_MENU = 2;
-    public static final int PHASE_EVENT_PLAYBACK = 3;
-    public static final int PHASE_SELECT_UNIT = 4;
-    public static final int PHASE_SHOW_ERROR = 5;
-    public static final int PHASE_BATTLE_SETUP = 6;
-    public static final int PHASE_SELECT_CELL = 7;
-    public static final int PHASE_SCROLL_VIEW = 8;
+    public static final int PHASE_POWER_GAME = 3;
+    public static final int PHASE_SLOTS = 4;
+    public static final int PHASE_TREASURE_MAP = 5;
+    public static final int PHASE_OVERVIEW_MAP = 6;
+    public static final int PHASE_DOOR_PEEK = 7;
+    public static final int PHASE_CAMERA_ACTION = 8;
     private static int queueSize;
     private static int cursorX2;
     private static int cursorY2;
@@ -869,23 +869,23 @@ public class Battle
                 handleInput();
                 break;
 
-            case PHASE_EVENT_PLAYBACK:
+            case PHASE_POWER_GAME:
                 updatePowerGame(delay);
                 break;
 
-            case PHASE_SELECT_UNIT:
+            case PHASE_SLOTS:
                 updateSlots(delay);
                 break;
 
-            case PHASE_SHOW_ERROR:
+            case PHASE_TREASURE_MAP:
                 updateMap(delay);
                 break;
 
-            case PHASE_BATTLE_SETUP:
+            case PHASE_OVERVIEW_MAP:
                 requestExit(delay);
                 break;
 
-            case PHASE_SELECT_CELL:
+            case PHASE_DOOR_PEEK:
                 tickMoveRange(delay);
                 updateSpawners(delay);
                 updateEffects(delay);
@@ -893,7 +893,7 @@ public class Battle
                 // cooldowns, events and tick are all skipped while it lasts.
                 return 0;
 
-            case PHASE_SCROLL_VIEW:
+            case PHASE_CAMERA_ACTION:
                 updateScroll(delay);
                 break;
         }
@@ -948,7 +948,7 @@ public class Battle
 
         // The board is not drawn behind the full-screen phases
         boolean hideBoard = false;
-        if (gameState == PHASE_EVENT_PLAYBACK || gameState == PHASE_SELECT_UNIT || gameState == PHASE_SHOW_ERROR) {
+        if (gameState == PHASE_POWER_GAME || gameState == PHASE_SLOTS || gameState == PHASE_TREASURE_MAP) {
             hideBoard = true;
         }
 
@@ -996,20 +996,20 @@ public class Battle
                 drawMenu();
                 break;
 
-            case PHASE_EVENT_PLAYBACK:
+            case PHASE_POWER_GAME:
                 drawScreen();
                 break;
 
-            case PHASE_SELECT_UNIT:
+            case PHASE_SLOTS:
                 drawBoard();
                 break;
 
-            case PHASE_SHOW_ERROR:
+            case PHASE_TREASURE_MAP:
                 drawMap();
                 drawEffectsOverlay();
                 break;
 
-            case PHASE_BATTLE_SETUP:
+            case PHASE_OVERVIEW_MAP:
                 drawBoard2();
                 break;
         }

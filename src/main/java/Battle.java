@@ -1244,7 +1244,7 @@ public class Battle
         boolean wasFree = isTileFree(col, row);
         // The tile is looked up by cost value and stored as its index; it becomes -1 if no tile
         // has that cost. The blocked bit is preserved.
-        tileFlags[row][col] = (short) findTileIndex(tileId);
+        tileFlags[row][col] = findTileIndex(tileId);
         if (!wasFree) {
             tileFlags[row][col] = (short) (tileFlags[row][col] | 512);
         }
@@ -1471,7 +1471,7 @@ public class Battle
 
         initActors();
         if (GameConfig.currentLevel == 2) {}
-        selectTargetsAt((byte) 0, (int) unitCol[0], (int) unitRow[0]);
+        selectTargetsAt((byte) 0, unitCol[0], unitRow[0]);
         return pos;
     }
 
@@ -1546,9 +1546,9 @@ public class Battle
             var_bc = data[pos++];
             unitType[unit] = var_bc;
             var_bc = data[pos++];
-            unitGroup[unit] = (byte) var_bc;
+            unitGroup[unit] = var_bc;
             var_bc = data[pos++];
-            unitState[unit] = (byte) var_bc;
+            unitState[unit] = var_bc;
             
             unitTargetIndex[unit] = -1;
             var_bc = data[pos++];
@@ -2023,7 +2023,7 @@ public class Battle
         }
         // The engine is left without a target, so callers must set their own graphics before
         // drawing again.
-        Engine.setGraphics((Graphics) null);
+        Engine.setGraphics(null);
     }
 
     /**

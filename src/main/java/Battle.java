@@ -1484,7 +1484,7 @@ public class Battle
     private static short loadUnits(byte[] data, short offset) {
         short pos = offset;
         short unit = 0;
-        byte var_bc;
+        byte flags;
         
         pos++;
         unitCount = data[offset];
@@ -1533,29 +1533,24 @@ public class Battle
 
         for (unit = 0; unit < unitCount; unit++) {
             
-            var_bc = data[pos++];
-            unitTileX[unit] = var_bc;
-            var_bc = data[pos++];
-            unitTileY[unit] = var_bc;
+            unitTileX[unit] = data[pos++];
+            unitTileY[unit] = data[pos++];
             // This is the centre of a 20-pixel tile, kept with 8 fractional bits. Example: tile 3
             // gives 70, stored as 17920.
             targetX[unit] = unitTileX[unit] * 20 + 10;
             targetY[unit] = unitTileY[unit] * 20 + 10;
             unitPixelX[unit] = targetX[unit] << 8;
             unitPixelY[unit] = targetY[unit] << 8;
-            var_bc = data[pos++];
-            unitType[unit] = var_bc;
-            var_bc = data[pos++];
-            unitGroup[unit] = var_bc;
-            var_bc = data[pos++];
-            unitState[unit] = var_bc;
+            unitType[unit] = data[pos++];
+            unitGroup[unit] = data[pos++];
+            unitState[unit] = data[pos++];
             
             unitTargetIndex[unit] = -1;
-            var_bc = data[pos++];
+            flags = data[pos++];
 
             // flag 1: bind the unit to the nearest building of type 12
-            byte target = 99;
-            if ((var_bc & 1) != 0) {
+            byte bestDist = 99;
+            if ((flags & 1) != 0) {
                 for (short obj = 0; obj < objectCount; obj++) {
                     if (buildingData[obj][6] == 12) {
                         int dx = Math.abs(unitTileX[unit]
@@ -1563,9 +1558,9 @@ public class Battle
                         int dy = Math.abs(unitTileY[unit]
                                 - (byte) (buildingData[obj][1] & 255));
                         byte dist = (byte) isqrt(dx * dx + dy * dy);
-                        if (dist < target) {
+                        if (dist < bestDist) {
                             unitTargetIndex[unit] = obj;
-                            target = dist;
+                            bestDist = dist;
                             if (GameConfig.currentLevel == GameConfig.levelCount - 1) {
                                 idleTicks[unit] = 2990;
                             }
@@ -1575,7 +1570,7 @@ public class Battle
             }
 
             // flag 2: a range rectangle follows in the data
-            boolean hasRange = (var_bc & 2) != 0;
+            boolean hasRange = (flags & 2) != 0;
             if (hasRange) {
                 rangeMinX[unit] = data[pos++];
                 rangeMinY[unit] = data[pos++];

@@ -1166,10 +1166,10 @@ public class Battle
         // The group count byte sits at currentPos. Each group is a size byte followed by size
         // two-byte entries. Counts of 2 with sizes 3 and 1 skip 1 + 7 + 3 bytes.
         short pos = (short) (currentPos + 1);
-        int countTiles = data[currentPos];
+        int groupCount = data[currentPos];
 
         // Skip the tile groups, two bytes per entry
-        for (int i = 0; i < countTiles; ++i) {
+        for (int i = 0; i < groupCount; ++i) {
             byte groupSize = data[pos++];
             for (int j = 0; j < groupSize; ++j) {
                 pos += 2;
@@ -1629,8 +1629,8 @@ public class Battle
         }
     }
 
-    public static void setState(byte mode, int index) {
-        autoMode = mode;
+    public static void setState(byte newMode, int index) {
+        autoMode = newMode;
         currentIndex = index;
     }
 
@@ -1872,24 +1872,24 @@ public class Battle
                     int ty = tileTop + row;
                     if (wrapping) {
                         int baseId = -1;
-                        int bridge = -1;
+                        int overlayId = -1;
                         if (tx < 0 || ty < 0 || tx >= cellWidth
                                 || ty >= cellHeight) {
                             baseId = -1;
                         } else {
                             baseId = tileGrid2[ty][tx] & 255;
-                            bridge = getTileId((byte) tx, (byte) ty);
+                            overlayId = getTileId((byte) tx, (byte) ty);
                             // The overlay is dropped where the tile below is a bridge tile.
                             if (ty < mapHeight - 1
                                     && isBridgeTile((byte) tx,
                                             (byte) (ty + 1))) {
-                                bridge = -1;
+                                overlayId = -1;
                             }
                         }
                         if (pass == 0) {
                             tileId = (byte) baseId;
                         } else {
-                            tileId = bridge;
+                            tileId = overlayId;
                         }
                         if (pass == 0) {
                             int idx = tileId & 255;

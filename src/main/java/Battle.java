@@ -618,9 +618,9 @@ public class Battle
         updateCamera();
         initialized = false;
         initBoard();
-        // Set last. handleKeyAction acts on direction keys only in state 1 with animStage 0, so
-        // none are handled until everything above has run.
-        gameState = 1;
+        // Set last. handleKeyAction acts on direction keys only in PHASE_RUNNING with animStage 0,
+        // so none are handled until everything above has run.
+        gameState = PHASE_RUNNING;
     }
 
     public static void handleKeyAction(int pressedKey)
@@ -634,9 +634,9 @@ public class Battle
                 cycleCounter |= 2;
                 break;
             case 6:
-                // Key 6 confirms only in state 6 and sets dirty everywhere else. Keys 7 and 15 are
-                // the opposite: they confirm in every state except 6.
-                if (gameState == 6) {
+                // Key 6 confirms only on the overview map and sets dirty everywhere else. Keys 7
+                // and 15 are the opposite: they confirm in every state except the overview map.
+                if (gameState == PHASE_OVERVIEW_MAP) {
                     confirmPressed = true;
                 } else {
                     dirty = true;
@@ -644,7 +644,7 @@ public class Battle
                 break;
             case 7:
             case 15:
-                if (gameState != 6) {
+                if (gameState != PHASE_OVERVIEW_MAP) {
                     confirmPressed = true;
                 }
                 break;
@@ -659,8 +659,8 @@ public class Battle
                 break;
         }
 
-        // Direction keys are only handled in state 1 while animStage is 0
-        if (gameState != 1 || animStage != 0) {
+        // Direction keys are only handled in PHASE_RUNNING while animStage is 0
+        if (gameState != PHASE_RUNNING || animStage != 0) {
             return;
         }
 

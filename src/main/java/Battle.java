@@ -906,7 +906,6 @@ public class Battle
         // These cooldowns only grow; nothing here caps or resets them.
         tickCooldowns(delay);
 
-        // Tick cooldowns
         for (int i = 0; i < buildingCount; i++) {
             activeCooldown[i] += delay;
         }
@@ -921,7 +920,6 @@ public class Battle
             return 0;
         }
 
-        // Check if any messages are active
         for (byte i = 0; i < 3; i++) {
             if (msgLife[i] > 0) {
                 return 0;
@@ -1025,7 +1023,6 @@ public class Battle
         clearEvents();
     }
 
-    // 释放资源图片
     public static void releaseImages() {
         // Dropping the references lets the images be collected. System.gc is only a request.
         spriteSheet = null;
@@ -1802,7 +1799,7 @@ public class Battle
      * Saves the previous position in slots 2 and 3 and returns true only when the camera moved.
      * Values are compared in pixels.
      */
-    public static boolean updateCamera() {//camera
+    public static boolean updateCamera() {
         cameraPos[2] = cameraPos[0];
         cameraPos[3] = cameraPos[1];
         int camX = actorTileX[0];

@@ -1467,7 +1467,6 @@ public class Battle
         }
 
         initActors();
-        if (GameConfig.currentLevel == 2) {}
         selectTargetsAt((byte) 0, unitCol[0], unitRow[0]);
         return pos;
     }

@@ -1406,11 +1406,11 @@ public class Battle
     }
 
     private static boolean isBridgeTile(byte col, byte row) {
-        return getTileType(col, row) == 6 ? true : false;
+        return getTileType(col, row) == 6;
     }
 
     private static boolean isSolidTile(byte col, byte row) {
-        return getTileValue(col, row) == 800 ? true : false;
+        return getTileValue(col, row) == 800;
     }
 
     private static short loadItems(byte[] data, short pos) {

@@ -1154,10 +1154,9 @@ public class Battle
     }
 
     public static void loadStartPositions(int level) {
-        int offset = 0;
         byte[] data = (byte[]) Engine.loadResource(GameConfig.levelOffsets[level] + 1);
 
-        short currentPos = loadUnits(data, (short) offset);
+        short currentPos = loadUnits(data, (short) 0);
         currentPos = parseObjects(data, currentPos);
 
         // The group count byte sits at currentPos. Each group is a size byte followed by size

@@ -1629,8 +1629,8 @@ public class Battle
         currentIndex = index;
     }
 
-    private static void createMapImage(int width, int height, int cellW,
-            int cellH, int marginX, int marginY, boolean wrap, int tileSize) {
+    private static void createMapImage(int width, int height, int gridCols,
+            int gridRows, int marginX, int marginY, boolean layered, int tileSize) {
         // Clearing initialized forces a full redraw on the next drawWrappedMap unless
         // preserveRender is set.
         if (!preserveRender) {
@@ -1643,9 +1643,9 @@ public class Battle
         animTicks = height >> 1;
         fadeTimer = marginX;
         boardLeft = marginY;
-        cellWidth = cellW;
-        cellHeight = cellH;
-        wrapping = wrap;
+        cellWidth = gridCols;
+        cellHeight = gridRows;
+        wrapping = layered;
         auxTimer = tileSize;
 
         spriteSheet = Image.createImage(width, height);

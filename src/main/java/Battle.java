@@ -2150,7 +2150,7 @@ public class Battle
                     selectedIndex = -1;
                 }
             }
-            int attackStep = 0;
+            int noFreeTile = 0;
             if (isHeavy[actor]) {
                 // State 0 takes its direction from input. Path following (state 2) overrides it
                 // toward the next waypoint.
@@ -2174,11 +2174,11 @@ public class Battle
                 // Speed example: with speedBonus 0 this is 400. Terrain or armorEnabled halves it to
                 // 200, and task 1 divides it by 3 again, to 133 or 66.
                 int baseSpeed = (20 + speedBonus) * 20;
-                int speed = !armorEnabled && armor[actor] == 0 ? baseSpeed : baseSpeed >> 1;
+                int moveSpeed = !armorEnabled && armor[actor] == 0 ? baseSpeed : baseSpeed >> 1;
                 if (pendingOrder[actor] == 1) {
-                    speed /= 3;
+                    moveSpeed /= 3;
                 }
-                moveCamera(delta, facing[actor], speed, actor != 0);
+                moveCamera(delta, facing[actor], moveSpeed, actor != 0);
                 int col = (lastCount >> 8) / 20;
                 int row = (frameIndex >> 8) / 20;
                 if ((col != unitCol[actor]) || (row != unitRow[actor])) {
@@ -2290,21 +2290,21 @@ public class Battle
                                     break;
                                 }
                                 if ((unitCol[otherActor] == unitCol[actor]) && (unitRow[otherActor] == unitRow[actor])) {
-                                    attackStep = 1;
+                                    noFreeTile = 1;
                                     // Searches the 3x3 block around the shared tile. Setting k to
                                     // 3 ends the outer loop after the first free tile. If none is
-                                    // free, attackStep stays 1 and the actor picks a new route.
+                                    // free, noFreeTile stays 1 and the actor picks a new route.
                                     for (k = -1; k < 2; k = (byte) (k + 1)) {
                                         for (byte j = -1; j < 2; j = (byte) (j + 1)) {
                                             if (isTileFree(unitCol[actor] + j, unitRow[actor] + k, true)) {
                                                 moveActorTo(actor, (byte) (unitCol[actor] + j), (byte) (unitRow[actor] + k), false);
                                                 k = 3;
-                                                attackStep = 0;
+                                                noFreeTile = 0;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (attackStep != 0) {
+                                    if (noFreeTile != 0) {
                                         pendingOrder[actor] = 0;
                                         chooseRoute(actor);
                                     }
@@ -2418,11 +2418,11 @@ public class Battle
             return true;
         } else if (actor == 0) {
             // stepping onto a fallen companion offers to revive it
-            for (byte otherActor2 = 1; otherActor2 < 3; otherActor2 = (byte) (otherActor2 + 1)) {
+            for (byte companion = 1; companion < 3; companion = (byte) (companion + 1)) {
                 // Reviving is offered only for companions 1 and 2, and only while ammo is
                 // above 0.
-                if ((actorAlive[otherActor2] < 1) && (col == unitCol[otherActor2]) && (row == unitRow[otherActor2]) && (ammo > 0)) {
-                    alertedActor = otherActor2;
+                if ((actorAlive[companion] < 1) && (col == unitCol[companion]) && (row == unitRow[companion]) && (ammo > 0)) {
+                    alertedActor = companion;
                     alerted = true;
                     menuChoices[1] = 1;
                     buildMenu();
@@ -2460,19 +2460,19 @@ public class Battle
     }
 
     private static void formAmbush() {
-        boolean something = false;
+        boolean anyMoved = false;
         for (byte i = 0; i < 3; i = (byte) (i + 1)) {
             if ((i == 0) || (actorAlive[i] < 1)) {
                 continue;
             }
-            boolean ok = false;
+            boolean found = false;
             byte x = 0;
             byte y = 0;
             for (byte j = 1; j < 5; j = (byte) (j + 1)) {
                 // Walks from the hero along lastDirection at distances i+1+j. It stops at the
                 // first blocked tile, or at j == 4, and uses the step before. For example,
                 // companion 1 tries 3 to 6 tiles out; if the tile 3 out is blocked, it stands 2
-                // out. An unreachable tile leaves ok false and the companion stays put.
+                // out. An unreachable tile leaves found false and the companion stays put.
                 x = (byte) (unitCol[0] + (dirDeltaX[lastDirection] * (i + 1 + j)));
                 y = (byte) (unitRow[0] + (dirDeltaY[lastDirection] * (i + 1 + j)));
                 if (pathCost(x, y, unitCol[i], unitRow[i], (byte) 4, true) == 99) {
@@ -2483,16 +2483,16 @@ public class Battle
                 }
                 x = (byte) (unitCol[0] + (dirDeltaX[lastDirection] * ((i + 1 + j) - 1)));
                 y = (byte) (unitRow[0] + (dirDeltaY[lastDirection] * ((i + 1 + j) - 1)));
-                ok = true;
+                found = true;
                 break;
             }
-            if (ok) {
+            if (found) {
                 moveActorTo(i, x, y, false);
                 pendingOrder[i] = 2;
-                something = true;
+                anyMoved = true;
             }
         }
-        if (something) {
+        if (anyMoved) {
             addMessage(158, unitX[0], unitY[0] - 2560);
         }
     }
@@ -2538,12 +2538,12 @@ public class Battle
         // tile held by a live target that is not in state 2 or 3 is also refused.
         if (unitCol[actor] != destCol || unitRow[actor] != destRow) {
             if (isTileFree(destCol, destRow, true)) {
-                int actor2;
+                int unit;
                 if (checkActors) {
-                    for (actor2 = 0; actor2 < unitCount; actor2++) {
-                        if (unitHealth[actor2] >= 1) {
-                            if (unitMode[actor2] != 3 && unitMode[actor2] != 2) {
-                                if (unitTileX[actor2] == destCol && unitTileY[actor2] == destRow) {
+                    for (unit = 0; unit < unitCount; unit++) {
+                        if (unitHealth[unit] >= 1) {
+                            if (unitMode[unit] != 3 && unitMode[unit] != 2) {
+                                if (unitTileX[unit] == destCol && unitTileY[unit] == destRow) {
                                     return;
                                 }
                             }
@@ -2570,38 +2570,38 @@ public class Battle
             boolean moved = false;
             byte retries = 0;
             while (!moved) {
-                byte targetX, targetY;
+                byte destCol, destRow;
                 if (enemyTrackIndex[actor] == enemyTrackIndex[0]) {
-                    byte neko = unitFacing2[0];
-                    if (neko == 0 || neko == 7 || neko == 1) {
+                    byte heroFacing = unitFacing2[0];
+                    if (heroFacing == 0 || heroFacing == 7 || heroFacing == 1) {
                         // When sharing the hero's target, the offset runs opposite the hero's
                         // facing step. For example, facing 0, 1 or 7 (dy +1) places the companion
                         // 1 to 2 rows above the target, and facing 6 (dx +1) places it 1 to 2
                         // columns left.
-                        targetX = (byte) (unitTileX[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
-                        targetY = (byte) (unitTileY[target] - randomRange(1, 2));
-                    } else if (neko == 6) {
-                        targetX = (byte) (unitTileX[target] - randomRange(1, 2));
-                        targetY = (byte) (unitTileY[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
-                    } else if (neko == 2) {
-                        targetX = (byte) (unitTileX[target] + randomRange(1, 2));
-                        targetY = (byte) (unitTileY[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
+                        destCol = (byte) (unitTileX[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
+                        destRow = (byte) (unitTileY[target] - randomRange(1, 2));
+                    } else if (heroFacing == 6) {
+                        destCol = (byte) (unitTileX[target] - randomRange(1, 2));
+                        destRow = (byte) (unitTileY[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
+                    } else if (heroFacing == 2) {
+                        destCol = (byte) (unitTileX[target] + randomRange(1, 2));
+                        destRow = (byte) (unitTileY[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
                     } else {
-                        targetX = (byte) (unitTileX[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
-                        targetY = (byte) (unitTileY[target] + randomRange(1, 2));
+                        destCol = (byte) (unitTileX[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
+                        destRow = (byte) (unitTileY[target] + randomRange(1, 2));
                     }
                 } else {
-                    targetX = (byte) (unitTileX[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
-                    targetY = (byte) (unitTileY[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
+                    destCol = (byte) (unitTileX[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
+                    destRow = (byte) (unitTileY[target] + ((randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2)));
                 }
-                if (pathCost(targetX, targetY, unitCol[actor], unitRow[actor], (byte) 4, true) == 99) {
+                if (pathCost(destCol, destRow, unitCol[actor], unitRow[actor], (byte) 4, true) == 99) {
                     break;
                 }
-                if (isSpawnClear((int) actor, targetX, targetY)) {
-                    moveActorTo(actor, targetX, targetY, true);
+                if (isSpawnClear((int) actor, destCol, destRow)) {
+                    moveActorTo(actor, destCol, destRow, true);
                     moved = true;
                 } else {
-                    // Only getSpawnState failures count. The fourth one falls back to chooseRoute,
+                    // Only isSpawnClear failures count. The fourth one falls back to chooseRoute,
                     // while an unreachable tile breaks out and leaves the actor unmoved.
                     retries += 1;
                     if (retries <= 3) {

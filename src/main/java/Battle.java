@@ -2630,17 +2630,17 @@ public class Battle
      * marked tiles and buildings and uses the queue and comboStep. The other slots take the first
      * eligible unit found.
      */
-    private static void updateUnit(int elapsed, byte slot) {
+    private static void updateUnit(int delta, byte slot) {
         if (Battle.pendingOrder[slot] == 1) {
             return;
         }
         if (Battle.frightened[slot]) {
-            Battle.itemTimer[slot] = Battle.itemTimer[slot] + elapsed;
+            Battle.itemTimer[slot] = Battle.itemTimer[slot] + delta;
             // itemTimer wraps at 160. unitHp counts down to 0 as the delay before the next shot.
             if (Battle.itemTimer[slot] >= 160) {
                 Battle.itemTimer[slot] = 0;
             }
-            Battle.unitHp[slot] = Battle.unitHp[slot] - elapsed;
+            Battle.unitHp[slot] = Battle.unitHp[slot] - delta;
             if (Battle.unitHp[slot] <= 0) {
                 Battle.unitHp[slot] = 0;
             }
@@ -2649,9 +2649,9 @@ public class Battle
         // they are filled.
         Battle.clearQueue();
         short[] found = new short[Battle.unitCount];
-        byte triggered = 0;
-        byte attackTiles = 0;
-        byte attackBuildings = 0;
+        byte queuedUnits = 0;
+        byte queuedSubdued = 0;
+        byte queuedBuildings = 0;
         for (short u = 0; u < Battle.unitCount; ++u) {
             byte dist;
             // A pathCost of 99 means unreachable. A unit is skipped if it is dead, in mode 3, on a
@@ -2659,22 +2659,22 @@ public class Battle
             if (Battle.unitHealth[u] < 0 || Battle.unitMode[u] == 3 || !Battle.isTileFree(Battle.unitTileX[u], Battle.unitTileY[u]) || Battle.getAdjacentTile(Battle.unitCol[slot], Battle.unitRow[slot], Battle.unitTileX[u], Battle.unitTileY[u], Battle.unitFacing2[slot], slot, false) != 1 || (dist = Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], Battle.unitTileX[u], Battle.unitTileY[u], (byte)4, false)) == 99) continue;
             if (Battle.unitMode[u] != 2 && Battle.unitState[u] != 4) {
                 Battle.insertQueued((byte)0, dist, u);
-                found[triggered] = u;
-                ++triggered;
+                found[queuedUnits] = u;
+                ++queuedUnits;
                 continue;
             }
             Battle.insertQueued((byte)1, dist, u);
-            ++attackTiles;
+            ++queuedSubdued;
         }
-        byte attackUnits = 0;
+        byte queuedTiles = 0;
         if (slot == 0) {
             for (int ty = Battle.unitRow[0] - 4 - 2; ty < Battle.unitRow[0] + 4 + 2; ++ty) {
-                for (int tx2 = Battle.unitCol[0] - 4 - 2; tx2 < Battle.unitCol[0] + 4 + 2; ++tx2) {
+                for (int tx = Battle.unitCol[0] - 4 - 2; tx < Battle.unitCol[0] + 4 + 2; ++tx) {
                     int tileIdx;
-                    if (tx2 < 0 || ty < 0 || tx2 >= Battle.mapWidth || ty + 1 >= Battle.mapHeight || Battle.tileFlags[ty][tx2] == -1 || !Battle.isTileFree((byte)tx2, (byte)ty) || (tileIdx = Battle.getTileIndex((byte)tx2, (byte)ty)) < 0 || Battle.terrainType[tileIdx] != 7) continue;
-                    int dx = Battle.unitCol[slot] - tx2;
+                    if (tx < 0 || ty < 0 || tx >= Battle.mapWidth || ty + 1 >= Battle.mapHeight || Battle.tileFlags[ty][tx] == -1 || !Battle.isTileFree((byte)tx, (byte)ty) || (tileIdx = Battle.getTileIndex((byte)tx, (byte)ty)) < 0 || Battle.terrainType[tileIdx] != 7) continue;
+                    int dx = Battle.unitCol[slot] - tx;
                     int stepX = dx == 0 ? 0 : (dx < 0 ? -1 : 1);
-                    if (Battle.isBridgeTile((byte)tx2, (byte)ty)) {
+                    if (Battle.isBridgeTile((byte)tx, (byte)ty)) {
                         stepX = 0;
                     }
                     int dy = Battle.unitRow[slot] - ty;
@@ -2682,30 +2682,30 @@ public class Battle
                     // The cost is measured to the neighbouring tile one step back toward the unit,
                     // not to the tile itself. This is why the bound check needs row ty + 1 to
                     // exist.
-                    byte dist = Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], (byte)(tx2 + stepX), (byte)(ty + stepY), (byte)5, false);
+                    byte dist = Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], (byte)(tx + stepX), (byte)(ty + stepY), (byte)5, false);
                     if (dist != 99) {
                         // Tiles are queued as one int, row * mapWidth + col. They are decoded with
                         // % and / when popped. For example, width 40 and tile (3,2) give 83, which
                         // decodes to 83 % 40 = 3 and 83 / 40 = 2.
-                        Battle.insertQueued((byte)2, dist, ty * Battle.mapWidth + tx2);
-                        ++attackUnits;
+                        Battle.insertQueued((byte)2, dist, ty * Battle.mapWidth + tx);
+                        ++queuedTiles;
                     }
                 }
             }
             for (int bi = 0; bi < Battle.buildingCount; ++bi) {
-                int b = Battle.activeIds[bi] & 255;
+                int building = Battle.activeIds[bi] & 255;
                 // Only buildings whose byte 6 is 12, with bit 2 set and bit 16 clear, are queued.
-                if (Battle.buildingData[b][6] != 12 || (Battle.buildingData[b][4] & 2) == 0 || (Battle.buildingData[b][4] & 16) != 0) continue;
-                byte bx = (byte)(Battle.buildingData[b][0] & 255);
-                byte by = (byte)(Battle.buildingData[b][1] & 255);
+                if (Battle.buildingData[building][6] != 12 || (Battle.buildingData[building][4] & 2) == 0 || (Battle.buildingData[building][4] & 16) != 0) continue;
+                byte bx = (byte)(Battle.buildingData[building][0] & 255);
+                byte by = (byte)(Battle.buildingData[building][1] & 255);
                 if (Battle.getAdjacentTile(Battle.unitCol[slot], Battle.unitRow[slot], bx, by, Battle.unitFacing2[slot], slot, false) != 1) continue;
                 byte dist = Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], bx, by, (byte)4, false);
                 if (dist == 99) continue;
-                Battle.insertQueued((byte)3, dist, b);
-                ++attackBuildings;
+                Battle.insertQueued((byte)3, dist, building);
+                ++queuedBuildings;
             }
         }
-        int total = triggered + attackTiles + attackUnits + attackBuildings;
+        int total = queuedUnits + queuedSubdued + queuedTiles + queuedBuildings;
         if (slot == 0 && Battle.comboStep != 0) {
             Battle.animTimer = 0;
             // The count is clamped to the four queue lanes.
@@ -2721,7 +2721,7 @@ public class Battle
         } else if (slot == 0 && Battle.comboStep == 0 && total <= Battle.scanStart && Battle.animTimer <= 0) {
             Battle.scanStart = 0;
         }
-        boolean done = true;
+        boolean hasTarget = true;
         if (slot == 0) {
             Battle.lastY2 = -1;
             Battle.lastX2 = -1;
@@ -2729,12 +2729,12 @@ public class Battle
             // While animTimer runs (500 after the tracked unit is killed), slot 0 picks no new
             // action.
             if (Battle.animTimer > 0) {
-                done = false;
-                Battle.animTimer -= elapsed;
+                hasTarget = false;
+                Battle.animTimer -= delta;
             } else {
                 short action = Battle.popQueued();
                 if (action == -1) {
-                    done = false;
+                    hasTarget = false;
                 } else if (Battle.modeLock == 0 || Battle.modeLock == 1) {
                     Battle.enemyTrackIndex[slot] = action;
                     if (!Battle.isHeavy[slot] && Battle.modeLock != 0) {
@@ -2753,10 +2753,10 @@ public class Battle
                 }
             }
         } else {
-            done = true;
-            if (triggered == 0) {
+            hasTarget = true;
+            if (queuedUnits == 0) {
                 Battle.enemyTrackIndex[slot] = -1;
-                done = false;
+                hasTarget = false;
             } else {
                 Battle.enemyTrackIndex[slot] = found[0];
             }
@@ -2766,17 +2766,17 @@ public class Battle
             int dyAbs = Math.abs(Battle.unitY[slot] - Battle.unitPixelY[Battle.enemyTrackIndex[slot]]);
             // Shifting right by 8 removes 8 fractional bits from the pixel distance.
             int distTiles = Battle.isqrt(dxAbs * dxAbs + dyAbs * dyAbs) >> 8;
-            Battle.animAngle -= elapsed;
+            Battle.animAngle -= delta;
             if (Battle.animAngle < 0) {
                 // Restarts the countdown from the distance: 1000 - (2*distTiles - 80)*4. For
                 // example, 20 gives 1160 and 40 gives 1000.
                 Battle.animAngle = 1000 - ((distTiles << 1) - 80) * 4;
             }
         }
-        if (slot == 0 || done) {
+        if (slot == 0 || hasTarget) {
             // A follower starts shooting once its target is attacking or the hero is shooting.
             // itemDir is the number of shots, decremented on each shot.
-            if (slot != 0 && done && !Battle.frightened[slot] && (Battle.attacking[Battle.enemyTrackIndex[slot]] || Battle.frightened[0])) {
+            if (slot != 0 && hasTarget && !Battle.frightened[slot] && (Battle.attacking[Battle.enemyTrackIndex[slot]] || Battle.frightened[0])) {
                 Battle.frightened[slot] = true;
                 Battle.itemTimer[slot] = 0;
                 Battle.itemDir[slot] = 2;
@@ -2809,18 +2809,18 @@ public class Battle
                 // With pendingBonus at 1000 this is 0. Capping at 5 and then subtracting one keeps
                 // the index within 0..4 for hitRollLow/hitRollHigh. For example, pendingBonus 199
                 // gives 1000/200 = 5, so index 4.
-                int dist = 1000 / (Battle.pendingBonus + 1);
-                if (dist > 5) {
-                    dist = 5;
+                int rollIndex = 1000 / (Battle.pendingBonus + 1);
+                if (rollIndex > 5) {
+                    rollIndex = 5;
                 }
-                if (dist > 0) {
-                    --dist;
+                if (rollIndex > 0) {
+                    --rollIndex;
                 }
                 // A heavy shooter or a moving target halves the row index.
                 if (Battle.isHeavy[slot] || Battle.moving[target]) {
-                    dist >>= 1;
+                    rollIndex >>= 1;
                 }
-                hitChance = !Battle.frightened[0] ? Battle.randomRange(0, 2 + (Battle.unitBonus[slot] >> 2)) : Battle.randomRange(hitRollLow[dist], hitRollHigh[dist] + Battle.unitBonus[slot]);
+                hitChance = !Battle.frightened[0] ? Battle.randomRange(0, 2 + (Battle.unitBonus[slot] >> 2)) : Battle.randomRange(hitRollLow[rollIndex], hitRollHigh[rollIndex] + Battle.unitBonus[slot]);
             }
             // armorEnabled removes one point. Zero or less is a miss, which disturbs a random tile
             // next to the target.
@@ -2837,7 +2837,7 @@ public class Battle
             if (Battle.unitState[target] != 1) {
                 Battle.issueOrder(target, slot, true, true);
             }
-        } else if (slot == 0 && Battle.animTimer <= 0 && Battle.itemDir[slot] > 0 && done && Battle.frightened[slot] && Battle.modeLock != 0) {
+        } else if (slot == 0 && Battle.animTimer <= 0 && Battle.itemDir[slot] > 0 && hasTarget && Battle.frightened[slot] && Battle.modeLock != 0) {
             Battle.itemDir[slot] = 0;
             Battle.unitHp[slot] = 250;
             Battle.itemTimer[slot] = 160;
@@ -2873,7 +2873,7 @@ public class Battle
             }
             Battle.clearQueue();
         } else {
-            if (slot == 0 && Battle.itemDir[slot] > 0 && !done && Battle.frightened[slot]) {
+            if (slot == 0 && Battle.itemDir[slot] > 0 && !hasTarget && Battle.frightened[slot]) {
                 Battle.itemDir[slot]--;
                 Battle.unitHp[slot] = 250;
                 Battle.itemTimer[slot] = 160;
@@ -2904,8 +2904,8 @@ public class Battle
 
     private static void hoverTile(byte x, byte y) {
         // Followers with no target copy the hero's new facing.
-        byte facing = Battle.getDirection(Battle.unitCol[0], Battle.unitRow[0], x, y);
-        Battle.unitFacing2[0] = facing;
+        byte heroFacing = Battle.getDirection(Battle.unitCol[0], Battle.unitRow[0], x, y);
+        Battle.unitFacing2[0] = heroFacing;
         for (byte u = 0; u < 3; ++u) {
             if (Battle.enemyTrackIndex[u] != -1) continue;
             Battle.unitFacing2[u] = Battle.unitFacing2[0];
@@ -2980,7 +2980,7 @@ public class Battle
     }
 
     private static final void damageSquad(byte slot, int amount) {
-        // Difficulty 0 takes no squad damage, and difficulty 1 halves it.
+        // Level 0 takes no squad damage, and level 1 halves it.
         if (GameConfig.currentLevel == 1) {
             amount >>= 1;
         }
@@ -3010,11 +3010,11 @@ public class Battle
         Battle.setState((byte)3, 144);
     }
 
-    private static void moveCamera(int speed, byte dir, int dist, boolean apply) {
+    private static void moveCamera(int delta, byte dir, int stride, boolean nudge) {
         // 1000/1414 is about 1/√2 and scales diagonal moves, the odd indices of dirDx/dirDy. For
-        // example, dist 100 gives 70. The shift right by 5 divides by 32, and the result is
+        // example, stride 100 gives 70. The shift right by 5 divides by 32, and the result is
         // clamped only at 0.
-        int step = speed * (Battle.isOddDirection(dir) ? dist * 1000 / 1414 : dist) >> 5;
+        int step = delta * (Battle.isOddDirection(dir) ? stride * 1000 / 1414 : stride) >> 5;
         Battle.lastCount += Battle.dirDx[dir] * step;
         Battle.frameIndex += Battle.dirDy[dir] * step;
         if (Battle.lastCount < 0) {
@@ -3023,7 +3023,7 @@ public class Battle
         if (Battle.frameIndex < 0) {
             Battle.frameIndex = 0;
         }
-        if (apply) {
+        if (nudge) {
             Battle.nudgeOutOfWall(Battle.lastCount, Battle.frameIndex);
         }
     }
@@ -3085,19 +3085,19 @@ public class Battle
         }
         if (kind == 1) {
             byte total = 0;
-            byte alive = 0;
+            byte aliveCount = 0;
             for (int j = 0; j < Battle.unitCount; ++j) {
                 if (Battle.unitGroup[j] != Battle.unitGroup[unit]) continue;
                 ++total;
                 if (Battle.unitHealth[j] <= 0) continue;
                 if (Battle.unitMode[j] == 2) continue;
                 if (Battle.unitMode[j] == 3) continue;
-                ++alive;
+                ++aliveCount;
             }
-            // Rout happens only when (alive == 1 or fewer than 34% of the group are alive) and the
+            // Rout happens only when (aliveCount == 1 or fewer than 34% of the group are alive) and the
             // roll is under killChance[1], which is 50. For example, 2 alive of 6 is 33%. total is
             // at least 1 because the unit matches its own group, so the division is defined.
-            if (!(alive != 1 && alive * 100 / total >= 34 || Battle.randomRange(0, 99) >= Battle.killChance[kind])) {
+            if (!(aliveCount != 1 && aliveCount * 100 / total >= 34 || Battle.randomRange(0, 99) >= Battle.killChance[kind])) {
                 for (int j = 0; j < Battle.unitCount; ++j) {
                     if (Battle.unitType[j] == 6) continue;
                     if (Battle.unitType[j] == 4) continue;
@@ -3171,20 +3171,20 @@ public class Battle
      * relative to (x1, y1), rotated by the given direction. Returns -1 when
      * the position lies outside the table.
      */
-    private static byte getAdjacentTile(byte x1, byte y1, byte x2, byte y2, byte direction, byte brightnessScale, boolean isTracking) {
+    private static byte getAdjacentTile(byte x1, byte y1, byte x2, byte y2, byte direction, byte slot, boolean isTracking) {
         byte[] offsets;
-        int originX;
-        int originY;
+        int originCol;
+        int originRow;
         // Even and odd directions use separate 9x9 tables (81 entries, read at row * 9 + col) with
         // different origins.
         if (direction % 2 == 0) {
             offsets = offsetsEven;
-            originX = 4;
-            originY = 2;
+            originCol = 4;
+            originRow = 2;
         } else {
             offsets = offsetsOdd;
-            originX = 6;
-            originY = 2;
+            originCol = 6;
+            originRow = 2;
         }
         int relX;
         int relY;
@@ -3225,8 +3225,8 @@ public class Battle
                 relY = y1 - y2;
                 break;
         }
-        int col = relX + originX;
-        int row = relY + originY;
+        int col = relX + originCol;
+        int row = relY + originRow;
         if (col >= 0 && col < 9 && row >= 0 && row < 9) {
             return offsets[row * 9 + col];
         }
@@ -3235,17 +3235,17 @@ public class Battle
 
     /**
      * Walks a line between two tiles and returns its cost, or 99 when the
-     * target is out of range or the line is blocked. With includeFogOfWar set
+     * target is out of range or the line is blocked. With zonesOnly set
      * the range is ignored and blocking building areas are tested instead of
      * terrain.
      */
-    private static byte pathCost(byte x1, byte y1, byte x2, byte y2, byte stance, boolean includeFogOfWar) {
+    private static byte pathCost(byte x1, byte y1, byte x2, byte y2, byte range, boolean zonesOnly) {
         byte distX = (byte) Math.abs(x1 - x2);
         byte distY = (byte) Math.abs(y1 - y2);
 
-        // Both axis distances must fit within stance, so the range is a square around the start;
-        // the fog-of-war walk has no range limit.
-        if (!includeFogOfWar && (distX > stance || distY > stance)) {
+        // Both axis distances must fit within range, so the range is a square around the start;
+        // the zone walk has no range limit.
+        if (!zonesOnly && (distX > range || distY > range)) {
             return 99;
         }
 
@@ -3280,7 +3280,7 @@ public class Battle
                 }
                 x1 += stepX;
                 error += twiceDy;
-                if (includeFogOfWar) {
+                if (zonesOnly) {
                     // In this mode only building areas block the line; terrain is not looked at.
                     if (isInsideZone(x1, y1)) {
                         return 99;
@@ -3304,7 +3304,7 @@ public class Battle
             }
             y1 += stepY;
             error += twiceDx;
-            if (includeFogOfWar) {
+            if (zonesOnly) {
                 if (isInsideZone(x1, y1)) {
                     return 99;
                 }
@@ -3355,17 +3355,17 @@ public class Battle
     }
 
     /**
-     * Returns the direction (0..7) from (dx, lx2) toward (ly1, ly2).
+     * Returns the direction (0..7) from (fromX, fromY) toward (toX, toY).
      */
-    private static final byte getDirection(byte dx, byte lx2, byte ly1, byte ly2) {
+    private static final byte getDirection(byte fromX, byte fromY, byte toX, byte toY) {
         // A larger target x yields 7, 6 or 5 for a larger, equal or smaller y; a smaller x yields
         // 1, 2 or 3; the same x yields 4 for a smaller y and 0 otherwise, including the same tile.
-        if (ly1 > dx) {
-            return ly2 > lx2 ? (byte) 7 : ly2 < lx2 ? (byte) 5 : 6;
-        } else if (ly1 < dx) {
-            return ly2 > lx2 ? (byte) 1 : ly2 < lx2 ? (byte) 3 : 2;
+        if (toX > fromX) {
+            return toY > fromY ? (byte) 7 : toY < fromY ? (byte) 5 : 6;
+        } else if (toX < fromX) {
+            return toY > fromY ? (byte) 1 : toY < fromY ? (byte) 3 : 2;
         } else {
-            if (ly2 < lx2) {
+            if (toY < fromY) {
                 return 4;
             }
             return 0;
@@ -3375,17 +3375,17 @@ public class Battle
     /**
      * Adds an offset to a direction, wrapping the result into 0..7.
      */
-    private static final byte wrapDirection(byte dx, byte d) {
-        byte d0 = (byte) (dx + d);
+    private static final byte wrapDirection(byte direction, byte offset) {
+        byte wrapped = (byte) (direction + offset);
         // Repeats so any offset wraps: 6 + 5 = 11 becomes 3, and 2 - 5 = -3 becomes 5.
-        while (d0 < 0 || d0 > 7) {
-            if (d0 < 0) {
-                d0 = (byte) (d0 + 8);
-            } else if (d0 > 7) {
-                d0 = (byte) (d0 - 8);
+        while (wrapped < 0 || wrapped > 7) {
+            if (wrapped < 0) {
+                wrapped = (byte) (wrapped + 8);
+            } else if (wrapped > 7) {
+                wrapped = (byte) (wrapped - 8);
             }
         }
-        return d0;
+        return wrapped;
     }
 
     /**

@@ -3396,7 +3396,7 @@ public class Battle
         int y = toScreenCoord(actorTileY[index], true);
 
         // Values past the sprite table give -1, drawn as a health bar; below it they clamp to 0.
-        int rawValue = actorAlive[index] > tileIds.length - 1 ? -1 : actorAlive[index] < 0 ? 0 : actorAlive[index];
+        int spriteIndex = actorAlive[index] > tileIds.length - 1 ? -1 : actorAlive[index] < 0 ? 0 : actorAlive[index];
         // Armoured actors snap to the centre of their tile column (armor 1) or row (armor 2), so
         // row 3 gives pixel 70. They draw only the status sprite and return before the shadow and
         // body.
@@ -3409,20 +3409,20 @@ public class Battle
                 x = toScreenCoord((unitCol[index]
                         * 20) + 10, false);
             }
-            if (rawValue == -1) {
+            if (spriteIndex == -1) {
                 drawHealthBar(x, y - 32, 20, 10, 6 + ammo2[index], actorAlive[index]);
             } else {
-                Engine.drawSprite(x, y + 32 - 5, tileIds[rawValue]);
+                Engine.drawSprite(x, y + 32 - 5, tileIds[spriteIndex]);
             }
             return;
-        } else if (rawValue == -1) {
+        } else if (spriteIndex == -1) {
             if (actorAlive[index] <= 0) {
                 Engine.drawSprite(x, y, 254);
             } else {
                 drawHealthBar(x, y - 32, 20, 10, 6 + ammo2[index], actorAlive[index]);
             }
         } else {
-            Engine.drawSprite(x, y, tileIds[rawValue]);
+            Engine.drawSprite(x, y, tileIds[spriteIndex]);
         }
 
         Engine.drawSprite(x, y, 55);
@@ -3435,15 +3435,15 @@ public class Battle
         if (actorAlive[index] > 0) {
             // A frame lasts 150 accumulator units and the cycle repeats every 600: 450 gives frame
             // 3, 700 gives frame 0.
-            int animFrame = (moveAccumulator[index] / 150) % 4;
+            int frame = (moveAccumulator[index] / 150) % 4;
 
             if (!isHeavy[index]) {
-                animFrame = 0;
+                frame = 0;
             }
 
-            Engine.drawSprite(x, y, spritesFacing[unitFacing2[index]][animFrame]);
+            Engine.drawSprite(x, y, spritesFacing[unitFacing2[index]][frame]);
             if (armorEnabled) {
-                Engine.drawSprite(x, y, spritesHighlight[unitFacing2[index]][animFrame]);
+                Engine.drawSprite(x, y, spritesHighlight[unitFacing2[index]][frame]);
             }
             if (frightened[index] && itemTimer[index] > 80) {
                 Engine.drawSprite(x, y, boostFrames[unitFacing2[index]]);
@@ -3462,23 +3462,23 @@ public class Battle
      * Redraws the tiles and objects below a sprite at screen column x so they
      * overlap it, walking down row by row while something was drawn.
      */
-    private static void drawPathMarkers(byte gx, byte y, int x, boolean vertical) {
+    private static void drawPathMarkers(byte centreCol, byte topRow, int x, boolean withNeighbours) {
         // Drawing is limited to a 40 px strip centred on x, intersected with the 240x320 screen.
         graphics.setClip(x - 20, 0, 40, 320);
         graphics.clipRect(0, 0, 240, 320);
 
-        byte startRow = y;
+        byte startRow = topRow;
 
-        int wide = 1;
-        byte lastInUse = -1;
-        // Walks down row by row from y, and stops after a row whose centre column drew nothing or
+        int drewAny = 1;
+        byte rowOffset = -1;
+        // Walks down row by row and stops after a row whose centre column drew nothing or
         // whose tile is off the map or not free.
-        while (wide != 0) {
-            lastInUse++;
-            wide = 0;
-            for (int col = vertical ? -1 : 0; col < (vertical ? 2 : 1); col++) {
-                byte tileX = (byte) (gx + col);
-                byte tileY = (byte) (y + lastInUse);
+        while (drewAny != 0) {
+            rowOffset++;
+            drewAny = 0;
+            for (int dx = withNeighbours ? -1 : 0; dx < (withNeighbours ? 2 : 1); dx++) {
+                byte tileX = (byte) (centreCol + dx);
+                byte tileY = (byte) (topRow + rowOffset);
 
                 if (tileX < 0 || tileX >= mapWidth ||
                         tileY < 0 || tileY >= mapHeight || !isTileFree(tileX, tileY)) {
@@ -3487,38 +3487,38 @@ public class Battle
 
                 // For the first two rows, a tile matching findTileIndex(464) within three rows
                 // below, in this column or a neighbour, stops the scan of this row.
-                if (lastInUse < 2) {
-                    boolean acrossEmpty = false;
+                if (rowOffset < 2) {
+                    boolean blockedBelow = false;
                     for (byte k = 0; k < 3 && tileY + k < mapHeight; k++) {
                         if (tileGrid2[tileY + k][tileX] == findTileIndex(464) ||
                                 tileX > 1 && tileGrid2[tileY + k][tileX - 1] == findTileIndex(464) ||
                                 tileX < mapWidth - 1 && tileGrid2[tileY + k][tileX + 1] == findTileIndex(464)) {
-                            acrossEmpty = true;
+                            blockedBelow = true;
                             break;
                         }
                     }
-                    if (acrossEmpty) {
+                    if (blockedBelow) {
                         break;
                     }
                 }
 
-                int hexTile = getTileValue(tileX, tileY);
+                int tileValue = getTileValue(tileX, tileY);
                 byte tileType = getTileType(tileX, tileY);
 
-                if ((tileType == 1 || tileType == 5 || isBridgeTile(tileX, tileY)) && hexTile != 800) {
-                    Engine.drawSprite(toScreenCoord(tileX * 20, false), toScreenCoord(tileY * 20, true), hexTile);
-                    wide = 1;
+                if ((tileType == 1 || tileType == 5 || isBridgeTile(tileX, tileY)) && tileValue != 800) {
+                    Engine.drawSprite(toScreenCoord(tileX * 20, false), toScreenCoord(tileY * 20, true), tileValue);
+                    drewAny = 1;
                 }
 
                 // objects in the three columns around the centre
                 for (byte t = -1; t < 2 && tileX + t >= 0 && tileX + t < mapWidth && tileY >= 0 && tileY < mapHeight
                         && isTileFree((byte) (tileX + t), tileY); t++) {
-                    int edgeTile = getTileId((byte) (tileX + t), tileY);
-                    if (edgeTile > 0 && edgeTile != 459 && edgeTile != 490
-                            && edgeTile != 621 && edgeTile != 622 && edgeTile != 623) {
-                        Engine.drawSprite(toScreenCoord((tileX + t) * 20, false), toScreenCoord(tileY * 20, true), edgeTile);
+                    int tileId = getTileId((byte) (tileX + t), tileY);
+                    if (tileId > 0 && tileId != 459 && tileId != 490
+                            && tileId != 621 && tileId != 622 && tileId != 623) {
+                        Engine.drawSprite(toScreenCoord((tileX + t) * 20, false), toScreenCoord(tileY * 20, true), tileId);
                         if (t == 0) {
-                            wide = 1;
+                            drewAny = 1;
                         }
                     }
                 }
@@ -3540,17 +3540,17 @@ public class Battle
         }
 
         int count = 0;
-        short collitem;
+        short target;
         // modeLock 0 and 1 track a unit from enemyTrackIndex[0] and skip dead ones. Mode 3 treats
         // lastX2 as a building index, and mode 2 treats lastY2 as a row-major tile index.
         if (modeLock != 0 && modeLock != 1) {
             if (modeLock == 3) {
-                collitem = lastX2;
+                target = lastX2;
             } else {
-                collitem = lastY2;
+                target = lastY2;
             }
         } else {
-            collitem = enemyTrackIndex[0];
+            target = enemyTrackIndex[0];
             if (enemyTrackIndex[0] == -1 || unitHealth[enemyTrackIndex[0]] < 1) {
                 return;
             }
@@ -3560,8 +3560,8 @@ public class Battle
         int y = 0;
         switch (modeLock) {
             case 0: {
-                x = toScreenCoord(targetX[collitem], false);
-                y = toScreenCoord(targetY[collitem] - 23 + 4, true);
+                x = toScreenCoord(targetX[target], false);
+                y = toScreenCoord(targetY[target] - 23 + 4, true);
                 // animAngle 0..1000 maps to 180..0 degrees in 16.16 fixed point. The pulse doubles
                 // for a heavy or frightened actor 0 and is capped at 18 px.
                 int cursorRadius = (GameConfig.sin(((1000 - animAngle) << 16) / 1000 * 180 >> 16) >> 6) + 6;
@@ -3580,13 +3580,13 @@ public class Battle
             // Falls through so it shares the four marker sprites with case 1; the modeLock check
             // there keeps these building coordinates.
             case 3:
-                x = toScreenCoord((buildingData[collitem][0] & 0xff) * 20 + 10, false);
-                y = toScreenCoord((buildingData[collitem][1] & 0xff) * 20 + 10, true);
+                x = toScreenCoord((buildingData[target][0] & 0xff) * 20 + 10, false);
+                y = toScreenCoord((buildingData[target][1] & 0xff) * 20 + 10, true);
                 // fall through
             case 1:
                 if (modeLock == 1) {
-                    x = toScreenCoord(targetX[collitem], false);
-                    y = toScreenCoord(targetY[collitem], true);
+                    x = toScreenCoord(targetX[target], false);
+                    y = toScreenCoord(targetY[target], true);
                 }
                 Engine.drawSprite(x, y, 285);
                 Engine.drawSprite(x, y, 286);
@@ -3596,17 +3596,17 @@ public class Battle
             case 2: {
                 // Example: with mapWidth 12, tile 30 is column 6, row 2, centred at (130, 50)
                 // before toScreenCoord.
-                x = toScreenCoord(((collitem % mapWidth) * 20) + 10, false);
-                y = toScreenCoord(((collitem / mapWidth) * 20) + 10, true);
-                int iTile = getTileId((byte) (collitem % mapWidth), (byte) (collitem / mapWidth));
+                x = toScreenCoord(((target % mapWidth) * 20) + 10, false);
+                y = toScreenCoord(((target / mapWidth) * 20) + 10, true);
+                int tileId = getTileId((byte) (target % mapWidth), (byte) (target / mapWidth));
                 // Tiles 792 and 794 widen the frame to span this tile and the one to its right
                 // (792) or its left (794).
-                if (iTile == 792) {
+                if (tileId == 792) {
                     Engine.drawSprite(x + 20, y - 20, 289);
                     Engine.drawSprite(x, y - 20, 290);
                     Engine.drawSprite(x + 20, y, 291);
                     Engine.drawSprite(x, y, 292);
-                } else if (iTile == 794) {
+                } else if (tileId == 794) {
                     Engine.drawSprite(x, y - 20, 289);
                     Engine.drawSprite(x - 20, y - 20, 290);
                     Engine.drawSprite(x, y, 291);
@@ -3628,17 +3628,17 @@ public class Battle
      * Draws the bonus counter and, while active, the timer.
      */
     private static void drawHud() {
-        final int Zoom = 1;
+        final int charCount = 1;
         // The HUD sits at the top on wide screens and at the bottom otherwise, and the text is
         // offset 6 px toward the screen interior.
         int y = (isWideScreen) ? 10 : 310;
 
         Engine.setFont(51, 0);
-        Engine.drawString(String.valueOf(bonusPoints), 0, Zoom, 238, y + (isWideScreen ? 6 : -6), 40);
+        Engine.drawString(String.valueOf(bonusPoints), 0, charCount, 238, y + (isWideScreen ? 6 : -6), 40);
 
         // The icon sits 10 px left of the counter text ending at x 238, so its x depends on the
         // text width.
-        Engine.drawSprite(240 - Engine.getTextWidth(Engine.getFont(), String.valueOf(bonusPoints), 0, Zoom) - 10, y, 294);
+        Engine.drawSprite(240 - Engine.getTextWidth(Engine.getFont(), String.valueOf(bonusPoints), 0, charCount) - 10, y, 294);
 
         if (alive) {
             if (bonusValue > 0) {
@@ -3683,18 +3683,18 @@ public class Battle
             Engine.drawSprite(x, y, 55);
             // Uses the same 150-tick frame timing as actors, and a unit that is not moving always
             // shows frame 0.
-            int animFrame = unitAnimTicks[index] / 150 % 4;
+            int frame = unitAnimTicks[index] / 150 % 4;
             if (!moving[index]) {
-                animFrame = 0;
+                frame = 0;
             }
             if (unitType[index] == 1) {
-                Engine.drawSprite(x, y, spritesInfantry[unitFacing[index]][animFrame]);
+                Engine.drawSprite(x, y, spritesInfantry[unitFacing[index]][frame]);
             } else if (unitType[index] == 4) {
-                Engine.drawSprite(x, y, spritesRanged[unitFacing[index]][animFrame]);
+                Engine.drawSprite(x, y, spritesRanged[unitFacing[index]][frame]);
             } else if (unitType[index] == 6) {
                 Engine.drawSprite(x, y, 414);
             } else {
-                Engine.drawSprite(x, y, spritesGeneral[unitFacing[index]][animFrame]);
+                Engine.drawSprite(x, y, spritesGeneral[unitFacing[index]][frame]);
             }
             if (unitState[index] == 4) {
                 // marker circling the unit
@@ -3766,12 +3766,12 @@ public class Battle
         }
         if (index == selectedIndex) {
             // progress arc above the unit
-            int count = GameConfig.sin((actionTimer[index] << 16) / 3000 * 90 >> 16) % 360;
+            int arcAngle = GameConfig.sin((actionTimer[index] << 16) / 3000 * 90 >> 16) % 360;
 
             graphics.setColor(0);
             graphics.fillArc(x - 8, y - 39, 14, 14, 0, 360);
             graphics.setColor(0xAA00);
-            graphics.fillArc(x - 6, y - 37, 10, 10, 0, count);
+            graphics.fillArc(x - 6, y - 37, 10, 10, 0, arcAngle);
         }
 
         drawPathMarkers(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
@@ -3803,12 +3803,12 @@ public class Battle
     private static final void drawCursor() {
         switch (phase) {
         case 1:
-            int tileX = cursorPixelX >> 8;
-            int tileY = cursorPixelY >> 8;
+            int pixelX = cursorPixelX >> 8;
+            int pixelY = cursorPixelY >> 8;
             graphics.setColor(2236962);
-            graphics.fillRect(toScreenCoord(tileX, false) - 1, toScreenCoord(tileY, true) - 1, 3, 3);
+            graphics.fillRect(toScreenCoord(pixelX, false) - 1, toScreenCoord(pixelY, true) - 1, 3, 3);
             // drawn raised above the ground point by the current height
-            Engine.drawSprite(toScreenCoord(tileX, false) - 1, toScreenCoord(cursorPixelY - fuel >> 8, true) - 1, 150);
+            Engine.drawSprite(toScreenCoord(pixelX, false) - 1, toScreenCoord(cursorPixelY - fuel >> 8, true) - 1, 150);
             break;
         }
 

@@ -2553,7 +2553,7 @@ public class Battle
                 findPath(unitCol[actor], unitRow[actor], destCol, destRow);
                 // Movement starts only if planRoute succeeds; otherwise the actor keeps its
                 // current state.
-                if (planRoute((int) actor, 0, destCol, destRow)) {
+                if (planRoute(actor, 0, destCol, destRow)) {
                     enemyState[actor] = 2;
                     isHeavy[actor] = true;
                 }
@@ -2597,7 +2597,7 @@ public class Battle
                 if (pathCost(destCol, destRow, unitCol[actor], unitRow[actor], (byte) 4, true) == 99) {
                     break;
                 }
-                if (isSpawnClear((int) actor, destCol, destRow)) {
+                if (isSpawnClear(actor, destCol, destRow)) {
                     moveActorTo(actor, destCol, destRow, true);
                     moved = true;
                 } else {

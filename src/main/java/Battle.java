@@ -2510,11 +2510,9 @@ public class Battle
         for (int i = 0; i < 3; i++) {
             byte route;
             if (actor == 1) {
-                // actor1の戦略
-                route = wrapDirection(facing[0], (byte) (i == 0 ? i == 1 ? 2 : 3 : 4));//direction
+                route = wrapDirection(facing[0], (byte) (i == 0 ? i == 1 ? 2 : 3 : 4));
             } else {
-                // actor2の戦略
-                route = wrapDirection(facing[0], (byte) (i == 0 ? i == 1 ? 3 : 5 : 4));//direction
+                route = wrapDirection(facing[0], (byte) (i == 0 ? i == 1 ? 3 : 5 : 4));
             }
             x = (byte) (startX + dirDeltaX[route] + ((armor[actor] == 0) ? 0 : 1));
             y = (byte) (startY + dirDeltaY[route] + ((armor[actor] == 0) ? 0 : 1));

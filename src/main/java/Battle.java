@@ -2185,8 +2185,7 @@ public class Battle
                     if (enemyState[actor] == 2) {
                         facing[actor] = getDirection(unitCol[actor], unitRow[actor], enemyPathX[actor][dropTimers[actor]], enemyPathY[actor][dropTimers[actor]]);
                     }
-                    boolean keepGoing = handleCollision(delta, actor, col, row);
-                    if (keepGoing) {
+                    if (handleCollision(delta, actor, col, row)) {
                         // Returning here ends the whole update for this frame, so later actors and
                         // the trigger handling below wait until the next call.
                         return;
@@ -2856,11 +2855,10 @@ public class Battle
                 case 3: 
                 {
                     Battle.interactTile(Battle.buildingData[Battle.lastX2][0] & 255, Battle.buildingData[Battle.lastX2][1] & 255);
-                    int n = Battle.lastX2;
                     // Clearing bit 2 stops the building from passing the bit-2 filter in the
                     // building scan, so it is not queued again. Units aimed at it lose their
                     // target index.
-                    Battle.buildingData[n][4] = (byte)(Battle.buildingData[n][4] & -3);
+                    Battle.buildingData[Battle.lastX2][4] = (byte)(Battle.buildingData[Battle.lastX2][4] & -3);
                     Battle.updateCounters((byte)11);
                     for (int k = 0; k < Battle.unitCount; ++k) {
                         if (Battle.unitTargetIndex[k] != Battle.lastX2) continue;
@@ -2877,11 +2875,9 @@ public class Battle
                 Battle.itemTimer[slot] = 160;
                 // No target in reach: try up to four random spots in front of the unit
                 for (int turn = 0; turn < 4; ++turn) {
-                    int x3 = Battle.unitCol[slot];
-                    int y3 = Battle.unitRow[slot];
                     byte dir = (byte)Battle.randomRange(0, 2);
-                    byte checkX = (byte)(x3 + Battle.facingDx[Battle.unitFacing2[slot]][dir]);
-                    byte checkY = (byte)(y3 + Battle.facingDy[Battle.unitFacing2[slot]][dir]);
+                    byte checkX = (byte)(Battle.unitCol[slot] + Battle.facingDx[Battle.unitFacing2[slot]][dir]);
+                    byte checkY = (byte)(Battle.unitRow[slot] + Battle.facingDy[Battle.unitFacing2[slot]][dir]);
                     if (checkX < 0 || checkX >= Battle.mapWidth || checkY < 0 || checkY + 1 >= Battle.mapHeight || Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], checkX, (byte)(checkY + 1), (byte)4, false) == 99) continue;
                     Battle.interactTile(checkX, checkY);
                     Battle.recruitNearby(checkX, checkY, (byte)3);
@@ -2902,8 +2898,7 @@ public class Battle
 
     private static void hoverTile(byte x, byte y) {
         // Followers with no target copy the hero's new facing.
-        byte heroFacing = Battle.getDirection(Battle.unitCol[0], Battle.unitRow[0], x, y);
-        Battle.unitFacing2[0] = heroFacing;
+        Battle.unitFacing2[0] = Battle.getDirection(Battle.unitCol[0], Battle.unitRow[0], x, y);
         for (byte u = 0; u < 3; ++u) {
             if (Battle.enemyTrackIndex[u] != -1) continue;
             Battle.unitFacing2[u] = Battle.unitFacing2[0];

@@ -3420,11 +3420,6 @@ public class Battle
 
         Engine.drawSprite(x, y, 55);
 
-        byte normalizedDirection = unitFacing2[index];
-        if (normalizedDirection % 2 != 0) {
-            normalizedDirection = (normalizedDirection + 1) > 7 ? (byte) 0 : (byte) (normalizedDirection + 1);
-        }
-
         if (actorAlive[index] > 0) {
             // A frame lasts 150 accumulator units and the cycle repeats every 600: 450 gives frame
             // 3, 700 gives frame 0.
@@ -3459,8 +3454,6 @@ public class Battle
         // Drawing is limited to a 40 px strip centred on x, intersected with the 240x320 screen.
         graphics.setClip(x - 20, 0, 40, 320);
         graphics.clipRect(0, 0, 240, 320);
-
-        byte startRow = topRow;
 
         int drewAny = 1;
         byte rowOffset = -1;
@@ -3532,7 +3525,6 @@ public class Battle
             return;
         }
 
-        int count = 0;
         short target;
         // modeLock 0 and 1 track a unit from enemyTrackIndex[0] and skip dead ones. Mode 3 treats
         // lastX2 as a building index, and mode 2 treats lastY2 as a row-major tile index.
@@ -3663,11 +3655,6 @@ public class Battle
             drawPathMarkers(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
 
             return;
-        }
-
-        byte normalizedDirection = unitFacing[index];
-        if (normalizedDirection % 2 != 0) {
-            normalizedDirection = (normalizedDirection + 1) > 7 ? (byte) 0 : (byte) (normalizedDirection + 1);
         }
 
         // Modes 2 and 3 use the static sprites further down, with no shadow, animation or health

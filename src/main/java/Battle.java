@@ -4100,7 +4100,7 @@ public class Battle
                     // The cost < 4 check keeps the stepCosts index in range: distance 0 deals 5
                     // and distance 3 deals 1.
                     if (cost != 99 && cost < 4)
-                        damageSquad(slot, (int) stepCosts[cost]);
+                        damageSquad(slot, stepCosts[cost]);
 
                 }
                 for (int u = 0; u < unitCount; u++) {
@@ -4417,7 +4417,7 @@ public class Battle
                         // distance, raised by half per animFrame2 step and halved against heavy
                         // squads. Example: type 0 at distance 3 gives 100 - 54 = 46, or 23 against
                         // a heavy squad.
-                        final int n4 = (int)(unitStats[unitType[n2]][4] << 1) - nearestDist[n2] * 18;
+                        final int n4 = (unitStats[unitType[n2]][4] << 1) - nearestDist[n2] * 18;
                         int n5 = n4 + (animFrame2 * n4 >> 1);
                         if (isHeavy[b]) {
                             n5 >>= 1;
@@ -4433,7 +4433,7 @@ public class Battle
                                 // below.
                                 continue;
                             }
-                            damageSquad(b, (int)b3);
+                            damageSquad(b, b3);
                             if (actorAlive[b] < 1) {
                                 releaseUnit(n2);
                             }

@@ -4064,7 +4064,6 @@ public class Battle
                     panTick += dt << 1;
                     camSin = -camSin;
                     nx = cursorPixelX;
-                    int tileCheck = (nx >> 8) / 20;
                 }
                 if (getTileType((byte) tileX0, (byte) tileY1) == 1
                         || getTileType((byte) tileX0, (byte) tileY1) == 6) {
@@ -4072,7 +4071,6 @@ public class Battle
                     panTick += dt << 1;
                     camCos = -camCos;
                     ny = cursorPixelY;
-                    int tileCheck = (ny >> 8) / 20;
                 }
                 cursorPixelX = nx;
                 cursorPixelY = ny;
@@ -4635,8 +4633,6 @@ public class Battle
     public static boolean findPath(final byte b, final byte b2, final byte b3, final byte b4) {
         pathFound = false;
         final short n = (short)(b2 * mapWidth + b);
-        byte b5 = b;
-        byte b6 = b2;
         // nodeState 0 is unseen, 2 is in the open heap and 1 is closed; every tile is reset so
         // that nothing from the previous search survives.
         for (int i = 0; i < mapWidth * mapHeight; ++i) {
@@ -4649,7 +4645,6 @@ public class Battle
         Battle.nodeParent[n] = n;
         Battle.nodeState[n] = 2;
         Battle.openHeap[1] = n;
-        int n3 = 0;
         Battle.openCount = 1;
         Battle.expandedCount = 0;
         Battle.lastNode = n;
@@ -4745,7 +4740,6 @@ public class Battle
                                         return true;
                                     }
                                     final int openCount = Battle.openCount + 1;
-                                    ++n3;
                                     short n10 = (short)openCount;
                                     Battle.openHeap[n10] = n7;
                                     Battle.nodeState[n7] = 2;

@@ -4216,11 +4216,11 @@ public class Battle
             byte bestDist = 99;
             pathDistance[u] = 0;
             nearestDist[u] = 99;
-            byte buildingDist = 99;
-            // buildingDist is only measured when animStage is 3. Otherwise it stays 99, so
+            byte throwDist = 99;
+            // throwDist is only measured when animStage is 3. Otherwise it stays 99, so
             // seekEnemy cannot be reached from this method.
             if (animStage == 3)
-                buildingDist = pathCost(unitTileX[u], unitTileY[u], (byte) (cursorX2 / 20 >> 8),
+                throwDist = pathCost(unitTileX[u], unitTileY[u], (byte) (cursorX2 / 20 >> 8),
                         (byte) (cursorY2 / 20 >> 8), (byte) 4, false);
             // nearest squad member that still has room for another attacker
             for (byte slot = 0; slot < 3; slot++) {
@@ -4240,7 +4240,7 @@ public class Battle
                         unitFacing[u], bestSlot, true);
                 pathDistance[u] = adj;
                 if (adj < 1) {
-                    if (buildingDist < 4 && cooldown2[u]<=0 && unitMode[u] == 0 && unitState[u] != 2) {
+                    if (throwDist < 4 && cooldown2[u]<=0 && unitMode[u] == 0 && unitState[u] != 2) {
                         seekEnemy(u);
                     }
                 } else {
@@ -4264,64 +4264,65 @@ public class Battle
                         issueOrder(u, bestSlot, false, true);
                     }
                 }
-            } else if (buildingDist < 4 && cooldown2[u] <= 0 && unitMode[u] == 0 && unitState[u] != 2) {
+            } else if (throwDist < 4 && cooldown2[u] <= 0 && unitMode[u] == 0 && unitState[u] != 2) {
                 seekEnemy(u);
             }
         }
     }
 
 
-    private static void seekEnemy(final int nUnit) {
-        boolean b = false;
-        cooldown2[nUnit] = 1000;
+    private static void seekEnemy(final int unit) {
+        boolean found = false;
+        cooldown2[unit] = 1000;
         // Positions are 1/256-pixel fixed point and tiles are 20 pixels, so dividing by 20 and
         // shifting by 8 gives the tile.
-        final byte nCol = (byte)(cursorX2 / 20 >> 8);
-        final byte nRow = (byte)(cursorY2 / 20 >> 8);
-        if (getAdjacentTile(unitTileX[nUnit], unitTileY[nUnit], nCol, nRow, unitFacing[nUnit], (byte)0, true) != -1) {
-            byte x = nCol;
-            byte y = nRow;
+        final byte throwCol = (byte)(cursorX2 / 20 >> 8);
+        final byte throwRow = (byte)(cursorY2 / 20 >> 8);
+        if (getAdjacentTile(unitTileX[unit], unitTileY[unit], throwCol, throwRow, unitFacing[unit], (byte)0, true) != -1) {
+            byte x = throwCol;
+            byte y = throwRow;
             // Pass 0 never accepts the tile at cursorX2/cursorY2 itself. Each later pass picks a
             // random tile on the unit's side away from that tile, giving up to 5 random tries.
-            for (byte n = 0; n < 6; ++n) {
-                if (n != 0 && isTileFree(x, y, false) && isTileFree(x, y) && x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
-                    b = true;
+            for (byte attempt = 0; attempt < 6; ++attempt) {
+                if (attempt != 0 && isTileFree(x, y, false) && isTileFree(x, y) && x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+                    found = true;
                     break;
                 }
                 else {
-                    if (unitTileX[nUnit] - nCol > 0) {
-                        x = (byte)(unitTileX[nUnit] + randomRange(1, 4));
+                    if (unitTileX[unit] - throwCol > 0) {
+                        x = (byte)(unitTileX[unit] + randomRange(1, 4));
                     }
                     else {
-                        x = (byte)(unitTileX[nUnit] - randomRange(1, 4));
+                        x = (byte)(unitTileX[unit] - randomRange(1, 4));
                     }
-                    if (unitTileY[nUnit] - nRow > 0) {
-                        y = (byte)(unitTileY[nUnit] + randomRange(1, 4));
+                    if (unitTileY[unit] - throwRow > 0) {
+                        y = (byte)(unitTileY[unit] + randomRange(1, 4));
                     }
                     else {
-                        y = (byte)(unitTileY[nUnit] - randomRange(1, 4));
+                        y = (byte)(unitTileY[unit] - randomRange(1, 4));
                     }
                 }
             }
             // unitState becomes 2 only when a free tile was found, a path exists and the route was
             // stored; cooldown2 is reset either way.
-            if (b && findPath(unitTileX[nUnit], unitTileY[nUnit], x, y) && planRoute(nUnit, 1, x, y)) {
-                unitState[nUnit] = 2;
+            if (found && findPath(unitTileX[unit], unitTileY[unit], x, y) && planRoute(unit, 1, x, y)) {
+                unitState[unit] = 2;
             }
         }
     }
 
-    private static void issueOrder(int nUnit, final byte nUnit2, final boolean followGroup, final boolean b) {
-        // Only the first call of a chain spreads the order: group members get it with b false, so
-        // the recursion goes one level deep and skips members that are dead, busy or in state 4.
-        if (b && unitMode[nUnit] != 1) {
-            if (unitGroup[nUnit] == -1) {
-                alertGroup(nUnit, (byte)0);
+    private static void issueOrder(int unit, final byte slot, final boolean followGroup, final boolean spreadToGroup) {
+        // Only the first call of a chain spreads the order: group members get it with spreadToGroup
+        // false, so the recursion goes one level deep and skips members that are dead, busy or in
+        // state 4.
+        if (spreadToGroup && unitMode[unit] != 1) {
+            if (unitGroup[unit] == -1) {
+                alertGroup(unit, (byte)0);
             }
             else {
                 for (int i = 0; i < unitCount; ++i) {
-                    if (unitGroup[i] == unitGroup[nUnit] && i != nUnit && unitHealth[i] > 0 && unitMode[i] == 0 && unitState[i] != 4) {
-                        issueOrder(i, nUnit2, followGroup, false);
+                    if (unitGroup[i] == unitGroup[unit] && i != unit && unitHealth[i] > 0 && unitMode[i] == 0 && unitState[i] != 4) {
+                        issueOrder(i, slot, followGroup, false);
                     }
                 }
             }
@@ -4330,26 +4331,26 @@ public class Battle
             pendingOrder[2] = 0;
             chooseRoute((byte)2);
         }
-        else if (pendingOrder[nUnit2] == 2) {
-            pendingOrder[nUnit2] = 0;
+        else if (pendingOrder[slot] == 2) {
+            pendingOrder[slot] = 0;
         }
         // The target's current tile is recorded on every call, but the mode switch, cooldown and
         // attack flag apply only on the unit's first entry into mode 1.
-        pendingCol[nUnit2] = unitCol[nUnit2];
-        pendingRow[nUnit2] = unitRow[nUnit2];
-        unitFacing[nUnit] = getDirection(unitTileX[nUnit], unitTileY[nUnit], unitCol[nUnit2], unitRow[nUnit2]);
-        if (unitMode[nUnit] != 1) {
-            cooldown2[nUnit] = 1000;
+        pendingCol[slot] = unitCol[slot];
+        pendingRow[slot] = unitRow[slot];
+        unitFacing[unit] = getDirection(unitTileX[unit], unitTileY[unit], unitCol[slot], unitRow[slot]);
+        if (unitMode[unit] != 1) {
+            cooldown2[unit] = 1000;
             // 99 is the value this class checks as "none" for both pathCost and nearestDist.
-            if (pathCost(unitTileX[nUnit], unitTileY[nUnit], unitCol[nUnit2], unitRow[nUnit2], (byte)4, false) != 99) {
-                attacking[nUnit] = true;
+            if (pathCost(unitTileX[unit], unitTileY[unit], unitCol[slot], unitRow[slot], (byte)4, false) != 99) {
+                attacking[unit] = true;
             }
-            unitMode[nUnit] = 1;
-            unitState[nUnit] = 1;
-            if (isTileFree(unitTileX[nUnit], unitTileY[nUnit]) && unitType[nUnit] != 6 && randomRange(0, 2) == 0) {
+            unitMode[unit] = 1;
+            unitState[unit] = 1;
+            if (isTileFree(unitTileX[unit], unitTileY[unit]) && unitType[unit] != 6 && randomRange(0, 2) == 0) {
                 // 2560 is 10 pixels in 1/256-pixel units, so the message appears 10 pixels above
                 // the unit.
-                addMessage(147 + randomRange(0, 4), unitPixelX[nUnit], unitPixelY[nUnit] - 2560);
+                addMessage(147 + randomRange(0, 4), unitPixelX[unit], unitPixelY[unit] - 2560);
             }
         }
     }

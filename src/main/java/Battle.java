@@ -4355,133 +4355,127 @@ public class Battle
         }
     }
 
-    private static void updateUnits2(final int n) {
-        for (short n2 = 0; n2 < unitCount; ++n2) {
+    private static void updateUnits2(final int ticks) {
+        for (short u = 0; u < unitCount; ++u) {
             // updateState runs once per pass, when the loop reaches lastSelected, before that
             // unit's own health and mode checks.
-            if (lastSelected == n2 && phase != 0) {
-                updateState(n);
+            if (lastSelected == u && phase != 0) {
+                updateState(ticks);
             }
-            if (unitHealth[n2] >= 0 && unitType[n2] != 6 && unitMode[n2] != 3 && unitMode[n2] != 2 && unitState[n2] != 4 && isTileFree(unitTileX[n2], unitTileY[n2])) {
-                if (GameConfig.currentLevel == 3 && unitType[n2] == 4 && unitMode[n2] == 1) {
-                    unitMode[n2] = 2;
-                    unitState[n2] = 0;
-                    releaseUnit(n2);
-                    if (enemyTrackIndex[0] == n2) {
+            if (unitHealth[u] >= 0 && unitType[u] != 6 && unitMode[u] != 3 && unitMode[u] != 2 && unitState[u] != 4 && isTileFree(unitTileX[u], unitTileY[u])) {
+                if (GameConfig.currentLevel == 3 && unitType[u] == 4 && unitMode[u] == 1) {
+                    unitMode[u] = 2;
+                    unitState[u] = 0;
+                    releaseUnit(u);
+                    if (enemyTrackIndex[0] == u) {
                         enemyTrackIndex[0] = -1;
                         frightened[0] = false;
                     }
                 }
-                if (cooldown2[n2] > 0) {
-                    cooldown2[n2] -= n;
+                if (cooldown2[u] > 0) {
+                    cooldown2[u] -= ticks;
                 }
-                if (unitMode[n2] == 0 && nearestDist[n2] == 99) {
-                    attacking[n2] = false;
+                if (unitMode[u] == 0 && nearestDist[u] == 99) {
+                    attacking[u] = false;
                 }
-                else if (nearestDist[n2] != 99 && assignedSlot[n2] != -1 && unitTargetIndex[n2] == -1) {
-                    if (phase == 0 && unitType[n2] == 5 && !cameraLocked[n2] && pathCost(unitTileX[n2], unitTileY[n2], unitCol[0], unitRow[0], (byte)4, false) != 99) {
-                        lastSelected = n2;
-                        cursorPixelX = unitPixelX[n2];
-                        cursorPixelY = unitPixelY[n2];
+                else if (nearestDist[u] != 99 && assignedSlot[u] != -1 && unitTargetIndex[u] == -1) {
+                    if (phase == 0 && unitType[u] == 5 && !cameraLocked[u] && pathCost(unitTileX[u], unitTileY[u], unitCol[0], unitRow[0], (byte)4, false) != 99) {
+                        lastSelected = u;
+                        cursorPixelX = unitPixelX[u];
+                        cursorPixelY = unitPixelY[u];
                         // Tiles are 20 pixels wide, so speed is the distance in pixels times 7.
-                        speed = nearestDist[n2] * 20 * 7;
+                        speed = nearestDist[u] * 20 * 7;
                         shakeTime = 0;
                         phase = 1;
                         fuel = 5120;
                         accel = 0;
                         panTick = 0;
-                        cameraAngle = angleBetween(unitTileX[n2], unitTileY[n2], unitCol[0], unitRow[0] - 1, false);
+                        cameraAngle = angleBetween(unitTileX[u], unitTileY[u], unitCol[0], unitRow[0] - 1, false);
                         // sinTable indexed at angle + 90 yields the cosine component, so camSin
                         // carries the cosine and camCos the sine, each shifted to 8-bit fixed
                         // point.
                         camSin = GameConfig.sinTable[(cameraAngle + 90) % 360] >> 3 << 8;
                         camCos = GameConfig.sinTable[cameraAngle] >> 3 << 8;
                         // cameraLocked keeps this camera pan to at most once per unit.
-                        cameraLocked[n2] = true;
+                        cameraLocked[u] = true;
                     }
-                    if (attacking[n2]) {
-                        final int[] array = cooldown;
-                        final int n3 = n2;
-                        array[n3] -= n;
-                        if (cooldown[n2] < 0) {
-                            cooldown[n2] = 0;
+                    if (attacking[u]) {
+                        cooldown[u] -= ticks;
+                        if (cooldown[u] < 0) {
+                            cooldown[u] = 0;
                         }
                     }
-                    final byte b = assignedSlot[n2];
-                    if (cooldown[n2] == 0) {
+                    final byte slot = assignedSlot[u];
+                    if (cooldown[u] == 0) {
                         // The reload time is stat column 3 times 10; for example type 0 waits 500
                         // time units between shots.
-                        cooldown[n2] = unitStats[unitType[n2]][3] * 10;
+                        cooldown[u] = unitStats[unitType[u]][3] * 10;
                         // Hit chance in percent is twice stat column 4 minus 18 per tile of
                         // distance, raised by half per animFrame2 step and halved against heavy
                         // squads. Example: type 0 at distance 3 gives 100 - 54 = 46, or 23 against
                         // a heavy squad.
-                        final int n4 = (unitStats[unitType[n2]][4] << 1) - nearestDist[n2] * 18;
-                        int n5 = n4 + (animFrame2 * n4 >> 1);
-                        if (isHeavy[b]) {
-                            n5 >>= 1;
+                        final int baseChance = (unitStats[unitType[u]][4] << 1) - nearestDist[u] * 18;
+                        int hitChance = baseChance + (animFrame2 * baseChance >> 1);
+                        if (isHeavy[slot]) {
+                            hitChance >>= 1;
                         }
-                        if (randomRange(0, 100) <= n5) {
+                        if (randomRange(0, 100) <= hitChance) {
                             // Damage is a roll between 1 and stat column 2, less up to the
                             // armorEnabled roll, then halved by shifting when the squad has armor.
-                            final byte b2 = (byte)((byte)randomRange(1, unitStats[unitType[n2]][2]) - (armorEnabled ? randomRange(0, 2) : 0));
-                            final byte b3 = (byte)(b2 - ((armor[b] != 0) ? (b2 >> 1) : 0));
-                            if (b3 <= 0) {
+                            final byte rawDamage = (byte)((byte)randomRange(1, unitStats[unitType[u]][2]) - (armorEnabled ? randomRange(0, 2) : 0));
+                            final byte damage = (byte)(rawDamage - ((armor[slot] != 0) ? (rawDamage >> 1) : 0));
+                            if (damage <= 0) {
                                 // A hit that rounds to no damage skips the rest of this unit's
                                 // turn, including the pendingCol/pendingRow and facing updates
                                 // below.
                                 continue;
                             }
-                            damageSquad(b, b3);
-                            if (actorAlive[b] < 1) {
-                                releaseUnit(n2);
+                            damageSquad(slot, damage);
+                            if (actorAlive[slot] < 1) {
+                                releaseUnit(u);
                             }
                             // A squad that is not already tracking an attacker turns toward this
                             // unit and records it. Squad 0 is not steered here.
-                            if (enemyTrackIndex[b] == -1) {
-                                unitFacing2[b] = getDirection(unitCol[b], unitRow[b], unitTileX[n2], unitTileY[n2]);
-                                if (modeState[b] != 1) {
-                                    modeState[b] = 1;
-                                    frightened[b] = true;
-                                    enemyTrackIndex[b] = n2;
-                                    if (b != 0) {
-                                        steerActor(b);
+                            if (enemyTrackIndex[slot] == -1) {
+                                unitFacing2[slot] = getDirection(unitCol[slot], unitRow[slot], unitTileX[u], unitTileY[u]);
+                                if (modeState[slot] != 1) {
+                                    modeState[slot] = 1;
+                                    frightened[slot] = true;
+                                    enemyTrackIndex[slot] = u;
+                                    if (slot != 0) {
+                                        steerActor(slot);
                                     }
                                 }
                             }
                         }
                         else {
-                            wanderAt(unitCol[b], unitRow[b]);
+                            wanderAt(unitCol[slot], unitRow[slot]);
                         }
                     }
-                    pendingCol[b] = unitCol[b];
-                    pendingRow[b] = unitRow[b];
-                    unitFacing[n2] = getDirection(unitTileX[n2], unitTileY[n2], unitCol[b], unitRow[b]);
+                    pendingCol[slot] = unitCol[slot];
+                    pendingRow[slot] = unitRow[slot];
+                    unitFacing[u] = getDirection(unitTileX[u], unitTileY[u], unitCol[slot], unitRow[slot]);
                 }
-                else if (nearestDist[n2] != 99 && assignedSlot[n2] != -1 && unitTargetIndex[n2] > -1) {
-                    attacking[n2] = true;
-                    unitFacing[n2] = getDirection(unitTileX[n2], unitTileY[n2], (byte)(buildingData[unitTargetIndex[n2]][0] & 0xFF), (byte)(buildingData[unitTargetIndex[n2]][1] & 0xFF));
-                    final int[] array2 = cooldown;
-                    final int n6 = n2;
-                    array2[n6] -= n;
+                else if (nearestDist[u] != 99 && assignedSlot[u] != -1 && unitTargetIndex[u] > -1) {
+                    attacking[u] = true;
+                    unitFacing[u] = getDirection(unitTileX[u], unitTileY[u], (byte)(buildingData[unitTargetIndex[u]][0] & 0xFF), (byte)(buildingData[unitTargetIndex[u]][1] & 0xFF));
+                    cooldown[u] -= ticks;
                     // Against buildings the timer wraps back to the reload value instead of
                     // clamping at 0 as in the squad branch.
-                    if (cooldown[n2] < 0) {
-                        cooldown[n2] = unitStats[unitType[n2]][3] * 10;
+                    if (cooldown[u] < 0) {
+                        cooldown[u] = unitStats[unitType[u]][3] * 10;
                     }
-                    final int[] array3 = idleTicks;
-                    final int n7 = n2;
-                    array3[n7] += n;
+                    idleTicks[u] += ticks;
                     // After 3000 accumulated time units the building tile is acted on and bit
                     // value 2 of its flag byte is cleared.
-                    if (idleTicks[n2] > 3000) {
-                        interactTile(buildingData[unitTargetIndex[n2]][0] & 0xFF, buildingData[unitTargetIndex[n2]][1] & 0xFF);
-                        buildingData[unitTargetIndex[n2]][4] &= 0xFFFFFFFD;
+                    if (idleTicks[u] > 3000) {
+                        interactTile(buildingData[unitTargetIndex[u]][0] & 0xFF, buildingData[unitTargetIndex[u]][1] & 0xFF);
+                        buildingData[unitTargetIndex[u]][4] &= 0xFFFFFFFD;
                         updateCounters((byte)11);
-                        final short target = unitTargetIndex[n2];
-                        for (byte b4 = 0; b4 < unitCount; ++b4) {
-                            if (unitTargetIndex[b4] == target) {
-                                unitTargetIndex[b4] = -1;
+                        final short target = unitTargetIndex[u];
+                        for (byte other = 0; other < unitCount; ++other) {
+                            if (unitTargetIndex[other] == target) {
+                                unitTargetIndex[other] = -1;
                             }
                         }
                     }

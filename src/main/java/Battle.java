@@ -4484,61 +4484,61 @@ public class Battle
         }
     }
 
-    private static void swapQueue(final int n, final int n2) {
-        final byte b = queueOrder[n];
-        queueOrder[n] = queueOrder[n2];
-        queueOrder[n2] = b;
+    private static void swapQueue(final int i, final int j) {
+        final byte tmp = queueOrder[i];
+        queueOrder[i] = queueOrder[j];
+        queueOrder[j] = tmp;
     }
 
-    // Sorts queueOrder[n..n2) by queueKey so that entries are drawn from top to bottom
-    private static void sortQueue(final int n, final int n2) {
+    // Sorts queueOrder[from..to) by queueKey so that entries are drawn from top to bottom
+    private static void sortQueue(final int from, final int to) {
         // Quicksort on the permutation only: the first entry is the pivot, keys at or below it
-        // stay left, larger ones are swapped into [n5, n2), and the pivot lands at n4, which both
-        // halves exclude.
-        if (n2 > n + 1) {
-            final int n3 = queueKey[queueOrder[n]];
-            int n4 = n + 1;
-            int n5 = n2;
-            while (n4 < n5) {
-                if (queueKey[queueOrder[n4]] <= n3) {
-                    ++n4;
+        // stay left, larger ones are swapped into [right, to), and the pivot lands at left, which
+        // both halves exclude.
+        if (to > from + 1) {
+            final int pivotKey = queueKey[queueOrder[from]];
+            int left = from + 1;
+            int right = to;
+            while (left < right) {
+                if (queueKey[queueOrder[left]] <= pivotKey) {
+                    ++left;
                 }
                 else {
-                    --n5;
-                    swapQueue(n4, n5);
+                    --right;
+                    swapQueue(left, right);
                 }
             }
-            --n4;
-            swapQueue(n4, n);
-            sortQueue(n, n4);
-            sortQueue(n5, n2);
+            --left;
+            swapQueue(left, from);
+            sortQueue(from, left);
+            sortQueue(right, to);
         }
     }
 
-    private static void enqueueAction(final byte queueType, int n, int n2, final byte queueArg) {
+    private static void enqueueAction(final byte queueType, int x, int y, final byte queueArg) {
         if (queueType == 2 && buildingData[activeIds[queueArg] & 0xFF][6] == 9) {
             // Objects of kind 9 sort as if one tile (20 px) lower and further right.
-            n += 20;
-            n2 += 20;
+            x += 20;
+            y += 20;
         }
-        if (queueType == 2 && isBridgeTile((byte)(n / 20), (byte)(n2 / 20 + 1))) {
+        if (queueType == 2 && isBridgeTile((byte)(x / 20), (byte)(y / 20 + 1))) {
             return;
         }
-        if (!isOnScreen(toScreenCoord(n, false), toScreenCoord(n2, true), 20)) {
-            boolean b = true;
+        if (!isOnScreen(toScreenCoord(x, false), toScreenCoord(y, true), 20)) {
+            boolean skip = true;
             // Off-screen objects of kind 28 are still drawn when the tile given by their bytes 2
             // and 3 is on screen.
             if (queueType == 2 && buildingData[activeIds[queueArg] & 0xFF][6] == 28 && isOnScreen(toScreenCoord((byte)(buildingData[activeIds[queueArg] & 0xFF][2] & 0xFF) * 20 + 10, false), toScreenCoord((byte)(buildingData[activeIds[queueArg] & 0xFF][3] & 0xFF) * 20 + 10, true), 20)) {
-                b = false;
+                skip = false;
             }
-            if (b) {
+            if (skip) {
                 return;
             }
         }
-        if (!isTileFree((byte)(n / 20), (byte)(n2 / 20))) {
+        if (!isTileFree((byte)(x / 20), (byte)(y / 20))) {
             return;
         }
-        if (gameState != 7 && queueType == 1 && !isTileFree((byte)(n / 20), (byte)(n2 / 20 - 1))) {
+        if (gameState != PHASE_DOOR_PEEK && queueType == 1 && !isTileFree((byte)(x / 20), (byte)(y / 20 - 1))) {
             return;
         }
         final int queueSize = Battle.queueSize;
@@ -4548,30 +4548,30 @@ public class Battle
         }
         Battle.queueType[queueSize] = queueType;
         // The sort key is the pixel y, so lower entries are drawn later and appear in front.
-        Battle.queueKey[queueSize] = n2;
+        Battle.queueKey[queueSize] = y;
         Battle.queueArg[queueSize] = queueArg;
         Battle.queueOrder[queueSize] = (byte)queueSize;
         ++Battle.queueSize;
     }
 
     private static void processQueue() {
-        final int[] array = new int[queueSize];
-        byte b = 0;
+        final int[] drawnObjects = new int[queueSize];
+        byte drawnCount = 0;
         for (int i = 0; i < queueSize; ++i) {
-            final byte b2 = queueOrder[i];
-            final byte b3 = queueArg[b2];
-            switch (queueType[b2]) {
+            final byte entry = queueOrder[i];
+            final byte arg = queueArg[entry];
+            switch (queueType[entry]) {
                 case 0: {
-                    drawUnit(b3);
+                    drawUnit(arg);
                     break;
                 }
                 case 1: {
-                    drawUnitSprite(b3);
+                    drawUnitSprite(arg);
                     break;
                 }
                 case 2: {
-                    drawObject(b3);
-                    array[b++] = b3;
+                    drawObject(arg);
+                    drawnObjects[drawnCount++] = arg;
                     break;
                 }
                 case 3: {
@@ -4582,7 +4582,7 @@ public class Battle
                     break;
                 }
                 case 4: {
-                    if (gameState != 3 && gameState != 4 && gameState != 5 && animStage != 0 && animStage != 5 && animStage != 4 && animStage != 1 && animStage != 2) {
+                    if (gameState != PHASE_POWER_GAME && gameState != PHASE_SLOTS && gameState != PHASE_TREASURE_MAP && animStage != 0 && animStage != 5 && animStage != 4 && animStage != 1 && animStage != 2) {
                         drawState();
                         break;
                     }
@@ -4594,8 +4594,8 @@ public class Battle
             graphics.setClip(0, 0, 240, 320);
         }
         // Health bars are drawn after all entries so that no later sprite covers them.
-        for (int j = 0; j < b; ++j) {
-            drawHealthBar(array[j]);
+        for (int j = 0; j < drawnCount; ++j) {
+            drawHealthBar(drawnObjects[j]);
         }
     }
 
@@ -4611,10 +4611,10 @@ public class Battle
             }
         }
         for (int j = 0; j < buildingCount; ++j) {
-            final byte[] array = buildingData[activeIds[j] & 0xFF];
+            final byte[] building = buildingData[activeIds[j] & 0xFF];
             // Buildings give tile coordinates, converted here to pixels at the tile's top-left
             // corner.
-            enqueueAction((byte)2, (array[0] & 0xFF) * 20, (array[1] & 0xFF) * 20, (byte)j);
+            enqueueAction((byte)2, (building[0] & 0xFF) * 20, (building[1] & 0xFF) * 20, (byte)j);
         }
         if (animStage != 0) {
             enqueueAction((byte)4, cursorX2 >> 8, cursorY2 >> 8, (byte)0);

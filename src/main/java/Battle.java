@@ -4541,7 +4541,6 @@ public class Battle
         if (gameState != PHASE_DOOR_PEEK && queueType == 1 && !isTileFree((byte)(x / 20), (byte)(y / 20 - 1))) {
             return;
         }
-        final int queueSize = Battle.queueSize;
         // The queue holds 32 entries; anything beyond that is dropped without notice.
         if (queueSize == 32) {
             return;

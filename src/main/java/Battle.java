@@ -4624,29 +4624,29 @@ public class Battle
     }
 
     // A* search over the tile grid; openHeap is a 1-based binary heap ordered by estimate * 10 + cost
-    public static boolean findPath(final byte b, final byte b2, final byte b3, final byte b4) {
+    public static boolean findPath(final byte startX, final byte startY, final byte goalX, final byte goalY) {
         pathFound = false;
-        final short n = (short)(b2 * mapWidth + b);
+        final short start = (short)(startY * mapWidth + startX);
         // nodeState 0 is unseen, 2 is in the open heap and 1 is closed; every tile is reset so
         // that nothing from the previous search survives.
         for (int i = 0; i < mapWidth * mapHeight; ++i) {
             nodeState[i] = 0;
         }
-        Battle.nodeEstimate[n] = (byte)(Math.abs(b3 - b) + Math.abs(b4 - b2));
-        Battle.nodeCost[n] = 0;
+        Battle.nodeEstimate[start] = (byte)(Math.abs(goalX - startX) + Math.abs(goalY - startY));
+        Battle.nodeCost[start] = 0;
         // The start node is its own parent; the parent-chain walks in planRoute and countPathSteps
         // stop on this self-reference.
-        Battle.nodeParent[n] = n;
-        Battle.nodeState[n] = 2;
-        Battle.openHeap[1] = n;
+        Battle.nodeParent[start] = start;
+        Battle.nodeState[start] = 2;
+        Battle.openHeap[1] = start;
         Battle.openCount = 1;
         Battle.expandedCount = 0;
-        Battle.lastNode = n;
+        Battle.lastNode = start;
         while (Battle.openCount != 0) {
-            final int n4 = Battle.openHeap[1];
-            final byte b7 = (byte)(n4 / mapWidth);
-            final byte b8 = (byte)(n4 % mapWidth);
-            Battle.nodeState[n4] = 1;
+            final int node = Battle.openHeap[1];
+            final byte nodeY = (byte)(node / mapWidth);
+            final byte nodeX = (byte)(node % mapWidth);
+            Battle.nodeState[node] = 1;
             ++Battle.expandedCount;
             --Battle.openCount;
             // The last heap entry moves to the root and sifts down to the child with the smaller
@@ -4655,64 +4655,64 @@ public class Battle
             Battle.openHeap[1] = Battle.openHeap[Battle.openCount + 1];
             int k = 1;
             while (true) {
-                final int n5 = k;
-                if ((n5 << 1) + 1 <= Battle.openCount) {
-                    if (Battle.nodeEstimate[Battle.openHeap[n5]] * 10 + Battle.nodeCost[Battle.openHeap[n5]] >= Battle.nodeEstimate[Battle.openHeap[n5 << 1]] * 10 + Battle.nodeCost[Battle.openHeap[n5 << 1]]) {
-                        k = n5 << 1;
+                final int pos = k;
+                if ((pos << 1) + 1 <= Battle.openCount) {
+                    if (Battle.nodeEstimate[Battle.openHeap[pos]] * 10 + Battle.nodeCost[Battle.openHeap[pos]] >= Battle.nodeEstimate[Battle.openHeap[pos << 1]] * 10 + Battle.nodeCost[Battle.openHeap[pos << 1]]) {
+                        k = pos << 1;
                     }
-                    if (Battle.nodeEstimate[Battle.openHeap[k]] * 10 + Battle.nodeCost[Battle.openHeap[k]] >= Battle.nodeEstimate[Battle.openHeap[(n5 << 1) + 1]] * 10 + Battle.nodeCost[Battle.openHeap[(n5 << 1) + 1]]) {
-                        k = (n5 << 1) + 1;
+                    if (Battle.nodeEstimate[Battle.openHeap[k]] * 10 + Battle.nodeCost[Battle.openHeap[k]] >= Battle.nodeEstimate[Battle.openHeap[(pos << 1) + 1]] * 10 + Battle.nodeCost[Battle.openHeap[(pos << 1) + 1]]) {
+                        k = (pos << 1) + 1;
                     }
                 }
-                else if (n5 << 1 <= Battle.openCount && Battle.nodeEstimate[Battle.openHeap[n5]] * 10 + Battle.nodeCost[Battle.openHeap[n5]] >= Battle.nodeEstimate[Battle.openHeap[n5 << 1]] * 10 + Battle.nodeCost[Battle.openHeap[n5 << 1]]) {
-                    k = n5 << 1;
+                else if (pos << 1 <= Battle.openCount && Battle.nodeEstimate[Battle.openHeap[pos]] * 10 + Battle.nodeCost[Battle.openHeap[pos]] >= Battle.nodeEstimate[Battle.openHeap[pos << 1]] * 10 + Battle.nodeCost[Battle.openHeap[pos << 1]]) {
+                    k = pos << 1;
                 }
-                if (n5 == k) {
+                if (pos == k) {
                     break;
                 }
-                final short n6 = Battle.openHeap[n5];
-                Battle.openHeap[n5] = Battle.openHeap[k];
-                Battle.openHeap[k] = n6;
+                final short tmp = Battle.openHeap[pos];
+                Battle.openHeap[pos] = Battle.openHeap[k];
+                Battle.openHeap[k] = tmp;
             }
-            for (byte b9 = -1; b9 <= 1; ++b9) {
-                for (byte b10 = -1; b10 <= 1; ++b10) {
-                    if (b9 != 0 || b10 != 0) {
-                        final byte b11 = (byte)(b8 + b10);
+            for (byte dy = -1; dy <= 1; ++dy) {
+                for (byte dx = -1; dx <= 1; ++dx) {
+                    if (dy != 0 || dx != 0) {
+                        final byte nx = (byte)(nodeX + dx);
                         // The neighbour index is computed before the bounds test, but it is only
                         // used to index arrays after isBlocked has rejected out-of-map tiles.
-                        final short n7 = (short)((byte)(b7 + b9) * mapWidth + b11);
-                        if (!isBlocked(b11, (byte)(b7 + b9), true)) {
+                        final short next = (short)((byte)(nodeY + dy) * mapWidth + nx);
+                        if (!isBlocked(nx, (byte)(nodeY + dy), true)) {
                             // Both offsets are non-zero here, so this is a diagonal step; it is
                             // refused when either orthogonal tile beside it is blocked, so paths
                             // never cut a corner.
-                            if (b10 == b9 || b10 == -b9) {
-                                if (isBlocked(b11, b7, true) || isBlocked(b8, (byte)(b7 + b9), true)) {
+                            if (dx == dy || dx == -dy) {
+                                if (isBlocked(nx, nodeY, true) || isBlocked(nodeX, (byte)(nodeY + dy), true)) {
                                     continue;
                                 }
                             }
-                            if (Battle.nodeState[n7] != 1) {
+                            if (Battle.nodeState[next] != 1) {
                                 // Straight steps cost 10 and diagonal steps cost 14. The estimate
                                 // is in tiles and is scaled by 10 in the heap key. Example: a node
                                 // 3 tiles from the goal reached by one diagonal has key 3*10 + 14
                                 // = 44.
-                                final short n8 = (short)((b11 == b8 || b7 + b9 == b7) ? 10 : 14);
-                                final short n9 = (short)(n8 + Battle.nodeCost[n4]);
-                                if (Battle.nodeState[n7] == 2) {
-                                    if (n9 >= Battle.nodeCost[n7]) {
+                                final short stepCost = (short)((nx == nodeX || nodeY + dy == nodeY) ? 10 : 14);
+                                final short cost = (short)(stepCost + Battle.nodeCost[node]);
+                                if (Battle.nodeState[next] == 2) {
+                                    if (cost >= Battle.nodeCost[next]) {
                                         continue;
                                     }
-                                    Battle.nodeCost[n7] = n9;
-                                    Battle.nodeParent[n7] = (short)n4;
+                                    Battle.nodeCost[next] = cost;
+                                    Battle.nodeParent[next] = (short)node;
                                     // A cheaper route to a node that is already open needs that
                                     // node's heap slot; the slot is found by a linear scan and
                                     // then sifted up, because lowering the cost can only move it
                                     // toward the root.
-                                    for (short n10 = 1; n10 <= Battle.openCount; ++n10) {
-                                        if (Battle.openHeap[n10] == n7) {
-                                            for (short n11 = n10; n11 != 1 && Battle.nodeEstimate[Battle.openHeap[n11]] * 10 + Battle.nodeCost[Battle.openHeap[n11]] < Battle.nodeEstimate[Battle.openHeap[n11 >> 1]] * 10 + Battle.nodeCost[Battle.openHeap[n11 >> 1]]; n11 >>= 1) {
-                                                final short n12 = Battle.openHeap[n11 >> 1];
-                                                Battle.openHeap[n11 >> 1] = Battle.openHeap[n11];
-                                                Battle.openHeap[n11] = n12;
+                                    for (short pos = 1; pos <= Battle.openCount; ++pos) {
+                                        if (Battle.openHeap[pos] == next) {
+                                            for (short cur = pos; cur != 1 && Battle.nodeEstimate[Battle.openHeap[cur]] * 10 + Battle.nodeCost[Battle.openHeap[cur]] < Battle.nodeEstimate[Battle.openHeap[cur >> 1]] * 10 + Battle.nodeCost[Battle.openHeap[cur >> 1]]; cur >>= 1) {
+                                                final short tmp = Battle.openHeap[cur >> 1];
+                                                Battle.openHeap[cur >> 1] = Battle.openHeap[cur];
+                                                Battle.openHeap[cur] = tmp;
                                             }
                                             break;
                                         }
@@ -4723,31 +4723,31 @@ public class Battle
                                     // not when it is popped. Its cost and estimate are zeroed, and
                                     // lastNode marks where planRoute and countPathSteps start
                                     // walking back.
-                                    if (b11 == b3 && b7 + b9 == b4) {
-                                        Battle.nodeParent[n7] = (short)n4;
-                                        Battle.nodeState[n7] = 1;
-                                        Battle.nodeCost[n7] = 0;
-                                        Battle.nodeEstimate[n7] = 0;
+                                    if (nx == goalX && nodeY + dy == goalY) {
+                                        Battle.nodeParent[next] = (short)node;
+                                        Battle.nodeState[next] = 1;
+                                        Battle.nodeCost[next] = 0;
+                                        Battle.nodeEstimate[next] = 0;
                                         ++Battle.expandedCount;
                                         pathFound = true;
-                                        Battle.lastNode = n7;
+                                        Battle.lastNode = next;
                                         return true;
                                     }
                                     final int openCount = Battle.openCount + 1;
-                                    short n10 = (short)openCount;
-                                    Battle.openHeap[n10] = n7;
-                                    Battle.nodeState[n7] = 2;
-                                    Battle.nodeCost[n7] = n9;
-                                    Battle.nodeEstimate[n7] = (byte)(Math.abs(b3 - b11) + Math.abs(b4 - (byte)(b7 + b9)));
-                                    Battle.nodeParent[n7] = (short)n4;
-                                    while (n10 != 1) {
-                                        if (Battle.nodeEstimate[Battle.openHeap[n10]] * 10 + Battle.nodeCost[Battle.openHeap[n10]] > Battle.nodeEstimate[Battle.openHeap[n10 >> 1]] * 10 + Battle.nodeCost[Battle.openHeap[n10 >> 1]]) {
+                                    short pos = (short)openCount;
+                                    Battle.openHeap[pos] = next;
+                                    Battle.nodeState[next] = 2;
+                                    Battle.nodeCost[next] = cost;
+                                    Battle.nodeEstimate[next] = (byte)(Math.abs(goalX - nx) + Math.abs(goalY - (byte)(nodeY + dy)));
+                                    Battle.nodeParent[next] = (short)node;
+                                    while (pos != 1) {
+                                        if (Battle.nodeEstimate[Battle.openHeap[pos]] * 10 + Battle.nodeCost[Battle.openHeap[pos]] > Battle.nodeEstimate[Battle.openHeap[pos >> 1]] * 10 + Battle.nodeCost[Battle.openHeap[pos >> 1]]) {
                                             break;
                                         }
-                                        final short n12 = Battle.openHeap[n10 >> 1];
-                                        Battle.openHeap[n10 >> 1] = Battle.openHeap[n10];
-                                        Battle.openHeap[n10] = n12;
-                                        n10 >>= 1;
+                                        final short tmp = Battle.openHeap[pos >> 1];
+                                        Battle.openHeap[pos >> 1] = Battle.openHeap[pos];
+                                        Battle.openHeap[pos] = tmp;
+                                        pos >>= 1;
                                     }
                                     ++Battle.openCount;
                                 }
@@ -4760,81 +4760,81 @@ public class Battle
         return false;
     }
 
-    private static boolean planRoute(final int n, final int n2, final byte b, final byte b2) {
-        final int countPathSteps = countPathSteps();
-        if (countPathSteps <= 0) {
+    private static boolean planRoute(final int mover, final int pathKind, final byte goalX, final byte goalY) {
+        final int steps = countPathSteps();
+        if (steps <= 0) {
             return false;
         }
-        // Capacity is the path array length minus one. When the chain is longer, n3 nodes nearest
-        // the goal are skipped, since the walk starts at lastNode. Example: 12 nodes and a
-        // length-9 array give capacity 8, so 4 goal-side nodes are dropped.
-        int n3 = countPathSteps - ((n2 == 1) ? (pathX[n].length - 1) : (enemyPathX[n].length - 1));
-        int n4;
-        if (n3 > 0) {
-            n4 = ((n2 == 1) ? (pathX[n].length - 1) : (enemyPathX[n].length - 1));
+        // Capacity is the path array length minus one. When the chain is longer, the skip nodes
+        // nearest the goal are left out, since the walk starts at lastNode. Example: 12 nodes and
+        // a length-9 array give capacity 8, so 4 goal-side nodes are dropped.
+        int skip = steps - ((pathKind == 1) ? (pathX[mover].length - 1) : (enemyPathX[mover].length - 1));
+        int length;
+        if (skip > 0) {
+            length = ((pathKind == 1) ? (pathX[mover].length - 1) : (enemyPathX[mover].length - 1));
         }
         else {
-            n4 = countPathSteps;
+            length = steps;
         }
-        // n2 == 1 selects the pathX/pathY set with pathIndex as its cursor; any other value
+        // pathKind == 1 selects the pathX/pathY set with pathIndex as its cursor; any other value
         // selects the enemyPath set and resets dropTimers instead.
-        if (n2 == 1) {
-            pathLenA[n] = (byte)n4;
-            pathIndex[n] = 0;
+        if (pathKind == 1) {
+            pathLenA[mover] = (byte)length;
+            pathIndex[mover] = 0;
         }
         else {
-            enemyPathLength[n] = (byte)n4;
-            dropTimers[n] = 0;
+            enemyPathLength[mover] = (byte)length;
+            dropTimers[mover] = 0;
         }
-        short n5 = Battle.lastNode;
-        // Writing runs from the highest index down, so index 0 always holds the start tile (the
+        short node = Battle.lastNode;
+        // Writing runs from the highest mover down, so mover 0 always holds the start tile (the
         // unit's own tile) and the route reads forward from there.
-        --n4;
+        --length;
         while (true) {
-            if (n3 > 0) {
-                --n3;
+            if (skip > 0) {
+                --skip;
             }
             else {
-                if (n2 == 1) {
-                    pathX[n][n4] = (byte)(n5 % mapWidth);
-                    pathY[n][n4] = (byte)(n5 / mapWidth);
+                if (pathKind == 1) {
+                    pathX[mover][length] = (byte)(node % mapWidth);
+                    pathY[mover][length] = (byte)(node / mapWidth);
                 }
                 else {
-                    enemyPathX[n][n4] = (byte)(n5 % mapWidth);
-                    enemyPathY[n][n4] = (byte)(n5 / mapWidth);
+                    enemyPathX[mover][length] = (byte)(node % mapWidth);
+                    enemyPathY[mover][length] = (byte)(node / mapWidth);
                 }
-                --n4;
+                --length;
             }
-            if (n5 == Battle.nodeParent[n5]) {
+            if (node == Battle.nodeParent[node]) {
                 break;
             }
-            n5 = Battle.nodeParent[n5];
+            node = Battle.nodeParent[node];
         }
         return true;
     }
 
     public static int countPathSteps() {
-        short n = Battle.lastNode;
+        short node = Battle.lastNode;
         // lastNode below 0 yields a single step without walking any parents.
-        if (n < 0) {
+        if (node < 0) {
             return 1;
         }
         // Nodes are counted at both ends, so start, one middle tile and the goal count as 3.
-        int n2 = 0;
+        int steps = 0;
         while (true) {
-            ++n2;
-            if (n == Battle.nodeParent[n]) {
+            ++steps;
+            if (node == Battle.nodeParent[node]) {
                 break;
             }
-            n = Battle.nodeParent[n];
+            node = Battle.nodeParent[node];
         }
-        return n2;
+        return steps;
     }
 
-    private static boolean isBlocked(final int n, final int n2, final boolean b) {
+    private static boolean isBlocked(final int col, final int row, final boolean unused) {
         // Tiles outside the map count as blocked; the bounds tests come first so isTileFree only
         // ever receives in-map coordinates.
-        return n < 0 || n2 < 0 || n >= mapWidth || n2 >= mapHeight || !isTileFree(n, n2, false);
+        return col < 0 || row < 0 || col >= mapWidth || row >= mapHeight || !isTileFree(col, row, false);
     }
 
 

@@ -4733,8 +4733,7 @@ public class Battle
                                         Battle.lastNode = next;
                                         return true;
                                     }
-                                    final int openCount = Battle.openCount + 1;
-                                    short pos = (short)openCount;
+                                    short pos = (short)(Battle.openCount + 1);
                                     Battle.openHeap[pos] = next;
                                     Battle.nodeState[next] = 2;
                                     Battle.nodeCost[next] = cost;

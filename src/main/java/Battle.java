@@ -4933,53 +4933,52 @@ public class Battle
     return -1;
   }
 
-    private static final void interactTile(int row, int col) {
-    int tileId = getTileId((byte) row, (byte) col);
+    private static final void interactTile(int col, int row) {
+    int tileId = getTileId((byte) col, (byte) row);
     // Positions are fixed point with 8 fraction bits and 20 px tiles. 2560 is 10 px, half a tile,
     // and nextRandom() % 2560 can be negative, so the burst lands within 10 px of the tile centre.
-    // Here row is the horizontal tile index: tileGrid2 and tileFlags are indexed [col][row].
-    int wx = (row * 20 << 8) + 2560 + nextRandom() % 2560;
-    int wy = (col * 20 << 8) + 2560 + nextRandom() % 2560;
+    int wx = (col * 20 << 8) + 2560 + nextRandom() % 2560;
+    int wy = (row * 20 << 8) + 2560 + nextRandom() % 2560;
 
     int angle;
     // The burst angle follows where unit 0 stands relative to this tile, in 45 degree steps.
-    if (unitCol[0] - row == 0 && unitRow[0] - col < 0) angle = 0;
-    else if (unitCol[0] - row < 0 && unitRow[0] - col < 0) angle = 45;
-    else if (unitCol[0] - row < 0 && unitRow[0] - col == 0) angle = 90;
-    else if (unitCol[0] - row < 0 && unitRow[0] - col > 0) angle = 135;
-    else if (unitCol[0] - row == 0 && unitRow[0] - col > 0) angle = 180;
-    else if (unitCol[0] - row > 0 && unitRow[0] - col > 0) angle = 225;
-    else if (unitCol[0] - row > 0 && unitRow[0] - col == 0) angle = 270;
+    if (unitCol[0] - col == 0 && unitRow[0] - row < 0) angle = 0;
+    else if (unitCol[0] - col < 0 && unitRow[0] - row < 0) angle = 45;
+    else if (unitCol[0] - col < 0 && unitRow[0] - row == 0) angle = 90;
+    else if (unitCol[0] - col < 0 && unitRow[0] - row > 0) angle = 135;
+    else if (unitCol[0] - col == 0 && unitRow[0] - row > 0) angle = 180;
+    else if (unitCol[0] - col > 0 && unitRow[0] - row > 0) angle = 225;
+    else if (unitCol[0] - col > 0 && unitRow[0] - row == 0) angle = 270;
     else angle = 315;
     spawnBurst(wx, wy, (byte) 1, 45, 3, angle, 10);
 
     if (tileId < 1) {
-      if ((isBridgeTile((byte) row, (byte) col) || tileGrid2[col][row] == findTileIndex(460)) && tileGrid2[col][row] != findTileIndex(802)
-          && tileGrid2[col][row] != findTileIndex(803) && tileGrid2[col][row] != findTileIndex(804) && isTileFree((byte) row, (byte) col)) {
+      if ((isBridgeTile((byte) col, (byte) row) || tileGrid2[row][col] == findTileIndex(460)) && tileGrid2[row][col] != findTileIndex(802)
+          && tileGrid2[row][col] != findTileIndex(803) && tileGrid2[row][col] != findTileIndex(804) && isTileFree((byte) col, (byte) row)) {
         // Replaces the tile through tileFlags; certain costs pick from a second set of three ids
         // instead of two.
         int newId = 551 + randomRange(0, 1);
-        int gridIdx = (byte) (tileGrid2[col][row] & 0xff) & 0xff;
+        int gridIdx = (byte) (tileGrid2[row][col] & 0xff) & 0xff;
         short cost = gridIdx != -1 ? tileCost[gridIdx] : (short) -1;
         if (cost == 789 || cost == 790 || cost == 791) {
           newId = 567 + randomRange(0, 2);
         }
-        tileFlags[col][row] = (short) findTileIndex(newId);
-        getTileId((byte) row, (byte) col);
-        drawTile(row, col);
+        tileFlags[row][col] = (short) findTileIndex(newId);
+        getTileId((byte) col, (byte) row);
+        drawTile(col, row);
       }
       return;
     }
 
-    int tileIdx = getTileIndex((byte) row, (byte) col);
+    int tileIdx = getTileIndex((byte) col, (byte) row);
     if (tileIdx < 0) return;
     byte type = terrainType[tileIdx];
     if (type != 4 && type != 7) return;
 
     boolean flipRight = false;
     boolean flipLeft = false;
-    int px = (row * 20 + 10) << 8;
-    int py = (col * 20 + 10) << 8;
+    int px = (col * 20 + 10) << 8;
+    int py = (row * 20 + 10) << 8;
 
     if (type == 7) {
       if (tileId == 557) {
@@ -4991,7 +4990,7 @@ public class Battle
         sirenX = px;
         sirenY = py;
       }
-      recruitNearby((byte) row, (byte) col, (byte) 2);
+      recruitNearby((byte) col, (byte) row, (byte) 2);
       if (tileId == 792 || tileId == 794) {
         flipRight = (tileId == 792);
         flipLeft = !flipRight;
@@ -5006,11 +5005,11 @@ public class Battle
       }
     }
 
-    incrementTile((byte) row, (byte) col);
-    drawTile(row, col);
+    incrementTile((byte) col, (byte) row);
+    drawTile(col, row);
     // chained tiles set off their neighbour
-    if (flipRight) interactTile(row + 1, col);
-    else if (flipLeft) interactTile(row - 1, col);
+    if (flipRight) interactTile(col + 1, row);
+    else if (flipLeft) interactTile(col - 1, row);
   }
 
     private static final int angleBetween(int x1, int y1, int x2, int y2, boolean jitter) {

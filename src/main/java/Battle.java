@@ -4216,11 +4216,11 @@ public class Battle
             byte bestDist = 99;
             pathDistance[u] = 0;
             nearestDist[u] = 99;
-            byte throwDist = 99;
-            // throwDist is only measured when animStage is 3. Otherwise it stays 99, so
+            byte projectileDist = 99;
+            // projectileDist is only measured when animStage is 3. Otherwise it stays 99, so
             // seekEnemy cannot be reached from this method.
             if (animStage == 3)
-                throwDist = pathCost(unitTileX[u], unitTileY[u], (byte) (cursorX2 / 20 >> 8),
+                projectileDist = pathCost(unitTileX[u], unitTileY[u], (byte) (cursorX2 / 20 >> 8),
                         (byte) (cursorY2 / 20 >> 8), (byte) 4, false);
             // nearest squad member that still has room for another attacker
             for (byte slot = 0; slot < 3; slot++) {
@@ -4240,7 +4240,7 @@ public class Battle
                         unitFacing[u], bestSlot, true);
                 pathDistance[u] = adj;
                 if (adj < 1) {
-                    if (throwDist < 4 && cooldown2[u]<=0 && unitMode[u] == 0 && unitState[u] != 2) {
+                    if (projectileDist < 4 && cooldown2[u]<=0 && unitMode[u] == 0 && unitState[u] != 2) {
                         seekEnemy(u);
                     }
                 } else {
@@ -4264,7 +4264,7 @@ public class Battle
                         issueOrder(u, bestSlot, false, true);
                     }
                 }
-            } else if (throwDist < 4 && cooldown2[u] <= 0 && unitMode[u] == 0 && unitState[u] != 2) {
+            } else if (projectileDist < 4 && cooldown2[u] <= 0 && unitMode[u] == 0 && unitState[u] != 2) {
                 seekEnemy(u);
             }
         }
@@ -4276,11 +4276,11 @@ public class Battle
         cooldown2[unit] = 1000;
         // Positions are 1/256-pixel fixed point and tiles are 20 pixels, so dividing by 20 and
         // shifting by 8 gives the tile.
-        final byte throwCol = (byte)(cursorX2 / 20 >> 8);
-        final byte throwRow = (byte)(cursorY2 / 20 >> 8);
-        if (getAdjacentTile(unitTileX[unit], unitTileY[unit], throwCol, throwRow, unitFacing[unit], (byte)0, true) != -1) {
-            byte x = throwCol;
-            byte y = throwRow;
+        final byte projectileCol = (byte)(cursorX2 / 20 >> 8);
+        final byte projectileRow = (byte)(cursorY2 / 20 >> 8);
+        if (getAdjacentTile(unitTileX[unit], unitTileY[unit], projectileCol, projectileRow, unitFacing[unit], (byte)0, true) != -1) {
+            byte x = projectileCol;
+            byte y = projectileRow;
             // Pass 0 never accepts the tile at cursorX2/cursorY2 itself. Each later pass picks a
             // random tile on the unit's side away from that tile, giving up to 5 random tries.
             for (byte attempt = 0; attempt < 6; ++attempt) {
@@ -4289,13 +4289,13 @@ public class Battle
                     break;
                 }
                 else {
-                    if (unitTileX[unit] - throwCol > 0) {
+                    if (unitTileX[unit] - projectileCol > 0) {
                         x = (byte)(unitTileX[unit] + randomRange(1, 4));
                     }
                     else {
                         x = (byte)(unitTileX[unit] - randomRange(1, 4));
                     }
-                    if (unitTileY[unit] - throwRow > 0) {
+                    if (unitTileY[unit] - projectileRow > 0) {
                         y = (byte)(unitTileY[unit] + randomRange(1, 4));
                     }
                     else {

@@ -4869,9 +4869,9 @@ public class Battle
           return false;
       }
       if (enemyTrackIndex[i] == -1) continue;
-      short j = enemyTrackIndex[i];
+      short tracked = enemyTrackIndex[i];
       // A pathCost of 99 means no route and rejects the spawn.
-      if (pathCost(col, row, unitTileX[j], unitTileY[j], (byte) 4, false) == 99) return false;
+      if (pathCost(col, row, unitTileX[tracked], unitTileY[tracked], (byte) 4, false) == 99) return false;
     }
     return true;
   }

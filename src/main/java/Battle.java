@@ -5149,13 +5149,13 @@ public class Battle
         break;
       case 3:
         // Cycles three frames, one per 100 ms of remaining life.
-        int row = effectLife[i] / 100 % 3;
-        if (row > -1) Engine.drawSprite(sx, sy, 56 + row);
+        int cycleFrame = effectLife[i] / 100 % 3;
+        if (cycleFrame > -1) Engine.drawSprite(sx, sy, 56 + cycleFrame);
         break;
       case 4:
         // Eight frames spread over the base duration; for 800 ms that is 100 ms each.
-        int col = effectLife[i] / (effectDurations[effectKind[i]] / 8) % 8;
-        if (col > -1) Engine.drawSprite(sx, sy, 62 + col);
+        int lifeFrame = effectLife[i] / (effectDurations[effectKind[i]] / 8) % 8;
+        if (lifeFrame > -1) Engine.drawSprite(sx, sy, 62 + lifeFrame);
         break;
       case 6:
         graphics.setColor(0);
@@ -5185,15 +5185,15 @@ public class Battle
     for (int i = 0; i < max; i++) {
       // nextRandom() % spread may be negative, so angles fall within spread either side of angle;
       // one wrap each way assumes that range stays within one turn.
-      int div = angle + nextRandom() % spread;
-      div -= (div >= 360 ? 360 : 0);
-      div += (div < 0 ? 360 : 0);
+      int sinAngle = angle + nextRandom() % spread;
+      sinAngle -= (sinAngle >= 360 ? 360 : 0);
+      sinAngle += (sinAngle < 0 ? 360 : 0);
       // The second velocity component reads the table 90 degrees further on.
-      int side = (div + 90 >= 360 ? div - 270 : div + 90);
+      int cosAngle = (sinAngle + 90 >= 360 ? sinAngle - 270 : sinAngle + 90);
       // With speed <= 0 the velocities stay 0 and the particles do not move.
       if (speed > 0) {
-        vx = (speed + nextRandom() % 3) * GameConfig.sinTable[div % 360];
-        vy = (speed + nextRandom() % 3) * GameConfig.sinTable[side % 360];
+        vx = (speed + nextRandom() % 3) * GameConfig.sinTable[sinAngle % 360];
+        vy = (speed + nextRandom() % 3) * GameConfig.sinTable[cosAngle % 360];
       }
       spawnEffect(kind, x, y, vx, vy, 0);
     }
@@ -5254,13 +5254,13 @@ public class Battle
     int x, y;
     for (int i = x = y = 0; i < 20; i++) {
       if (eventX[i] <= -1 || eventDelay[i] > 0 || eventType[i] <= -1) continue;
-      int seq = Engine.getFrameCount(eventType[i]);
-      // Needs at least two frames and a duration of at least seq - 1 ms, else this divides by
-      // zero; 880 ms over 12 frames gives 80 ms per frame.
-      int f = eventElapsed[i] / (eventDuration[i] / (seq - 1)) % seq;
+      int frameCount = Engine.getFrameCount(eventType[i]);
+      // Needs at least two frames and a duration of at least frameCount - 1 ms, else this divides
+      // by zero; 880 ms over 12 frames gives 80 ms per frame.
+      int frame = eventElapsed[i] / (eventDuration[i] / (frameCount - 1)) % frameCount;
       x = toScreenCoord(eventX[i] >> 8, false);
       y = toScreenCoord(eventY[i] >> 8, true);
-      if (isOnScreen(x, y, 20)) Engine.drawAnimation(x, y, eventType[i], f);
+      if (isOnScreen(x, y, 20)) Engine.drawAnimation(x, y, eventType[i], frame);
     }
   }
 
@@ -5298,22 +5298,22 @@ public class Battle
   }
 
     public static final void enqueueSound(int id) {
-    int count = parseDepth;
+    int depth = parseDepth;
     // A full queue or an id already queued drops the request.
-    if (soundQueue.length == count) return;
-    for (int i = 0; i < count; i++) {
+    if (soundQueue.length == depth) return;
+    for (int i = 0; i < depth; i++) {
       if (soundQueue[i] == (byte) id) return;
     }
-    // Entries form a stack; parseDepth - 1 is the top, which starts with a timer of 6.
-    soundQueue[count] = (byte) id;
-    scriptCounter[count] = 0;
-    scriptReturn[count] = 6;
+    // Entries form a stack; parseDepth - 1 is the top, whose program counter starts at 6.
+    soundQueue[depth] = (byte) id;
+    scriptCounter[depth] = 0;
+    scriptReturn[depth] = 6;
     parseDepth++;
   }
 
     private static final void updateSoundQueue(int dt) {
     if (parseDepth != 0 && rendered) {
-      short timer = scriptReturn[parseDepth - 1];
+      short pc = scriptReturn[parseDepth - 1];
       int entry = soundQueue[parseDepth - 1] & 0xff;
       byte step = scriptCounter[parseDepth - 1];
       // drop finished entries from the top of the queue
@@ -5323,18 +5323,18 @@ public class Battle
         }
         parseDepth--;
         if (parseDepth == 0) return;
-        timer = scriptReturn[parseDepth - 1];
+        pc = scriptReturn[parseDepth - 1];
       }
       // Only the top entry advances each call.
-      short next = (short) runScript(entry, timer, dt);
+      short nextPc = (short) runScript(entry, pc, dt);
       if (buildingData[entry][6] != 12 && buildingData[entry][6] != 20 && buildingData[entry][6] != 21 && (buildingData[entry][4] & 4) != 0) {
         buildingData[entry][4] &= ~4;
         updateCounters((byte) 13);
       }
-      // The entry's update can shrink the stack, so the new timer is stored only if an entry
+      // The entry's update can shrink the stack, so the new pc is stored only if an entry
       // remains.
       if (parseDepth > 0) {
-        scriptReturn[parseDepth - 1] = next;
+        scriptReturn[parseDepth - 1] = nextPc;
       }
     }
   }
@@ -5670,11 +5670,11 @@ public class Battle
             }
             case 24:
             {
-                int x0 = script[pc++] & 0xFF;
-                int y0 = script[pc++] & 0xFF;
+                int tileX = script[pc++] & 0xFF;
+                int tileY = script[pc++] & 0xFF;
                 
-                cursorX2 = (x0 * 20 + 10 << 8);
-                cursorY2 = (y0 * 20 + 10 << 8);
+                cursorX2 = (tileX * 20 + 10 << 8);
+                cursorY2 = (tileY * 20 + 10 << 8);
                 
                 elapsed = 3010;
                 animStage = 3;
@@ -5724,27 +5724,27 @@ public class Battle
                         {
                             msgId = 153;
                             
-                            int k = script[pc++] & 0xFF;
-                            int m = script[pc++] & 0xFF;
+                            int linkedX = script[pc++] & 0xFF;
+                            int linkedY = script[pc++] & 0xFF;
                             // On failure, every active, unfinished kind-12 building at that tile
                             // is deactivated, and units targeting it are released.
                             for (int n = 0; n < buildingCount; n++)
                             {
-                                int unit = activeIds[n] & 0xFF;
+                                int building = activeIds[n] & 0xFF;
                                 
-                                if ((buildingData[unit][6] == 12) && ((buildingData[unit][4] & 0x2) != 0) && ((buildingData[unit][4] & 0x10) == 0))
+                                if ((buildingData[building][6] == 12) && ((buildingData[building][4] & 0x2) != 0) && ((buildingData[building][4] & 0x10) == 0))
                                 {
-                                    byte bx = (byte)(buildingData[unit][0] & 0xFF);
-                                    byte by = (byte)(buildingData[unit][1] & 0xFF);
-                                    if ((k == bx) && (m == by))
+                                    byte bx = (byte)(buildingData[building][0] & 0xFF);
+                                    byte by = (byte)(buildingData[building][1] & 0xFF);
+                                    if ((linkedX == bx) && (linkedY == by))
                                     {
-                                        buildingData[unit][4] = (byte)(buildingData[unit][4] & 0xFFFFFFFD);
+                                        buildingData[building][4] = (byte)(buildingData[building][4] & 0xFFFFFFFD);
                                         
                                         updateCounters((byte)11);
                                         
                                         for (int idx = 0; idx < unitCount; idx++)
                                         {
-                                            if (unitTargetIndex[idx] == unit) {
+                                            if (unitTargetIndex[idx] == building) {
                                                 unitTargetIndex[idx] = -1;
                                             }
                                         }
@@ -5996,12 +5996,12 @@ public class Battle
 
     /**
      * Collects up to four active objects whose half-open bounds contain the tile and runs their
-     * scripts. If any kind-13 object was hit, only those run. Nonzero modes accept only kinds 26
-     * and 28, and kind 0 with sprite 159, 160 or 179.
+     * scripts. If any kind-13 object was hit, only those run. Actors other than the leader accept
+     * only kinds 26 and 28, and kind 0 with sprite 159, 160 or 179.
      */
-    private static final boolean selectTargetsAt(byte mode, int tileX, int tileY)
+    private static final boolean selectTargetsAt(byte actor, int tileX, int tileY)
     {
-        currentUnit = mode;
+        currentUnit = actor;
         
         int[] hits = new int[4];
         int hitCount = 0;
@@ -6018,7 +6018,7 @@ public class Battle
             if ((GameConfig.currentLevel > 0) && (kind == 8) && (actorAlive[0] == 6 + ammo2[0]) && (actorAlive[1] == 6 + ammo2[1]) && (actorAlive[2] == 6 + ammo2[2])) {
                 continue;
             }
-            if ((mode != 0) && (kind != 26) && (kind != 28)) {
+            if ((actor != 0) && (kind != 26) && (kind != 28)) {
                 if (kind != 0) {
                     continue;
                 }
@@ -6050,15 +6050,15 @@ public class Battle
             }
         }
         
-        boolean hitFlag = false;
+        boolean hitKind13 = false;
         for (int j = 0; j < hitCount; j++) {
             if (buildingData[hits[j]][6] == 13)
             {
                 enqueueSound(hits[j]);
-                hitFlag = true;
+                hitKind13 = true;
             }
         }
-        if (hitFlag) {
+        if (hitKind13) {
             return true;
         }
         boolean hitAny = false;

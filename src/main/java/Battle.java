@@ -5398,7 +5398,7 @@ public class Battle
                     actionType = code;
                     actionTarget = value != 65535 ? value : -1;
                     
-                    gameState = 8;
+                    gameState = PHASE_CAMERA_ACTION;
                     break;
                 }
                 if (code == 182)
@@ -5777,7 +5777,7 @@ public class Battle
                     // Skips all five operand bytes, because action 160 does nothing here.
                     pc += 5;
                 }
-                gameState = 8;
+                gameState = PHASE_CAMERA_ACTION;
                 
                 actionPhase = 4;
                 

@@ -5836,7 +5836,6 @@ public class Battle
                 int offsetY = 0;
                 int groundTile = (byte)(tileGrid2[unitRow[0]][unitCol[0]] & 0xFF) & 0xFF;
                 short restoredTile = tileCost[groundTile];
-                int previousTile = -1;
                 byte tileX;
                 byte tileY;
                 // The shape of the bounds picks the layout. Equal spans mean a single tile, a
@@ -5941,7 +5940,6 @@ public class Battle
                                 if (isTileFree(destX, destY, true))
                                 {
                                     moveActorTo(slot, destX, destY, false);
-                                    int range = 4;
                                     break;
                                 }
                             }

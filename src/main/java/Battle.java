@@ -5493,8 +5493,8 @@ public class Battle
             {
                 byte mode = script[pc++];
                 byte value = script[pc++];
-                byte tileX = (byte)(script[pc] & 0xFF);
-                byte tileY = (byte)(script[pc + 1] & 0xFF);
+                byte tileX = script[pc];
+                byte tileY = script[pc + 1];
                 
                 pc += 2;
                 
@@ -5734,8 +5734,8 @@ public class Battle
                                 
                                 if ((buildingData[building][6] == 12) && ((buildingData[building][4] & 0x2) != 0) && ((buildingData[building][4] & 0x10) == 0))
                                 {
-                                    byte bx = (byte)(buildingData[building][0] & 0xFF);
-                                    byte by = (byte)(buildingData[building][1] & 0xFF);
+                                    byte bx = buildingData[building][0];
+                                    byte by = buildingData[building][1];
                                     if ((linkedX == bx) && (linkedY == by))
                                     {
                                         buildingData[building][4] = (byte)(buildingData[building][4] & 0xFFFFFFFD);
@@ -5834,7 +5834,7 @@ public class Battle
                 byte bottom = script[3];
                 int offsetX = 0;
                 int offsetY = 0;
-                int groundTile = (byte)(tileGrid2[unitRow[0]][unitCol[0]] & 0xFF) & 0xFF;
+                int groundTile = tileGrid2[unitRow[0]][unitCol[0]] & 0xFF;
                 short restoredTile = tileCost[groundTile];
                 byte tileX;
                 byte tileY;
@@ -6034,7 +6034,7 @@ public class Battle
                 if (buildingData[u][6] == 13)
                 {
                     // Kind-13 objects only count on the listed tile ids.
-                    int tileId = getTileValue((byte)(tileX & 0xFF), (byte)(tileY & 0xFF));
+                    int tileId = getTileValue((byte)tileX, (byte)tileY);
                     if ((tileId != 460) && (tileId != 463) && (tileId != 464) && (tileId != 802) && (tileId != 804)) {
                         continue;
                     }

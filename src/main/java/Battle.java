@@ -5068,7 +5068,6 @@ public class Battle
         // 1280 is 5 px, so each flame lands within 5 px of the fire centre on each axis.
         int fx = lastX + randomRange(-1280, 1280);
         int fy = lastY + randomRange(-1280, 1280);
-        // units close to the flame catch fire
         for (byte u = 0; u < 3; u++) {
           // A unit catches fire only within 10 px of the flame on both axes, and only if not
           // already burning.

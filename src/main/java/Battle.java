@@ -5297,16 +5297,15 @@ public class Battle
   }
 
     public static final void enqueueSound(int id) {
-    int depth = parseDepth;
     // A full queue or an id already queued drops the request.
-    if (soundQueue.length == depth) return;
-    for (int i = 0; i < depth; i++) {
+    if (soundQueue.length == parseDepth) return;
+    for (int i = 0; i < parseDepth; i++) {
       if (soundQueue[i] == (byte) id) return;
     }
     // Entries form a stack; parseDepth - 1 is the top, whose program counter starts at 6.
-    soundQueue[depth] = (byte) id;
-    scriptCounter[depth] = 0;
-    scriptReturn[depth] = 6;
+    soundQueue[parseDepth] = (byte) id;
+    scriptCounter[parseDepth] = 0;
+    scriptReturn[parseDepth] = 6;
     parseDepth++;
   }
 

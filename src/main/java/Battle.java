@@ -6264,7 +6264,7 @@ public class Battle
         rowTimeLeft = rowTimeFull;
         // With 5 levels at level 2, 6 + 12/5 = 8 units per ms, about 512 ms per symbol.
         rowSpeed = 6 + 6 * GameConfig.currentLevel / GameConfig.levelCount;
-        gameState = 4;
+        gameState = PHASE_SLOTS;
         Engine.setState(9);
         if (pendingActions[0]) {
             pendingActions[0] = false;
@@ -6541,7 +6541,7 @@ public class Battle
         remainingTime = seconds * 1000;
         pickedCount = 0;
         remainingTargets = 0;
-        gameState = 5;
+        gameState = PHASE_TREASURE_MAP;
         active = false;
         preserveRender = false;
         cycleCounter = 0;
@@ -7081,7 +7081,7 @@ public class Battle
             }
         }
         menuSelection = alerted ? menuChoices[1] : menuChoices[0];
-        gameState = 2;
+        gameState = PHASE_MENU;
         Engine.requestRepaint();
     }
 
@@ -7103,8 +7103,8 @@ public class Battle
                 setUnitAction(menuSelection);
                 // setUnitAction may open the move range in state 7; that state must not be
                 // replaced by 1.
-                if (gameState != 7) {
-                    gameState = 1;
+                if (gameState != PHASE_DOOR_PEEK) {
+                    gameState = PHASE_RUNNING;
                 }
             } else if (alerted) {
                 if (menuSelection == 1) {
@@ -7151,7 +7151,7 @@ public class Battle
                 }
             } else {
                 if (menuSelection == 1) {
-                    gameState = 6;
+                    gameState = PHASE_OVERVIEW_MAP;
                     Engine.setSoftKey(1, Engine.getText(73), 0);
                     if (pendingActions[3]) {
                         pendingActions[3] = false;
@@ -7167,13 +7167,13 @@ public class Battle
                     } else {
                         armorEnabled = !armorEnabled;
                     }
-                    gameState = 1;
+                    gameState = PHASE_RUNNING;
                 } else if (menuSelection == 3) {
                     if (!startMove(unitX[0], unitY[0], 0, directionAngles[unitFacing2[0]],
                             (byte) 1, 0, 5120)) {
                         GameConfig.showMessage(Engine.getText(204), -1, 204);
                     }
-                    gameState = 1;
+                    gameState = PHASE_RUNNING;
                 } else if (menuSelection == 4) {
                     if (GameConfig.trialMode != 0) {
                         if (Engine.unlockedFeatures[4] == 0) {
@@ -7184,7 +7184,7 @@ public class Battle
                     } else {
                         moveAiUnit();
                     }
-                    gameState = 1;
+                    gameState = PHASE_RUNNING;
                 }
             }
             resetMenu();
@@ -7367,7 +7367,7 @@ public class Battle
 
         drawCentered(cameraPos[0], cameraPos[1]);
 
-        gameState = 7;
+        gameState = PHASE_DOOR_PEEK;
         moveTimer = 1500;
     }
 
@@ -7385,7 +7385,7 @@ public class Battle
 
             drawCentered(cameraPos[0], cameraPos[1]);
 
-            gameState = 1;
+            gameState = PHASE_RUNNING;
         }
     }
 

@@ -7313,8 +7313,6 @@ public class Battle
         int range = 4;
 
         if (Math.abs(x1 - x2) == Math.abs(y1 - y2)) {
-            x1 = (byte) x1;
-            y1 = (byte) y1;
             return;
         } 
         // The box extends from the building away from unit 0. Example: x1 = 10 after the +1, y1 =
@@ -7322,12 +7320,11 @@ public class Battle
         // the bounds check.
         if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
             x1 = (byte) (x1 + 1);
-            y1 = (byte) y1;
             if (y1 < unitRow[0]) {
                 rangeLeft = (byte) (-range + x1);
                 rangeRight = (byte) (range + 1 + x1);
                 rangeTop = (byte) (-range - 2 + y1);
-                rangeBottom = (byte) y1;
+                rangeBottom = y1;
             } else {    
                 rangeLeft = (byte) (-range + x1);
                 rangeRight = (byte) (range + 1 + x1);
@@ -7335,11 +7332,10 @@ public class Battle
                 rangeBottom = (byte) (range + 3 + y1);
             }
         } else { 
-            x1 = (byte) x1;
             y1 = (byte) (y1 + 1);
             if (x1 < unitCol[0]) {
                 rangeLeft = (byte) (-range - 2 + x1);
-                rangeRight = (byte) x1;
+                rangeRight = x1;
                 rangeTop = (byte) (-range + y1);
                 rangeBottom = (byte) (range + 1 + y1);
             } else { 

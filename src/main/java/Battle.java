@@ -7068,7 +7068,6 @@ public class Battle
                 menuChoices[2] = 2;
             }
 
-            boolean attackable = false;
             boolean iniciativa = GameConfig.trialMode != 0 || bonusPoints > 0;
             if (iniciativa && animStage == 0 && armor[0] == 0) {
                 menuChoices[3] = 3;
@@ -7307,8 +7306,6 @@ public class Battle
         byte y1 = buildingData[lastSelected2][1];
         byte x2 = buildingData[lastSelected2][2];
         byte y2 = buildingData[lastSelected2][3];
-        int unitA = 0;
-        int unitB = 0;
 
         int range = 4;
 

@@ -6757,30 +6757,30 @@ public class Battle
         if (bonusTimer > 0) {
             bonusTimer -= Engine.frameTime;
 
-            int x2 = toScreenCoord(bonusX, false);
-            int y2 = toScreenCoord(bonusY, true);
-            int line = 0;
+            int endX = toScreenCoord(bonusX, false);
+            int endY = toScreenCoord(bonusY, true);
+            int segment = 0;
 
             int x = toScreenCoord(actorTileX[2], false);
             int y = toScreenCoord(actorTileY[2], true);
             graphics.setColor(0x90ee90);
             // Draws four jagged segments from unit 2 in its facing. Each moves 5..20 pixels along
             // the facing plus ±5 jitter, and the last one is forced to end at the bonus point.
-            while (line != 4) {
-                int lx = x;
-                int ly = y;
+            while (segment != 4) {
+                int fromX = x;
+                int fromY = y;
                 int dx = randomRange(-5, 5)
                         + randomRange(5, 20) * dirDx[unitFacing2[2]];
                 int dy = randomRange(-5, 5)
                         + randomRange(5, 20) * dirDy[unitFacing2[2]];
                 x += dx;
                 y += dy;
-                line++;
-                if (line == 4) {
-                    x = x2;
-                    y = y2;
+                segment++;
+                if (segment == 4) {
+                    x = endX;
+                    y = endY;
                 }
-                graphics.drawLine(lx, ly, x, y);
+                graphics.drawLine(fromX, fromY, x, y);
             }
         }
     }
@@ -6970,34 +6970,34 @@ public class Battle
         case 1:
             int cx = cursorX2 >> 8;
             int cy = cursorY2 >> 8;
-            int lx = GameConfig.sinTable[(heading + 90) % 360] >> 3;
-            int ly = GameConfig.sinTable[heading] >> 3;
+            int aimDx = GameConfig.sinTable[(heading + 90) % 360] >> 3;
+            int aimDy = GameConfig.sinTable[heading] >> 3;
             graphics.setColor(0x00ff00);
             graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true),
-                    toScreenCoord(cx + lx, false),
-                    toScreenCoord(cy + ly, true));
+                    toScreenCoord(cx + aimDx, false),
+                    toScreenCoord(cy + aimDy, true));
             // Drawing the aim line also refreshes velX and velY, so stage 2 uses the heading shown
             // in the last drawn frame.
-            velX = lx << 8;
-            velY = ly << 8;
+            velX = aimDx << 8;
+            velY = aimDy << 8;
             break;
         case 2:
             cx = cursorX2 >> 8;
             cy = cursorY2 >> 8;
             int vx = velX >> 8;
             int vy = velY >> 8;
-            int vml = isqrt(vx * vx + vy * vy);
-            int vnx = (velX / vml);
-            int vny = (velY / vml);
-            int vmx = ((vnx * (speed2 << 1) * vml) >> 18);
-            int vmy = ((vny * (speed2 << 1) * vml) >> 18);
+            int aimLength = isqrt(vx * vx + vy * vy);
+            int normX = (velX / aimLength);
+            int normY = (velY / aimLength);
+            int gaugeDx = ((normX * (speed2 << 1) * aimLength) >> 18);
+            int gaugeDy = ((normY * (speed2 << 1) * aimLength) >> 18);
             graphics.setColor(0xff0000);
             graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true),
-                    toScreenCoord(cx + vmx, false),
-                    toScreenCoord(cy + vmy, true));
+                    toScreenCoord(cx + gaugeDx, false),
+                    toScreenCoord(cy + gaugeDy, true));
             graphics.setColor(0x00ff00);
-            graphics.drawLine(toScreenCoord(cx + vmx, false),
-                    toScreenCoord(cy + vmy, true),
+            graphics.drawLine(toScreenCoord(cx + gaugeDx, false),
+                    toScreenCoord(cy + gaugeDy, true),
                     toScreenCoord(cx + (velX >> 8), false),
                     toScreenCoord(cy + (velY >> 8), true));
             break;
@@ -7347,13 +7347,13 @@ public class Battle
         moveGrid = new boolean[mapWidth * mapHeight];
 
         // The box can reach outside the map, so each tile is bounds-checked before use.
-        for (byte n = rangeTop; n < rangeBottom; n++) {
-            for (byte i = rangeLeft; i < rangeRight; i++) {
-                if (i >= 0 && i < mapWidth && n >= 0 && n < mapHeight &&
-                        !isBlocked(i, n, false) &&
-                        (pathCost(x1, y1, i, n, (byte)4, false)) != 99) {
-                    clearTileOccupied(i, n);
-                    moveGrid[n * mapWidth + i] = true;
+        for (byte row = rangeTop; row < rangeBottom; row++) {
+            for (byte col = rangeLeft; col < rangeRight; col++) {
+                if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight &&
+                        !isBlocked(col, row, false) &&
+                        (pathCost(x1, y1, col, row, (byte)4, false)) != 99) {
+                    clearTileOccupied(col, row);
+                    moveGrid[row * mapWidth + col] = true;
                 }
             }
         }
@@ -7368,10 +7368,10 @@ public class Battle
         moveTimer -= ticks;
         // After 1500 ticks, the reachable tiles get flag 0x200 and control returns to state 1.
         if (moveTimer < 0) {
-            for (byte n = rangeTop; n < rangeBottom; n++) {
-                for (byte i = rangeLeft; i < rangeRight; i++) {
-                    if ((i >= 0) && (i < mapWidth) && (n >= 0) && (n < mapHeight) && moveGrid[(n * mapWidth + i)]) {
-                        tileFlags[n][i] |= 0x200;
+            for (byte row = rangeTop; row < rangeBottom; row++) {
+                for (byte col = rangeLeft; col < rangeRight; col++) {
+                    if ((col >= 0) && (col < mapWidth) && (row >= 0) && (row < mapHeight) && moveGrid[(row * mapWidth + col)]) {
+                        tileFlags[row][col] |= 0x200;
                     }
                 }
             }

@@ -6721,9 +6721,6 @@ public class Battle
     }
 
 
-    /******************************************
-     * AIユニット移動を設定します。
-     ******************************************/
     public final static void moveAiUnit() {
         int unit = 2;
         short track = enemyTrackIndex[0];
@@ -6750,9 +6747,6 @@ public class Battle
         enemyTrackIndex[unit] = track;
     }
 
-    /******************************************
-     * 炸裂エフェクトの描画
-     ******************************************/
     private final static void drawEffect() {
         if (bonusTimer > 0) {
             bonusTimer -= Engine.frameTime;
@@ -6812,9 +6806,6 @@ public class Battle
         return false;
     }
 
-    /******************************************
-     * 発射シーケンスの更新
-     ******************************************/
     private static final void updateMovement(int ticks) {
         switch (animStage) {
         case 1:
@@ -6961,9 +6952,6 @@ public class Battle
         }
     }
 
-    /******************************************
-     * 描画
-     ******************************************/
     private final static void drawState() {
 
         switch (animStage) {
@@ -7084,9 +7072,6 @@ public class Battle
         Engine.requestRepaint();
     }
 
-    /******************************************
-     * 上下左右
-     ******************************************/
     private static void handleInput() {
         if (confirmPressed) {
             confirmPressed = false;
@@ -7100,7 +7085,7 @@ public class Battle
             }
             if (isUnitMenu) {
                 setUnitAction(menuSelection);
-                // setUnitAction may open the move range in state 7; that state must not be
+                // setUnitAction may start the door peek in state 7; that state must not be
                 // replaced by 1.
                 if (gameState != PHASE_DOOR_PEEK) {
                     gameState = PHASE_RUNNING;
@@ -7298,9 +7283,6 @@ public class Battle
         }
     }
 
-    /******************************************
-     * 移動範囲の計算
-     ******************************************/
     public static void computeMoveRange() {
         byte x1 = buildingData[lastSelected2][0];
         byte y1 = buildingData[lastSelected2][1];

@@ -7637,7 +7637,7 @@ public class Battle
         {
             Engine.clearInput();
             confirmPressed = false;
-            gameState = 1;
+            gameState = PHASE_RUNNING;
             Engine.setSoftKey(1, Engine.getText(102), 2);
         }
     }
@@ -7813,7 +7813,7 @@ public class Battle
     {
         switch (gameState)
         {
-            case 1:
+            case PHASE_RUNNING:
                 if (animStage != 0)
                 {
                     GameConfig.showMessage(Engine.getText(116), -1, 116);
@@ -7828,7 +7828,7 @@ public class Battle
                     GameConfig.showMessage(Engine.formatText(118, new String[] { Engine.getText((Engine.getOption(1) & 0xd) == 8 ? 200 : 199) }), -1, 118);
                 }
                 break;
-            case 2:
+            case PHASE_MENU:
                 if (isUnitMenu)
                 {
                     GameConfig.showMessage(Engine.getText(119), -1, 119);
@@ -7842,16 +7842,16 @@ public class Battle
                     GameConfig.showMessage(Engine.getText(121), -1, 121);
                 }
                 break;
-            case 3:
+            case PHASE_POWER_GAME:
                 GameConfig.showMessage(Engine.getText(122), -1, 122);
                 break;
-            case 4:
+            case PHASE_SLOTS:
                 GameConfig.showMessage(Engine.getText(123), -1, 123);
                 break;
-            case 5:
+            case PHASE_TREASURE_MAP:
                 GameConfig.showMessage(Engine.getText(124), -1, 124);
                 break;
-            case 6:
+            case PHASE_OVERVIEW_MAP:
                 GameConfig.showMessage(Engine.getText(125), -1, 125);
                 break;
         }
@@ -8372,13 +8372,13 @@ public class Battle
             }
 
             // On arrival, phase 1 moves on to phase 2. Phase 4 ends the action and sets gameState
-            // to 1.
+            // to PHASE_RUNNING.
             if (scrollX >> 8 == cursorX && scrollY >> 8 == cursorY) {
                 if (actionPhase == 1) {
                     actionPhase = 2;
                 } else {
                     actionPhase = 0;
-                    gameState = 1;
+                    gameState = PHASE_RUNNING;
                 }
             }
             break;
@@ -8420,7 +8420,7 @@ public class Battle
             pathStackY[i] = -256;
         }
 
-        gameState = 3;
+        gameState = PHASE_POWER_GAME;
         Engine.setState(9);
         bonusState = -1;
         hitTimer = 0;

@@ -7506,7 +7506,7 @@ public class Battle
         // offset.
         int iLeft = 0 + ((240 - mapWidth * tickCounter) >> 1);
         int iTop = 0 + ((320 - mapHeight * tickCounter) >> 1);
-        int iX = 0, iY = iTop, iPos, iPos16;
+        int iX = 0, iY = iTop, iPos, iObj;
 
         for (byte i = 0; i < mapWidth; i++)
         {
@@ -7588,17 +7588,17 @@ public class Battle
 
         for (short i = 0; i < buildingCount; i++)
         {
-            iPos16 = activeIds[i] & 0xff;
+            iObj = activeIds[i] & 0xff;
             // Bit 2 of byte 4 marks a building as shown on the board. For type 12, bit 16 hides it
             // again.
-            if ((buildingData[iPos16][4] & 2) != 0 && isTileFree(buildingData[iPos16][0], buildingData[iPos16][1]))
+            if ((buildingData[iObj][4] & 2) != 0 && isTileFree(buildingData[iObj][0], buildingData[iObj][1]))
             {
-                iPos = buildingData[iPos16][1] * mapWidth + buildingData[iPos16][0];
+                iPos = buildingData[iObj][1] * mapWidth + buildingData[iObj][0];
                 iX = iLeft + tickCounter * (iPos % mapWidth);
                 iY = iTop + tickCounter * (iPos / mapWidth);
-                if (buildingData[iPos16][6] == 12)
+                if (buildingData[iObj][6] == 12)
                 {
-                    if ((buildingData[iPos16][4] & 16) == 0)
+                    if ((buildingData[iObj][4] & 16) == 0)
                     {
                         Engine.drawSprite(iX + (tickCounter >> 1),
                                         iY + (tickCounter >> 1), 392);
@@ -7606,15 +7606,15 @@ public class Battle
                 }
                 else
                 {
-                    if (buildingData[iPos16][6] == 21)
+                    if (buildingData[iObj][6] == 21)
                     {
                         Engine.drawSprite(iX + (tickCounter >> 1), iY + (tickCounter >> 1), 390);
                     }
-                    else if (buildingData[iPos16][6] == 20)
+                    else if (buildingData[iObj][6] == 20)
                     {
                         Engine.drawSprite(iX + (tickCounter >> 1), iY + (tickCounter >> 1), 389);
                     }
-                    else if (buildingData[iPos16][6] == 18)
+                    else if (buildingData[iObj][6] == 18)
                     {
                         graphics.setColor(11141120);
                         graphics.fillRect(iX, iY, tickCounter, tickCounter);
@@ -7630,9 +7630,9 @@ public class Battle
         drawFrame(iLeft - 1, iTop - 1, iW, iH, (byte) 0);
     }
 
-    private static final void requestExit(int key)
+    private static final void requestExit(int dt)
     {
-        // The key argument is not used. Exit happens only once confirmPressed has been set.
+        // The dt argument is not used. Exit happens only once confirmPressed has been set.
         if (confirmPressed)
         {
             Engine.clearInput();
@@ -7697,26 +7697,26 @@ public class Battle
     public static void updateScore()
     {
         // The byte counts are weighted and summed. Event 4 and event 10 subtract points.
-        short sVal = (short) (eventCounts[0] * 50 + eventCounts[1] * 1 + eventCounts[2] * 1 + eventCounts[3] * 5 +
+        short sScore = (short) (eventCounts[0] * 50 + eventCounts[1] * 1 + eventCounts[2] * 1 + eventCounts[3] * 5 +
                         eventCounts[12] * 5 + eventCounts[5] * 1 + eventCounts[4] * -10 + eventCounts[10] * -5);
 
-        if (sVal > 59)
+        if (sScore > 59)
         {
             // Stars start at a score of 60. Scores 60 to 70 give 1 star and 71 gives 2. The cap of
             // 5 is reached at 111, since (111-61)/10+1 = 6 is cut to 5.
-            GameConfig.starsGained = (byte) (sVal == 60 ? 1 : 1 + ((sVal - 61) / 10));
+            GameConfig.starsGained = (byte) (sScore == 60 ? 1 : 1 + ((sScore - 61) / 10));
             if (GameConfig.starsGained > 5)
             {
                 GameConfig.starsGained = 5;
             }
 
-            byte bOldVal = levelStars[GameConfig.currentLevel];
-            if (bOldVal < GameConfig.starsGained)
+            byte bOldStars = levelStars[GameConfig.currentLevel];
+            if (bOldStars < GameConfig.starsGained)
             {
                 levelStars[GameConfig.currentLevel] = GameConfig.starsGained;
                 // Only the gain over the earlier best goes into totalScore, so replaying a level
                 // never counts the same stars twice.
-                GameConfig.starsGained -= bOldVal;
+                GameConfig.starsGained -= bOldStars;
             }
             else
             {
@@ -7734,13 +7734,13 @@ public class Battle
         {
             // bestTimes is indexed from levelIndex-1 while levelStars uses levelIndex, so
             // levelIndex must be at least 1 here. A paused round is not recorded.
-            if (bestTimes[GameConfig.currentLevel - 1] < sVal)
+            if (bestTimes[GameConfig.currentLevel - 1] < sScore)
             {
-                bestTimes[GameConfig.currentLevel - 1] = sVal;
+                bestTimes[GameConfig.currentLevel - 1] = sScore;
             }
         }
 
-        GameConfig.levelScore = sVal;
+        GameConfig.levelScore = sScore;
         Engine.setState(7);
     }
 
@@ -7757,8 +7757,8 @@ public class Battle
         }
         else
         {
-            int iMX = bType == 0 ? 19 : 19;
-            int iMY = bType == 0 ? 15 : 15;
+            int iStepX = bType == 0 ? 19 : 19;
+            int iStepY = bType == 0 ? 15 : 15;
             int iOffX = bType == 0 ? 6 : 7;
             int iOffY = bType == 0 ? 11 : 19;
 
@@ -7771,18 +7771,18 @@ public class Battle
 
             // The edges are tiled in 19 px steps across and 15 px steps down. The corners are
             // drawn last so they cover the ends of the edges.
-            for (int n = 1; n < (iWidth / iMX) + 1; n++)
+            for (int n = 1; n < (iWidth / iStepX) + 1; n++)
             {
-                Engine.drawSprite(iX + (iMX * n), iY, iconTable[bType][0]); // Up
+                Engine.drawSprite(iX + (iStepX * n), iY, iconTable[bType][0]); // Up
             }
-            for (int n = 0; n < (iHeight / iMY) + 2; n++)
+            for (int n = 0; n < (iHeight / iStepY) + 2; n++)
             {
-                Engine.drawSprite(iX, iY + (iMY * n), iconTable[bType][1]); // Left
-                Engine.drawSprite(iX + iWidth, iY + (iMY * n), iconTable[bType][2]); // Right
+                Engine.drawSprite(iX, iY + (iStepY * n), iconTable[bType][1]); // Left
+                Engine.drawSprite(iX + iWidth, iY + (iStepY * n), iconTable[bType][2]); // Right
             }
-            for (int n = 1; n < (iWidth / iMX) + 1; n++)
+            for (int n = 1; n < (iWidth / iStepX) + 1; n++)
             {
-                Engine.drawSprite(iX + (iMX * n), iY + iHeight, iconTable[bType][3]); // Down
+                Engine.drawSprite(iX + (iStepX * n), iY + iHeight, iconTable[bType][3]); // Down
             }
 
             Engine.drawSprite(iX, iY, iconTable[bType][4]); // lt
@@ -7793,20 +7793,19 @@ public class Battle
     }
 
     // Draws a time given in milliseconds as mm:ss:cc
-    public static void drawTime(int iX, int iY, int iSeconds)
+    public static void drawTime(int iX, int iY, int iMillis)
     {
-        int iMinutes = 0, iSecondsLeft = 0, iMls = 0;
-        // Despite its name, iSeconds holds milliseconds. For example, 83456 gives 01:23:45.
-        // Minutes are not limited to two digits.
-        iMinutes = iSeconds / (1000 * 60);
-        iSeconds = iSeconds - (iMinutes * (1000 * 60));
-        iSecondsLeft = iSeconds / 1000;
-        iMls = (iSeconds - (iSecondsLeft * 1000)) / 10;
+        int iMinutes = 0, iSecondsLeft = 0, iCentis = 0;
+        // For example, 83456 gives 01:23:45. Minutes are not limited to two digits.
+        iMinutes = iMillis / (1000 * 60);
+        iMillis = iMillis - (iMinutes * (1000 * 60));
+        iSecondsLeft = iMillis / 1000;
+        iCentis = (iMillis - (iSecondsLeft * 1000)) / 10;
 
-        String strBuf = iMinutes < 10 ? new StringBuffer().append("0").append(iMinutes).append(":").toString() : new StringBuffer().append("").append(iMinutes).append(":").toString();
-        strBuf = iSecondsLeft < 10 ? new StringBuffer().append(strBuf).append("0").append(iSecondsLeft).append(":").toString() : new StringBuffer().append(strBuf).append(iSecondsLeft).append(":").toString();
-        strBuf = iMls < 10 ? new StringBuffer().append(strBuf).append("0").append(iMls).toString() : new StringBuffer().append(strBuf).append(iMls).toString();
-        Engine.drawString(strBuf, 0, 8, iX + 6, iY, 3);
+        String strTime = iMinutes < 10 ? new StringBuffer().append("0").append(iMinutes).append(":").toString() : new StringBuffer().append("").append(iMinutes).append(":").toString();
+        strTime = iSecondsLeft < 10 ? new StringBuffer().append(strTime).append("0").append(iSecondsLeft).append(":").toString() : new StringBuffer().append(strTime).append(iSecondsLeft).append(":").toString();
+        strTime = iCentis < 10 ? new StringBuffer().append(strTime).append("0").append(iCentis).toString() : new StringBuffer().append(strTime).append(iCentis).toString();
+        Engine.drawString(strTime, 0, 8, iX + 6, iY, 3);
     }
 
     public static void drawStatus()
@@ -7890,15 +7889,15 @@ public class Battle
         String str = Engine.getText(iMsgId);
         // Shifting the width left by 7 gives half the text width in 8.8 fixed point, so the text
         // is centred on iWorldX; twice that is the whole width, kept inside the map.
-        int iWidth = Engine.getTextWidth(52, str, 0, str.length()) << 7;
-        msgX[msgHead] = iWorldX - iWidth;
+        int iHalfWidth = Engine.getTextWidth(52, str, 0, str.length()) << 7;
+        msgX[msgHead] = iWorldX - iHalfWidth;
         if (msgX[msgHead] < 0)
         {
             msgX[msgHead] = 0;
         }
-        else if (msgX[msgHead] + (iWidth << 1) > (mapWidth * 20) << 8)
+        else if (msgX[msgHead] + (iHalfWidth << 1) > (mapWidth * 20) << 8)
         {
-            msgX[msgHead] -= (msgX[msgHead] + (iWidth << 1)) - ((mapWidth * 20) << 8);
+            msgX[msgHead] -= (msgX[msgHead] + (iHalfWidth << 1)) - ((mapWidth * 20) << 8);
         }
         msgLife[msgHead] = 1500;
 

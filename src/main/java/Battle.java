@@ -8026,7 +8026,7 @@ public class Battle
     private static final void indexObjects() {
         int type22 = 0;
         int buildings = 0;
-        int carriers = 0;
+        int zones = 0;
 
         int i;
         byte type;
@@ -8038,7 +8038,7 @@ public class Battle
             if (type == 22) {
                 ++type22;
             } else if (type == 23) {
-                ++carriers;
+                ++zones;
             } else {
                 if ((type != 0 || buildingData[i][10] != 1) && type != 8
                         && type != 9 && type != 10 && type != 11
@@ -8052,7 +8052,7 @@ public class Battle
 
         countType22 = type22;
         buildingCount = buildings;
-        buildingCount2 = carriers;
+        buildingCount2 = zones;
 
                 indicesType22 = activeIds = buildingIndices = null;
                 activeCooldown = null;
@@ -8065,13 +8065,13 @@ public class Battle
             activeCooldown = new int[buildings];
         }
 
-        if (carriers > 0) {
-            buildingIndices = new byte[carriers];
+        if (zones > 0) {
+            buildingIndices = new byte[zones];
         }
 
         int t22Pos = 0;
         int buildPos = 0;
-        int carrierPos = 0;
+        int zonePos = 0;
 
         if (GameConfig.currentLevel == 3) {
             ++flaggedCount;
@@ -8102,7 +8102,7 @@ public class Battle
             if (type == 22) {
                                 indicesType22[t22Pos++] = (byte) i;
             } else if (type == 23) {
-                                buildingIndices[carrierPos++] = (byte) i;
+                                buildingIndices[zonePos++] = (byte) i;
             } else if ((type == 0 && buildingData[i][10] == 1) || type == 8
                     || type == 9 || type == 10 || type == 11
                     || type == 12 || type == 14 || type == 21
@@ -8115,8 +8115,8 @@ public class Battle
         }
     }
 
-    private static final void updateSpawners(int elapsed) {
-        accumTicks += elapsed;
+    private static final void updateSpawners(int dt) {
+        accumTicks += dt;
         if (accumTicks > 300) {
             // Any excess over 300 is dropped, so this fires at most once per call.
             accumTicks = 0;
@@ -8124,12 +8124,12 @@ public class Battle
             for (int n = 0; n < buildingCount2; ++n) {
                 int idx = buildingIndices[n] & 255;
                 if ((buildingData[idx][4] & 32) != 0) {
-                    byte[] bs = buildingData[idx];
+                    byte[] objData = buildingData[idx];
                     // Bytes 7..10 give an inclusive tile rectangle: x0, y0, x1, y1.
-                    int x0 = bs[7] & 255;
-                    int y0 = bs[8] & 255;
-                    int x1 = bs[9] & 255;
-                    int y1 = bs[10] & 255;
+                    int x0 = objData[7] & 255;
+                    int y0 = objData[8] & 255;
+                    int x1 = objData[9] & 255;
+                    int y1 = objData[10] & 255;
 
                     for (byte unit = 0; unit < 3; ++unit) {
                         if (!enemyDead[unit] && unitCol[unit] >= x0
@@ -8172,16 +8172,16 @@ public class Battle
                 continue;
             }
 
-            byte[] bs = buildingData[objIdx];
+            byte[] objData = buildingData[objIdx];
             int base = 6;
 
             // 16-bit countdown stored big-endian in bytes 9..10, reload value in 7..8
-            int timer = (bs[base + 3] & 255) << 8 | bs[base + 4] & 255;
+            int timer = (objData[base + 3] & 255) << 8 | objData[base + 4] & 255;
             // A countdown of zero never runs and never reloads, so that object stays idle here.
             if (timer > 0) {
                 int remaining = timer - dt;
-                bs[base + 3] = (byte) (remaining >> 8 & 255);
-                bs[base + 4] = (byte) (remaining & 255);
+                objData[base + 3] = (byte) (remaining >> 8 & 255);
+                objData[base + 4] = (byte) (remaining & 255);
 
                 if (remaining <= 0) {
                                         if ((flags & 1) == 0) {
@@ -8194,8 +8194,8 @@ public class Battle
                     // The reload overwrites the negative remainder, so overshoot is not carried
                     // over. For example, a countdown of 256 with dt 300 gives -44, fires, then
                     // restarts from bytes 7..8.
-                    bs[base + 3] = bs[base + 1];
-                    bs[base + 4] = bs[base + 2];
+                    objData[base + 3] = objData[base + 1];
+                    objData[base + 4] = objData[base + 2];
                 }
             }
         }
@@ -8208,24 +8208,24 @@ public class Battle
 
         // Type 12 is drawn even when flag bit 2 is clear.
         if ((flags & 2) != 0 || type == 12) {
-            byte[] bs = buildingData[objIdx];
+            byte[] objData = buildingData[objIdx];
             short spriteId = spriteIdTable[type];
 
             if (spriteId < 0) {
                 return;
             }
 
-            byte cellX = (byte) (bs[0] & 255);
-            byte cellY = (byte) (bs[1] & 255);
+            byte tileX = (byte) (objData[0] & 255);
+            byte tileY = (byte) (objData[1] & 255);
 
             // Type 9 is drawn at the diagonal neighbour cell (+1, +1).
             if (type == 9) {
-                ++cellX;
-                ++cellY;
+                ++tileX;
+                ++tileY;
             }
 
-            int px = Battle.toScreenCoord(cellX * 20 + 10, false);
-            int py = Battle.toScreenCoord(cellY * 20 + 10, true);
+            int px = Battle.toScreenCoord(tileX * 20 + 10, false);
+            int py = Battle.toScreenCoord(tileY * 20 + 10, true);
 
             // Sprite 55 goes under types 0 and 12 only while bit 16 is clear.
             if ((flags & 16) == 0 && (type == 12 || type == 0)) {
@@ -8233,24 +8233,24 @@ public class Battle
             }
 
                         if (type == 28) {
-                byte cellX2 = (byte) (bs[2] & 255);
-                byte cellY2 = (byte) (bs[3] & 255);
-                int px2 = Battle.toScreenCoord(cellX2 * 20 + 10, false);
-                int py2 = Battle.toScreenCoord(cellY2 * 20 + 10, true);
+                byte endTileX = (byte) (objData[2] & 255);
+                byte endTileY = (byte) (objData[3] & 255);
+                int endX = Battle.toScreenCoord(endTileX * 20 + 10, false);
+                int endY = Battle.toScreenCoord(endTileY * 20 + 10, true);
 
                 graphics.setColor(11141120);
 
                 // The line is horizontal when the x span exceeds the y span, otherwise vertical.
-                if (px2 - px > py2 - py) {
-                    graphics.drawLine(px - 10, py, px2 - 10, py);
+                if (endX - px > endY - py) {
+                    graphics.drawLine(px - 10, py, endX - 10, py);
                     graphics.setColor(10066329);
                     graphics.fillRect(px - 10 - 2, py - 2, 4, 4);
-                    graphics.fillRect(px2 - 10 - 2, py - 2, 4, 4);
+                    graphics.fillRect(endX - 10 - 2, py - 2, 4, 4);
                 } else {
-                    graphics.drawLine(px, py - 20, px, py2 - 10);
+                    graphics.drawLine(px, py - 20, px, endY - 10);
                     graphics.setColor(10066329);
                     graphics.fillRect(px - 2, py - 20 - 2, 4, 4);
-                    graphics.fillRect(px - 2, py2 - 10 - 2, 4, 4);
+                    graphics.fillRect(px - 2, endY - 10 - 2, 4, 4);
                 }
             }
 
@@ -8267,22 +8267,22 @@ public class Battle
                 int frame;
                 if ((flags & 16) == 0) {
                     if ((flags & 2) != 0) {
-                        frame = bs[7] == 1 ? 274 : 277;
+                        frame = objData[7] == 1 ? 274 : 277;
                     } else {
-                        frame = bs[7] == 1 ? 275 : 278;
+                        frame = objData[7] == 1 ? 275 : 278;
                     }
                 } else if (activeCooldown[slot] >= 2000
                         && (activeCooldown[slot] / 100 % 3 != 1 || activeCooldown[slot] >= 3500)) {
                     // Returning here also skips the path markers drawn at the end.
                     return;
                 } else {
-                    frame = bs[7] == 1 ? 276 : 279;
+                    frame = objData[7] == 1 ? 276 : 279;
                 }
 
                 Engine.drawSprite(px, py, frame);
             }
 
-            Battle.drawPathMarkers(cellX, (byte) (cellY + 1), px, false);
+            Battle.drawPathMarkers(tileX, (byte) (tileY + 1), px, false);
         }
     }
 
@@ -8301,33 +8301,33 @@ public class Battle
                 return;
             }
 
-            byte[] bs = buildingData[objIdx];
+            byte[] objData = buildingData[objIdx];
 
-            byte cellX = (byte) (bs[0] & 255);
-            byte cellY = (byte) (bs[1] & 255);
+            byte tileX = (byte) (objData[0] & 255);
+            byte tileY = (byte) (objData[1] & 255);
 
             if (type == 9) {
-                ++cellX;
-                ++cellY;
+                ++tileX;
+                ++tileY;
             }
 
             // Six frames at 100 units each, for example cooldown 1234 gives 12 % 6 = 0.
             int frame = activeCooldown[slot] / 100 % 6;
-            Engine.drawAnimation(Battle.toScreenCoord(cellX * 20 + 10, false),
-                    Battle.toScreenCoord(cellY * 20 + 10, true), 806, frame);
+            Engine.drawAnimation(Battle.toScreenCoord(tileX * 20 + 10, false),
+                    Battle.toScreenCoord(tileY * 20 + 10, true), 806, frame);
         }
     }
 
-    private static void updateScroll(int elapsed) {
+    private static void updateScroll(int dt) {
         switch (actionPhase) {
         case 1:
         case 4:
             int dirX = -1;
             int dirY = -1;
 
-            // The step is elapsed*10 in 8-bit fixed point. For example, elapsed 50 gives 500, just
+            // The step is dt*10 in 8-bit fixed point. For example, dt 50 gives 500, just
             // under 2 px.
-            int step = elapsed * 40 >> 2;
+            int step = dt * 40 >> 2;
 
             if (scrollX >> 8 < cursorX) {
                 dirX = 6;
@@ -8437,15 +8437,15 @@ public class Battle
 
         int savedTop = viewTop;
         int sx = playfieldX;
-        int row = viewTop + 51;
-        Engine.drawSprite(sx, row, 768);
+        int lineY = viewTop + 51;
+        Engine.drawSprite(sx, lineY, 768);
 
         for (; sx < playfieldWidth; sx += 12) {
-            Engine.drawSprite(sx, row, 767);
+            Engine.drawSprite(sx, lineY, 767);
         }
 
-        Engine.drawSprite(120, row, 769);
-        Engine.drawSprite(playfieldWidth - 11, row, 770);
+        Engine.drawSprite(120, lineY, 769);
+        Engine.drawSprite(playfieldWidth - 11, lineY, 770);
 
         // trail of recorded points, newest first, from a 64-entry ring buffer
         graphics.setColor(16711680);

@@ -7490,7 +7490,7 @@ public class Battle
         // Index 0 is never cleared. Only slots 1 and up hold choices.
         for (int i = 1; i < menuChoices.length; i++)
         {
-            menuChoices[i] = (byte) -1;
+            menuChoices[i] = -1;
         }
         isUnitMenu = false;
         alerted = false;
@@ -7974,7 +7974,7 @@ public class Battle
         objectCount = data[offset] & 0xff;
 
         // A zero count leaves buildingData null rather than an empty array.
-        buildingData = (byte[][]) null;
+        buildingData = null;
 
         if (objectCount <= 0) {
             return pos;

@@ -7646,7 +7646,6 @@ public class Battle
     {
         graphics.setClip(0, 0, 240, 320);
         int iOffs = flipX ? 6 : 0;
-        int iFrame = -1;
         short sImg;
         if (flipY)
         {
@@ -7681,7 +7680,6 @@ public class Battle
             {
                 animActive = 0;
                 animFrame = 0;
-                animActive = 0;
             }
         }
     }
@@ -7757,8 +7755,8 @@ public class Battle
         }
         else
         {
-            int iStepX = bType == 0 ? 19 : 19;
-            int iStepY = bType == 0 ? 15 : 15;
+            int iStepX = 19;
+            int iStepY = 15;
             int iOffX = bType == 0 ? 6 : 7;
             int iOffY = bType == 0 ? 11 : 19;
 
@@ -8435,7 +8433,6 @@ public class Battle
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
 
-        int savedTop = viewTop;
         int sx = playfieldX;
         int lineY = viewTop + 51;
         Engine.drawSprite(sx, lineY, 768);

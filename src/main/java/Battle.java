@@ -8011,14 +8011,9 @@ public class Battle
     }
 
     private static final int getRecordSize(byte[] data, int index) {
-        byte typeId = data[index++];
+        byte typeId = data[index];
 
-        byte size = opLengths[typeId];
-        if (size >= 0) {
-            return size;
-        }
-
-        return size;
+        return opLengths[typeId];
     }
 
     private static final void indexObjects() {

@@ -7730,8 +7730,8 @@ public class Battle
         lastScore = totalScore;
         if (!paused)
         {
-            // bestTimes is indexed from levelIndex-1 while levelStars uses levelIndex, so
-            // levelIndex must be at least 1 here. A paused round is not recorded.
+            // bestTimes is indexed from currentLevel-1 while levelStars uses currentLevel, so
+            // currentLevel must be at least 1 here. A paused round is not recorded.
             if (bestTimes[GameConfig.currentLevel - 1] < sScore)
             {
                 bestTimes[GameConfig.currentLevel - 1] = sScore;
@@ -8003,7 +8003,7 @@ public class Battle
         }
 
         // Counters are zeroed before indexObjects adds to them. flaggedCount may then start at one
-        // there in mode 3.
+        // there on level 3.
         flaggedCount = count12 = count20 = count21 = count12Flagged = count20Flagged = count21Flagged = 0;
         indexObjects();
 

@@ -8386,14 +8386,14 @@ public class Battle
         }
     }
 
-    private static final void startStage(int level, int sound) {
+    private static final void startStage(int winScript, int failScript) {
         cameraAngle2 = 0;
         cameraZoom = 256;
         pointTimer = 0;
         totalTicks = 0;
         gameOver = false;
-        pendingSoundA = sound;
-        levelIndex = level;
+        pendingSoundA = failScript;
+        levelIndex = winScript;
         scrolling = true;
         playfieldX = 14;
         viewTop = 28;

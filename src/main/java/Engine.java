@@ -101,7 +101,7 @@ public class Engine {
 		case 9:
 			setSoftKey(1, null, 0);
 			// The treasure map's block follows the two layers of the level's map resource.
-			if (Battle.gameState == 5) {
+			if (Battle.gameState == Battle.PHASE_TREASURE_MAP) {
 				byte[] data = (byte[]) loadResource(GameConfig.levelOffsets[GameConfig.currentLevel]);
 				if (data != null && data.length > Battle.mapDataPos) {
 					Battle.loadMap(data, Battle.mapDataPos, Battle.levelNumber);
@@ -152,15 +152,15 @@ public class Engine {
 	 */
 	private static void endMiniGame() {
 		int game = Battle.gameState;
-		if (game < 3 || game > 5) {
+		if (game < Battle.PHASE_POWER_GAME || game > Battle.PHASE_TREASURE_MAP) {
 			return;
 		}
-		Battle.gameState = 1;
+		Battle.gameState = Battle.PHASE_RUNNING;
 		setSoftKey(1, getText(102), 2);
 		Battle.resetMenu();
 		Battle.preserveRender = false;
 		Battle.initBoard();
-		if (game == 4 && Battle.activeRow == Battle.rowsTotal) {
+		if (game == Battle.PHASE_SLOTS && Battle.activeRow == Battle.rowsTotal) {
 			int mid = Battle.columnsTotal >> 1;
 			boolean won = true;
 			for (int r = 1; r < Battle.rowsTotal; r++) {
@@ -172,7 +172,7 @@ public class Engine {
 			} else if (Battle.hintShown) {
 				Battle.updateCounters((byte) 9);
 			}
-		} else if (game == 5) {
+		} else if (game == Battle.PHASE_TREASURE_MAP) {
 			Battle.playResultSound();
 			Battle.updateCounters((byte) (Battle.isPlayerTurn ? 6 : 7));
 		}

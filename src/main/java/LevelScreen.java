@@ -30,7 +30,7 @@ public class LevelScreen {
             Battle.clearScreen = false;
             Battle.rendered = false;
             if (levelIndex == 9) {
-                Battle.gameState = 1;
+                Battle.gameState = Battle.PHASE_RUNNING;
                 Battle.setState((byte) 1, -1);
                 Battle.tick();
             } else if (levelIndex == 1) {

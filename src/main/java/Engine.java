@@ -126,13 +126,13 @@ public class Engine {
 
 	/** Starts level GameConfig.currentLevel and makes the battle screen current. */
 	static void startLevel() {
-		int l = GameConfig.currentLevel;
-		Battle.loadLevel(l);
-		Battle.loadStartPositions(l);
+		int level = GameConfig.currentLevel;
+		Battle.loadLevel(level);
+		Battle.loadStartPositions(level);
 		Battle.startGame();
 		Battle.inBattle = true;
-		Battle.bonusValue = GameConfig.timeLimits[l] * 1000;
-		Battle.alive = GameConfig.timeLimits[l] > 0;
+		Battle.bonusValue = GameConfig.timeLimits[level] * 1000;
+		Battle.alive = GameConfig.timeLimits[level] > 0;
 		Battle.clearScreen = false;
 		// The results show this level's figures, 0 where it is not scored (the tutorial).
 		GameConfig.levelScore = GameConfig.starsGained = 0;
@@ -277,13 +277,13 @@ public class Engine {
 
 	/** One frame: key presses, then tick, then paint into the buffer. */
 	private static void frame() {
-		int n;
+		int count;
 		synchronized (queue) {
-			n = queued;
-			System.arraycopy(queue, 0, pending, 0, n);
+			count = queued;
+			System.arraycopy(queue, 0, pending, 0, count);
 			queued = 0;
 		}
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < count; i++) {
 			if (GameConfig.messageBox != null) {
 				GameConfig.messageBox.handleKey(pending[i]);
 			} else if (screen == 49) {
@@ -368,12 +368,12 @@ public class Engine {
 		}
 
 		protected void keyPressed(int code) {
-			int k = gameKey(this, code);
-			if (k > 0) {
-				held[k] = true;
+			int key = gameKey(this, code);
+			if (key > 0) {
+				held[key] = true;
 				synchronized (queue) {
 					if (queued < queue.length) {
-						queue[queued++] = k;
+						queue[queued++] = key;
 					}
 				}
 			}
@@ -421,15 +421,15 @@ public class Engine {
 
 	/** which: 0 width, 1 height, 2 pivot x, 3 pivot y; 0 for an unknown id. */
 	public static int getImageMetric(int id, int which) {
-		int[] m = get(images, id);
-		return m != null ? m[which] : 0;
+		int[] metrics = get(images, id);
+		return metrics != null ? metrics[which] : 0;
 	}
 
 	/** Draws image id with its pivot at (x, y). */
 	public static void drawSprite(int x, int y, int id) {
-		int[] m = get(images, id);
-		if (m != null) {
-			drawBlank(x - m[2], y - m[3], m[0], m[1]);
+		int[] metrics = get(images, id);
+		if (metrics != null) {
+			drawBlank(x - metrics[2], y - metrics[3], metrics[0], metrics[1]);
 		}
 	}
 
@@ -439,31 +439,31 @@ public class Engine {
 
 	/** The image id of a frame, the index taken modulo the count; -1 for an unknown animation. */
 	public static int getSpriteFrame(int animId, int frameIndex) {
-		int[] a = get(anims, animId);
-		if (a == null || a.length == 0) {
+		int[] frameIds = get(anims, animId);
+		if (frameIds == null || frameIds.length == 0) {
 			return -1;
 		}
-		int i = frameIndex % a.length;
-		return a[i < 0 ? i + a.length : i];
+		int i = frameIndex % frameIds.length;
+		return frameIds[i < 0 ? i + frameIds.length : i];
 	}
 
 	/** Point k of a frame image, relative to its pivot, as (x << 16) | (y & 0xFFFF). */
 	public static int getFramePoint(int frameId, int k) {
-		int[] p = get(points, frameId);
-		return p != null && k >= 0 && k < p.length ? p[k] : 0;
+		int[] framePoints = get(points, frameId);
+		return framePoints != null && k >= 0 && k < framePoints.length ? framePoints[k] : 0;
 	}
 
 	public static int getFrameCount(int animId) {
-		int[] a = get(anims, animId);
-		return a != null ? a.length : 0;
+		int[] frameIds = get(anims, animId);
+		return frameIds != null ? frameIds.length : 0;
 	}
 
 	/** Draws image id placed by a MIDP anchor instead of its pivot. */
 	public static void drawIcon(int x, int y, int anchor, int id) {
-		int[] m = get(images, id);
-		if (m != null) {
-			drawBlank(corner(x, m[0], anchor, Graphics.HCENTER, Graphics.RIGHT),
-					corner(y, m[1], anchor, Graphics.VCENTER, Graphics.BOTTOM), m[0], m[1]);
+		int[] metrics = get(images, id);
+		if (metrics != null) {
+			drawBlank(corner(x, metrics[0], anchor, Graphics.HCENTER, Graphics.RIGHT),
+					corner(y, metrics[1], anchor, Graphics.VCENTER, Graphics.BOTTOM), metrics[0], metrics[1]);
 		}
 	}
 
@@ -580,9 +580,9 @@ public class Engine {
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[1024];
-			for (int n = in.read(b); n != -1; n = in.read(b)) {
-				out.write(b, 0, n);
+			byte[] chunk = new byte[1024];
+			for (int count = in.read(chunk); count != -1; count = in.read(chunk)) {
+				out.write(chunk, 0, count);
 			}
 			in.close();
 			return out.toByteArray();
@@ -608,9 +608,9 @@ public class Engine {
 		Vector lines = lines("/texts.txt");
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
-			int sp = line.indexOf(' ');
+			int space = line.indexOf(' ');
 			try {
-				texts.put(Integer.valueOf(sp < 0 ? line : line.substring(0, sp)), sp < 0 ? "" : line.substring(sp + 1));
+				texts.put(Integer.valueOf(space < 0 ? line : line.substring(0, space)), space < 0 ? "" : line.substring(space + 1));
 			} catch (NumberFormatException e) {
 				// Not a text line.
 			}
@@ -622,15 +622,15 @@ public class Engine {
 			char kind = line.length() > 0 ? line.charAt(0) : '#';
 			try {
 				if (kind == 'A' || kind == 'P') {
-					int[] v = numbers(line.substring(2));
-					int[] rest = new int[kind == 'A' ? v.length - 1 : (v.length - 1) / 2];
+					int[] values = numbers(line.substring(2));
+					int[] rest = new int[kind == 'A' ? values.length - 1 : (values.length - 1) / 2];
 					for (int k = 0; k < rest.length; k++) {
-						rest[k] = kind == 'A' ? v[k + 1] : v[2 * k + 1] << 16 | v[2 * k + 2] & 0xFFFF;
+						rest[k] = kind == 'A' ? values[k + 1] : values[2 * k + 1] << 16 | values[2 * k + 2] & 0xFFFF;
 					}
-					(kind == 'A' ? anims : points).put(new Integer(v[0]), rest);
+					(kind == 'A' ? anims : points).put(new Integer(values[0]), rest);
 				} else if (kind != '#') {
-					int[] v = numbers(line);
-					images.put(new Integer(v[0]), new int[] { v[1], v[2], v[3], v[4] });
+					int[] values = numbers(line);
+					images.put(new Integer(values[0]), new int[] { values[1], values[2], values[3], values[4] });
 				}
 			} catch (RuntimeException e) {
 				// A malformed line is skipped.
@@ -640,35 +640,35 @@ public class Engine {
 
 	/** The lines of a UTF-8 resource, without line ends. */
 	private static Vector lines(String name) {
-		Vector v = new Vector();
-		byte[] b = read(name);
+		Vector result = new Vector();
+		byte[] bytes = read(name);
 		String s = "";
 		try {
-			s = b != null ? new String(b, "UTF-8") : "";
+			s = bytes != null ? new String(bytes, "UTF-8") : "";
 		} catch (IOException e) {
 		}
 		for (int start = 0, end; start < s.length(); start = end + 1) {
 			end = s.indexOf('\n', start);
 			end = end < 0 ? s.length() : end;
 			String line = s.substring(start, end);
-			v.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
+			result.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
 		}
-		return v;
+		return result;
 	}
 
 	/** The space-separated integers of a line. */
 	private static int[] numbers(String line) {
-		int[] n = new int[line.length() / 2 + 1];
+		int[] parsed = new int[line.length() / 2 + 1];
 		int count = 0;
 		for (int start = 0, end; start < line.length(); start = end + 1) {
 			end = line.indexOf(' ', start);
 			end = end < 0 ? line.length() : end;
 			if (end > start) {
-				n[count++] = Integer.parseInt(line.substring(start, end));
+				parsed[count++] = Integer.parseInt(line.substring(start, end));
 			}
 		}
 		int[] result = new int[count];
-		System.arraycopy(n, 0, result, 0, count);
+		System.arraycopy(parsed, 0, result, 0, count);
 		return result;
 	}
 

@@ -80,9 +80,9 @@ public class GameConfig implements ListListener {
 	 * Called every frame while a scripted action waits; the box opens once and closing it lets the
 	 * script settle the action.
 	 */
-	public static void performAction(String text, int value, int textId) {
+	public static void performAction(String text, int picture, int textId) {
 		if (messageBox == null) {
-			openBox(text, value, 0);
+			openBox(text, picture, 0);
 		}
 	}
 

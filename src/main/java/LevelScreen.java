@@ -78,14 +78,14 @@ public class LevelScreen {
         }
     }
 
-    public static int onTick(int callId) {
+    public static int onTick(int frameTime) {
         return 0;
     }
 
     public static int paint(int callId) {
-        Graphics g1 = Engine.getGraphics();
-        g1.setColor(0);
-        g1.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        Graphics g = Engine.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         // The screen is cleared and the picture drawn before the list, so the list's text paints
         // over it.
         if (levelSequence[levelIndex][stepIndex + 1] > -1) {

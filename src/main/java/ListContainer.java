@@ -175,13 +175,13 @@ public class ListContainer {
 	}
 
 	// Flag word: low 16 bits hold the action code, 0x10000/0x100000 mark it set, 0x20000 enables the alternate key
-	public void setAction(int index, String label, int id, int target,
-			boolean cacheable) {
+	public void setAction(int index, String label, int id, int actionCode,
+			boolean alternateKey) {
 		// 1114112 is 0x110000, which sets both marks; the code is cut to 16 bits, so -2 is stored
 		// as 0xFFFE.
 		actionFlags[index] = 1114112
-				| (short) target & '\uffff';
-		if (cacheable) {
+				| (short) actionCode & '\uffff';
+		if (alternateKey) {
 			actionFlags[index] |= 131072;
 		}
 		actionLabels[index] = label;
@@ -517,7 +517,7 @@ public class ListContainer {
 			softkeyIndex = 1;
 			break;
 		case 7:
-			// Key 7 fires soft key 0 only when the slot was set with cacheable; key 24 does the
+			// Key 7 fires soft key 0 only when the slot was set with alternateKey; key 24 does the
 			// same for slot 1.
 			if ((actionFlags[0] & 131072) == 0) {
 				return;
@@ -828,9 +828,9 @@ public class ListContainer {
 			// New slots are zero, so the other indices stay unmarked and keep reading defaults.
 			existing = new int[size];
 		} else if (existing.length < size) {
-			int[] temp = new int[size];
-			System.arraycopy(existing, 0, temp, 0, existing.length);
-			existing = temp;
+			int[] grown = new int[size];
+			System.arraycopy(existing, 0, grown, 0, existing.length);
+			existing = grown;
 		}
 		existing[0] |= 1 << index;
 		if (index < masks.length) {

@@ -74,7 +74,7 @@ public class TextLabel {
 	/**
 	 * Draws with the label's top-left at (x, y), inside the clip the caller set.
 	 */
-	public void paint(int x, int y, int color, int color2) {
+	public void paint(int x, int y, int color, int shadowColor) {
 		Graphics g = Engine.getGraphics();
 		if (iconId != -1) {
 			Engine.drawIcon(x, y, 20, iconId);
@@ -90,7 +90,7 @@ public class TextLabel {
 			}
 			int lineY = y + i * getLineHeight();
 			if ((flags & 3) != 0) {
-				g.setColor(color2);
+				g.setColor(shadowColor);
 				Engine.drawString(lines[i], 0, lines[i].length(), lineX + 1,
 						lineY + 1, 20);
 			}

@@ -57,13 +57,13 @@ public class ListTest {
 		assertEquals(40, c.getFocusIndex());
 	}
 
-	@Test public void softKeysFireTheirActionsAndFireOnlyWhenCacheable() {
+	@Test public void softKeysFireTheirActionsAndFireOnlyWithTheAlternateKey() {
 		ListContainer c = list(2);
 		c.setAction(0, "ok", 0, 9, false);
 		c.setAction(1, "item", 0, -2, true);
 		heard.clear();
 		c.handleKey(5);
-		c.handleKey(7); // not cacheable: nothing
+		c.handleKey(7); // no alternate key: nothing
 		c.handleKey(6); // bound to the focused item
 		c.handleKey(24);
 		assertEquals(Arrays.asList("a9", "a1", "a1"), heard);

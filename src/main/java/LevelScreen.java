@@ -65,7 +65,7 @@ public class LevelScreen {
                 currentScreen.setStyleFlags(17, (itemHeight >> 1) - 4);
                 // The text area starts below the picture, at itemHeight plus metric 1 of the
                 // step's image.
-                currentScreen.setStyleFlags(9, 0 + itemHeight + Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1));
+                currentScreen.setStyleFlags(9, itemHeight + Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1));
                 currentScreen.setStyleFlags(11, currentScreen.getDimension(5) - currentScreen.getStyle(9));
             } else {
                 currentScreen.setStyleFlags(3, 32);
@@ -89,7 +89,7 @@ public class LevelScreen {
         // The screen is cleared and the picture drawn before the list, so the list's text paints
         // over it.
         if (levelSequence[levelIndex][stepIndex + 1] > -1) {
-            Engine.drawSprite(120, 0 + itemHeight + (Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1) >> 1), levelSequence[levelIndex][stepIndex + 1]);
+            Engine.drawSprite(120, itemHeight + (Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1) >> 1), levelSequence[levelIndex][stepIndex + 1]);
         }
 
         if (currentScreen != null) {

@@ -204,11 +204,11 @@ public class ListContainer {
 			if ((actionFlags[i] & 65536) == 0
 					|| (actionFlags[i] & 1048576) == 0
 					|| bound && item == null) {
-				Engine.setSoftKey(0 + i, null, 0);
+				Engine.setSoftKey(i, null, 0);
 			} else if (bound && item.actionLabel != null) {
-				Engine.setSoftKey(0 + i, item.actionLabel, item.actionValue);
+				Engine.setSoftKey(i, item.actionLabel, item.actionValue);
 			} else {
-				Engine.setSoftKey(0 + i, actionLabels[i], actionIds[i]);
+				Engine.setSoftKey(i, actionLabels[i], actionIds[i]);
 			}
 		}
 	}

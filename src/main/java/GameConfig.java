@@ -104,27 +104,27 @@ public class GameConfig implements ListListener {
 	private static void openBox(String text, int picture, int closeAction) {
 		int itemHeight = LevelScreen.itemHeight;
 		ListContainer box = new ListContainer();
-		box.setStyle(9, 51);
+		box.setItemStyle(9, 51);
 		box.setTitleText("", -1, 1);
-		box.setStyleFlags(5, 0);
-		box.setStyleFlags(6, 0);
-		box.setStyle(11, 4);
-		box.setStyle(12, 4);
+		box.setListStyle(5, 0);
+		box.setListStyle(6, 0);
+		box.setItemStyle(11, 4);
+		box.setItemStyle(12, 4);
 		box.setAction(0, Engine.getText(99), 0, 1, true);
 		box.setAction(1, null, 0, 1, false);
 		box.addItem(new ListItem(text, -1, box, -1));
 		if (picture > -1) {
-			box.setStyleFlags(3, 0);
-			box.setStyleFlags(4, 0);
-			box.setStyleFlags(16, (itemHeight >> 1) - 4);
-			box.setStyleFlags(17, (itemHeight >> 1) - 4);
-			box.setStyleFlags(9, itemHeight + Engine.getImageMetric(picture, 1));
-			box.setStyleFlags(11, box.getDimension(5) - box.getStyle(9));
+			box.setListStyle(3, 0);
+			box.setListStyle(4, 0);
+			box.setListStyle(16, (itemHeight >> 1) - 4);
+			box.setListStyle(17, (itemHeight >> 1) - 4);
+			box.setListStyle(9, itemHeight + Engine.getImageMetric(picture, 1));
+			box.setListStyle(11, box.getDimension(5) - box.getStyle(9));
 		} else {
-			box.setStyleFlags(3, 32);
-			box.setStyleFlags(4, 64);
-			box.setStyleFlags(16, itemHeight - 4);
-			box.setStyleFlags(17, itemHeight - 4);
+			box.setListStyle(3, 32);
+			box.setListStyle(4, 64);
+			box.setListStyle(16, itemHeight - 4);
+			box.setListStyle(17, itemHeight - 4);
 		}
 		boxPicture = picture;
 		boxCloseAction = closeAction;

@@ -47,31 +47,31 @@ public class LevelScreen {
             Engine.clearScreen();
             Engine.setSoftKey(0, Engine.getText(99), 0);
             currentScreen = new ListContainer();
-            currentScreen.setStyle(9, 51);
+            currentScreen.setItemStyle(9, 51);
             currentScreen.setTitleText("", -1, 1);
-            currentScreen.setStyleFlags(5, 0);
-            currentScreen.setStyleFlags(6, 0);
-            currentScreen.setStyle(11, 4);
-            currentScreen.setStyle(12, 4);
+            currentScreen.setListStyle(5, 0);
+            currentScreen.setListStyle(6, 0);
+            currentScreen.setItemStyle(11, 4);
+            currentScreen.setItemStyle(12, 4);
             currentScreen.addItem(new ListItem(Engine.getText(levelSequence[levelIndex][stepIndex]), -1, currentScreen, -1));
             // Entries are (text id, image id) pairs, so stepIndex stays even and stepIndex + 1 is
             // the image slot; -1 means text only.
             if (levelSequence[levelIndex][stepIndex + 1] > -1) {
-                currentScreen.setStyleFlags(3, 0);
-                currentScreen.setStyleFlags(4, 0);
+                currentScreen.setListStyle(3, 0);
+                currentScreen.setListStyle(4, 0);
                 // Padding beside an image is half-row based, e.g. itemHeight 20 gives 6 instead of
                 // 16 for text-only steps.
-                currentScreen.setStyleFlags(16, (itemHeight >> 1) - 4);
-                currentScreen.setStyleFlags(17, (itemHeight >> 1) - 4);
+                currentScreen.setListStyle(16, (itemHeight >> 1) - 4);
+                currentScreen.setListStyle(17, (itemHeight >> 1) - 4);
                 // The text area starts below the picture, at itemHeight plus metric 1 of the
                 // step's image.
-                currentScreen.setStyleFlags(9, itemHeight + Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1));
-                currentScreen.setStyleFlags(11, currentScreen.getDimension(5) - currentScreen.getStyle(9));
+                currentScreen.setListStyle(9, itemHeight + Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1));
+                currentScreen.setListStyle(11, currentScreen.getDimension(5) - currentScreen.getStyle(9));
             } else {
-                currentScreen.setStyleFlags(3, 32);
-                currentScreen.setStyleFlags(4, 64);
-                currentScreen.setStyleFlags(16, itemHeight - 4);
-                currentScreen.setStyleFlags(17, itemHeight - 4);
+                currentScreen.setListStyle(3, 32);
+                currentScreen.setListStyle(4, 64);
+                currentScreen.setListStyle(16, itemHeight - 4);
+                currentScreen.setListStyle(17, itemHeight - 4);
             }
             Engine.enterScreen(2);
             Engine.enterScreen();

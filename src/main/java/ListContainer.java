@@ -12,8 +12,8 @@ public class ListContainer {
 	private int focusIndex;
 	private int scrollOffset;
 	public int gap;
-	public int[] styleBits;
-	public int[] attrBits;
+	public int[] itemStyles;
+	public int[] listStyles;
 	private TextLabel titleText;
 	private int iconIndex;
 	private int scrollTimer;
@@ -29,19 +29,19 @@ public class ListContainer {
 	 */
 	private static final int[] clipBuffer = new int[4];
 
-	private static final int[] styleMasks = new int[] { 3, 12, 48, 64, 128,
+	private static final int[] itemStyleMasks = new int[] { 3, 12, 48, 64, 128,
 			256, 1536, 2048, 4096 };
 
 	/**
 	 * Slot 0 is -1, so every index counts as set and the defaults can answer any index.
 	 */
-	public static final int[] defaultStyle = new int[] { -1, 7305, -1, -1, 1, 1,
+	public static final int[] defaultItemStyles = new int[] { -1, 7305, -1, -1, 1, 1,
 			2, 2, 16777215, 0, 0, 16580348, 5592405, 16017674, 3882075, 7172250 };
-	private static final int[] flagMasks = new int[] { 3, 12, 16, 32, 64 };
+	private static final int[] listStyleMasks = new int[] { 3, 12, 16, 32, 64 };
 	/**
-	 * Same layout as defaultStyle, read through flagMasks; 2 + 21 slots cover indices 0 to 25.
+	 * Same layout as defaultItemStyles, read through listStyleMasks; 2 + 21 slots cover indices 0 to 25.
 	 */
-	public static final int[] defaultStyleValues = new int[] { -1, 25, 2, 2, 2,
+	public static final int[] defaultListStyles = new int[] { -1, 25, 2, 2, 2,
 			0, 0, -1, -1, -1, 20, 6, 6, 3, 3, 1, 0, 0, 0, 0, 16777215, 14701824,
 			0 };
 
@@ -50,8 +50,8 @@ public class ListContainer {
 		focusIndex = -1;
 		scrollOffset = 0;
 		gap = 0;
-		styleBits = null;
-		attrBits = null;
+		itemStyles = null;
+		listStyles = null;
 		titleText = null;
 		iconIndex = -1;
 		scrollTimer = 0;
@@ -769,18 +769,18 @@ public class ListContainer {
 	}
 
 	/**
-	 * Reads attrBits, the array written by setStyleFlags.
+	 * Reads listStyles, the array written by setListStyle.
 	 */
 	public int getStyle(int index) {
-		return getStyleValue(index, attrBits, 2);
+		return getStyleValue(index, listStyles, 2);
 	}
 
-	public void setStyle(int index, int value) {
-		styleBits = setStyleValue(index, value, styleBits, 1);
+	public void setItemStyle(int index, int value) {
+		itemStyles = setStyleValue(index, value, itemStyles, 1);
 	}
 
-	public void setStyleFlags(int index, int value) {
-		attrBits = setStyleValue(index, value, attrBits, 2);
+	public void setListStyle(int index, int value) {
+		listStyles = setStyleValue(index, value, listStyles, 2);
 	}
 
 	// Slot 0 marks overridden indices; indices below the mask count are bit fields packed in slot 1,
@@ -789,11 +789,11 @@ public class ListContainer {
 		int[] defaults;
 		int[] masks;
 		if (defaultType == 1) {
-			defaults = defaultStyle;
-			masks = styleMasks;
+			defaults = defaultItemStyles;
+			masks = itemStyleMasks;
 		} else {
-			defaults = defaultStyleValues;
-			masks = flagMasks;
+			defaults = defaultListStyles;
+			masks = listStyleMasks;
 		}
 		int maskCount = masks.length;
 		if (!hasStyleBit(index, overrides)) {
@@ -819,10 +819,10 @@ public class ListContainer {
 		int[] masks;
 		if (defaultType == 1) {
 			size = 16;
-			masks = styleMasks;
+			masks = itemStyleMasks;
 		} else {
 			size = 23;
-			masks = flagMasks;
+			masks = listStyleMasks;
 		}
 		if (existing == null) {
 			// New slots are zero, so the other indices stay unmarked and keep reading defaults.

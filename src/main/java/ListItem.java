@@ -37,7 +37,7 @@ public class ListItem {
 	 * Type-1 style of the container, or the default when the container did not set it.
 	 */
 	public int getStyle(int index) {
-		return ListContainer.getStyleValue(index, container.styleBits, 1);
+		return ListContainer.getStyleValue(index, container.itemStyles, 1);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class LevelScreen {
-    // Per level: pairs of (text id, image id), image id -1 when the step has no picture
-    public static final short[][] levelSequence = {
+    // Per story: its pages as pairs of (text id, image id), image id -1 when the step has no picture
+    public static final short[][] storyPages = {
         {162, 38}, {163, 39}, {164, 40}, {165, 41}, {166, 42},
         {184, -1, 185, -1, 167, 43}, {168, 44}, {169, 45}, {170, 46}, {171, 47},
         {172, 48}, {173, 49}, {174, 50}, {175, 51}, {176, 52},
@@ -24,9 +24,9 @@ public class LevelScreen {
     static final int itemHeight = Engine.screenHeight > 320 ? 25 : Engine.screenHeight > 220 ? 20 : Engine.screenHeight > 160 ? 15 : 10;
 
     public static void advanceStep() {
-        // Every pair has been shown, so the next screen is picked by level and stepIndex is
+        // Every pair has been shown, so the next screen is picked by story and stepIndex is
         // rewound for the next run.
-        if (stepIndex >= levelSequence[levelIndex].length) {
+        if (stepIndex >= storyPages[levelIndex].length) {
             Battle.clearScreen = false;
             Battle.rendered = false;
             if (levelIndex == 9) {
@@ -53,10 +53,10 @@ public class LevelScreen {
             currentScreen.setListStyle(6, 0);
             currentScreen.setItemStyle(11, 4);
             currentScreen.setItemStyle(12, 4);
-            currentScreen.addItem(new ListItem(Engine.getText(levelSequence[levelIndex][stepIndex]), -1, currentScreen, -1));
+            currentScreen.addItem(new ListItem(Engine.getText(storyPages[levelIndex][stepIndex]), -1, currentScreen, -1));
             // Entries are (text id, image id) pairs, so stepIndex stays even and stepIndex + 1 is
             // the image slot; -1 means text only.
-            if (levelSequence[levelIndex][stepIndex + 1] > -1) {
+            if (storyPages[levelIndex][stepIndex + 1] > -1) {
                 currentScreen.setListStyle(3, 0);
                 currentScreen.setListStyle(4, 0);
                 // Padding beside an image is half-row based, e.g. itemHeight 20 gives 6 instead of
@@ -65,7 +65,7 @@ public class LevelScreen {
                 currentScreen.setListStyle(17, (itemHeight >> 1) - 4);
                 // The text area starts below the picture, at itemHeight plus metric 1 of the
                 // step's image.
-                currentScreen.setListStyle(9, itemHeight + Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1));
+                currentScreen.setListStyle(9, itemHeight + Engine.getImageMetric(storyPages[levelIndex][stepIndex + 1], 1));
                 currentScreen.setListStyle(11, currentScreen.getDimension(5) - currentScreen.getStyle(9));
             } else {
                 currentScreen.setListStyle(3, 32);
@@ -88,8 +88,8 @@ public class LevelScreen {
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         // The screen is cleared and the picture drawn before the list, so the list's text paints
         // over it.
-        if (levelSequence[levelIndex][stepIndex + 1] > -1) {
-            Engine.drawSprite(120, itemHeight + (Engine.getImageMetric(levelSequence[levelIndex][stepIndex + 1], 1) >> 1), levelSequence[levelIndex][stepIndex + 1]);
+        if (storyPages[levelIndex][stepIndex + 1] > -1) {
+            Engine.drawSprite(120, itemHeight + (Engine.getImageMetric(storyPages[levelIndex][stepIndex + 1], 1) >> 1), storyPages[levelIndex][stepIndex + 1]);
         }
 
         if (currentScreen != null) {
@@ -103,7 +103,7 @@ public class LevelScreen {
             case 5:
             case 7:
             case 15:
-                // Moves on by one whole pair; once past the end, advanceStep finishes the level
+                // Moves on by one whole pair; once past the end, advanceStep finishes the story
                 // instead of showing a step.
                 stepIndex += 2;
                 advanceStep();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.*;
 import org.junit.Test;
 
-/** Jobs 1-5: launch, pause and resume, quit, read a story, start a mission. */
+/** Launch, pause and resume, quit, read a story, start a mission. */
 public class AppJobsTest {
 
 	@Test public void launchPaintsTheFirstBattleScreen() {
@@ -64,7 +64,7 @@ public class AppJobsTest {
 	@Test public void storyPagesAdvanceAndReturnToTheBattle() {
 		G.level(0);
 		G.place(0, 4, 9);
-		assertTrue(G.until(30, () -> G.eng("screen").equals(49) || !G.hold2(G.LEFT)));
+		assertTrue(G.until(30, () -> G.eng("screen").equals(49) || !G.holdDown(G.LEFT)));
 		assertEquals(2, LevelScreen.levelIndex); // object 11 runs opcode 26 with story 2
 		assertEquals("story 2", G.text(LevelScreen.currentScreen));
 		G.release(G.LEFT);
@@ -74,7 +74,7 @@ public class AppJobsTest {
 		// story 5 has three pages; a scroll key stays on the page, soft key 5 and fire go on
 		G.level(3);
 		G.place(0, 15, 5);
-		assertTrue(G.until(30, () -> G.eng("screen").equals(49) || !G.hold2(G.UP)));
+		assertTrue(G.until(30, () -> G.eng("screen").equals(49) || !G.holdDown(G.UP)));
 		G.release(G.UP);
 		assertEquals(5, LevelScreen.levelIndex); // object 5 at (15,3)
 		G.tap(G.DOWN);
@@ -92,7 +92,7 @@ public class AppJobsTest {
 		G.frame();
 		assertEquals(1, Battle.gameState);
 		assertArrayEquals(new int[] { 5, 13, 4, 14, 6, 14 }, new int[] { G.col(0), G.row(0), G.col(1), G.row(1), G.col(2), G.row(2) });
-		assertEquals(5, G.i("unitCount"));
+		assertEquals(5, G.intOf("unitCount"));
 		assertEquals(6, Battle.actorAlive[0]);
 		assertTrue(G.fog(5, 2)); // the back room hides behind the door
 		assertFalse(G.fog(5, 8));

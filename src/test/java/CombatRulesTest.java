@@ -33,13 +33,13 @@ public class CombatRulesTest {
 
 	@Test public void killsCountByEnemyModeAndTheBossFailsTheLastLevel() {
 		G.level(1);
-		int bombs = G.i("bombCount");
+		int bombs = G.intOf("bombCount");
 		G.run("damageUnit", 1, 5);
-		assertTrue(G.in("unitHealth", 1) > 0);
+		assertTrue(G.intAt("unitHealth", 1) > 0);
 		G.run("damageUnit", 1, 1000);
-		assertEquals(-1, G.in("unitHealth", 1));
+		assertEquals(-1, G.intAt("unitHealth", 1));
 		assertEquals(1, Battle.eventCounts[2]);
-		assertEquals(bombs - 1, G.i("bombCount"));
+		assertEquals(bombs - 1, G.intOf("bombCount"));
 		((byte[]) G.get("unitMode"))[2] = 2; // surrendered
 		G.run("killUnit", 2);
 		assertEquals(1, Battle.eventCounts[4]);

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 21-23: complete a mission, fail a mission (each cause), context help. */
+/** Complete a mission, fail a mission (each cause), context help. */
 public class EndJobsTest {
 
 	@Test public void reachingTheExitScoresAndShowsResultsThenTheNextLevel() {
@@ -54,7 +54,7 @@ public class EndJobsTest {
 		G.tap(G.FIRE);
 		G.place(0, 3, 4);
 		G.hold(G.UP, 1);
-		assertTrue(G.until(20, () -> G.i("modeLock") == 3 || !G.hold2('#')));
+		assertTrue(G.until(20, () -> G.intOf("modeLock") == 3 || !G.holdDown('#')));
 		G.release('#');
 		G.tap(G.FIRE);
 		failsWith(141);

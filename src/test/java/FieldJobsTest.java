@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 6-14 on the real levels: move, ambush, fight, arrest, command menu, overview map, stealth, flashbang, takedown. */
+/** On the real levels: move, ambush, fight, arrest, command menu, overview map, stealth, flashbang, takedown. */
 public class FieldJobsTest {
 	static final int K1 = '1', K3 = '3', K7 = '7', K9 = '9', K0 = '0';
 
@@ -47,9 +47,9 @@ public class FieldJobsTest {
 		G.level(0);
 		G.tap(G.UP);
 		G.tap(G.UP);
-		assertEquals(2, G.b("pendingOrder", 1));
-		assertEquals(2, G.b("pendingOrder", 2));
-		assertEquals(158, G.in("msgIds", 0));
+		assertEquals(2, G.byteAt("pendingOrder", 1));
+		assertEquals(2, G.byteAt("pendingOrder", 2));
+		assertEquals(158, G.intAt("msgIds", 0));
 		G.frames(60);
 		assertTrue(G.row(1) < G.row(0) && G.row(2) < G.row(0)); // they went out in front
 	}
@@ -60,11 +60,11 @@ public class FieldJobsTest {
 		G.hold(G.RIGHT, 1); // face the enemy at (10,5)
 		G.frame();
 		assertEquals(0, ((short[]) G.get("enemyTrackIndex"))[0]);
-		int hp = G.in("unitHealth", 0);
+		int hp = G.intAt("unitHealth", 0);
 		G.tap(G.FIRE);
 		assertTrue(Battle.frightened[0]);
-		assertTrue(G.until(400, () -> G.in("unitHealth", 0) < hp));
-		assertTrue(G.until(2000, () -> { if (!Battle.frightened[0]) G.tap(G.FIRE); return G.in("unitHealth", 0) <= 0; }));
+		assertTrue(G.until(400, () -> G.intAt("unitHealth", 0) < hp));
+		assertTrue(G.until(2000, () -> { if (!Battle.frightened[0]) G.tap(G.FIRE); return G.intAt("unitHealth", 0) <= 0; }));
 		// the surrendered enemy at (1,5) is a kind-1 target; * and # cycle between candidates on level 2
 		G.level(2);
 		G.place(0, 5, 6);
@@ -91,31 +91,31 @@ public class FieldJobsTest {
 
 	static boolean spawn(int c, int r) { return (Boolean) G.run("isSpawnClear", 1, c, r); }
 
-	static String target() { return G.i("modeLock") + ":" + ((short[]) G.get("enemyTrackIndex"))[0] + ":" + G.get("lastY2") + ":" + G.get("lastX2"); }
+	static String target() { return G.intOf("modeLock") + ":" + ((short[]) G.get("enemyTrackIndex"))[0] + ":" + G.get("lastY2") + ":" + G.get("lastX2"); }
 
 	@Test public void walkingIntoASurrenderedEnemyArrestsItAfterThreeSeconds() {
 		G.level(0);
-		assertEquals(2, G.b("unitMode", 1));
+		assertEquals(2, G.byteAt("unitMode", 1));
 		G.place(0, 3, 5);
 		G.hold(G.LEFT, 60);
-		assertEquals(2, G.b("unitMode", 1)); // not yet
+		assertEquals(2, G.byteAt("unitMode", 1)); // not yet
 		G.hold(G.LEFT, 40);
-		assertEquals(3, G.b("unitMode", 1));
+		assertEquals(3, G.byteAt("unitMode", 1));
 	}
 
 	@Test public void commandMenuOpensMovesAndCloses() {
 		G.level(0);
 		G.tap(G.SOFT2);
 		assertEquals(2, Battle.gameState);
-		assertEquals(0, G.i("menuSelection"));
+		assertEquals(0, G.intOf("menuSelection"));
 		G.tap(G.UP);
-		assertEquals(1, G.i("menuSelection"));
+		assertEquals(1, G.intOf("menuSelection"));
 		G.tap(G.RIGHT);
-		assertEquals(2, G.i("menuSelection"));
+		assertEquals(2, G.intOf("menuSelection"));
 		G.tap(G.DOWN);
-		assertEquals(3, G.i("menuSelection"));
+		assertEquals(3, G.intOf("menuSelection"));
 		G.tap(G.UP);
-		assertEquals(0, G.i("menuSelection"));
+		assertEquals(0, G.intOf("menuSelection"));
 		G.tap(G.FIRE); // the centre closes it
 		G.frame();
 		assertEquals(1, Battle.gameState);
@@ -167,7 +167,7 @@ public class FieldJobsTest {
 		G.tap(G.FIRE);
 		assertEquals(3, Battle.animStage);
 		assertTrue(G.until(200, () -> Battle.animStage == 0));
-		assertTrue(G.b("unitState", 0) == 4 || G.b("unitMode", 0) == 2); // the enemy is stunned or gave up
+		assertTrue(G.byteAt("unitState", 0) == 4 || G.byteAt("unitMode", 0) == 2); // the enemy is stunned or gave up
 	}
 
 	@Test public void companionTakedownIsLockedInTrialMode() {
@@ -180,6 +180,6 @@ public class FieldJobsTest {
 		G.tap(G.LEFT);
 		G.tap(G.FIRE);
 		assertEquals("trial: order locked", G.box());
-		assertEquals(0, G.b("pendingOrder", 2));
+		assertEquals(0, G.byteAt("pendingOrder", 2));
 	}
 }

@@ -58,11 +58,11 @@ public class G {
 		Battle.isHeavy[a] = false; ((byte[]) get("enemyState"))[a] = 0;
 	}
 	/** Presses (holds) a key; always true, for until() conditions. */
-	static boolean hold2(int code) { press(code); return true; }
+	static boolean holdDown(int code) { press(code); return true; }
 	static boolean fog(int x, int y) { return (((short[][]) get("tileFlags"))[y][x] & 512) != 0; }
 	static byte[] obj(int i) { return ((byte[][]) get("buildingData"))[i]; }
-	static byte b(String f, int i) { return ((byte[]) get(f))[i]; }
-	static int in(String f, int i) { return ((int[]) get(f))[i]; }
+	static byte byteAt(String f, int i) { return ((byte[]) get(f))[i]; }
+	static int intAt(String f, int i) { return ((int[]) get(f))[i]; }
 
 	static String box() { return GameConfig.messageBox == null ? null : text(GameConfig.messageBox); }
 	/** The first item's text of a list (joined lines). */
@@ -74,8 +74,8 @@ public class G {
 
 	// ---- reflection
 	static Object get(String f) { return field(Battle.class, null, f); }
-	static int i(String f) { return ((Number) get(f)).intValue(); }
-	static boolean z(String f) { return (Boolean) get(f); }
+	static int intOf(String f) { return ((Number) get(f)).intValue(); }
+	static boolean boolOf(String f) { return (Boolean) get(f); }
 	static void set(String f, Object v) {
 		try {
 			Field x = Battle.class.getDeclaredField(f);

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 15-17 and 24: scripted objects, doors, protect and secure an objective, timed mission. */
+/** Scripted objects, doors, protect and secure an objective, timed mission. */
 public class ObjectJobsTest {
 
 	/** Walks the hero from (x, y) with a held key for n frames. */
@@ -13,13 +13,13 @@ public class ObjectJobsTest {
 		assertTrue(G.box().startsWith("script message 130, key "));
 		G.tap(G.FIRE);
 		Battle.actorAlive[0] = 2;
-		int ammo = G.i("ammo"), bang = Battle.bonusPoints;
+		int ammo = G.intOf("ammo"), bang = Battle.bonusPoints;
 		step(4, 13, G.LEFT, 40); // medkit, energy, flashbang in a row
 		assertEquals(6, Battle.actorAlive[0]); // healed up to the maximum
-		assertEquals(ammo + 102, G.i("ammo"));
+		assertEquals(ammo + 102, G.intOf("ammo"));
 		assertEquals(bang + 1, Battle.bonusPoints);
 		step(4, 12, G.LEFT, 8); // intel: floating text 154
-		assertEquals(154, G.in("msgIds", 0));
+		assertEquals(154, G.intAt("msgIds", 0));
 		G.level(1);
 		step(8, 12, G.UP, 8); // tripwire: 6 damage, halved on level 1
 		assertEquals(3, Battle.actorAlive[0]);
@@ -27,15 +27,15 @@ public class ObjectJobsTest {
 		assertEquals(8, Battle.gameState);
 		assertTrue(G.until(200, () -> GameConfig.messageBox != null));
 		assertEquals("scripted action 159", G.box());
-		assertTrue(G.in("unitHealth", 3) > 0);
+		assertTrue(G.intAt("unitHealth", 3) > 0);
 		G.tap(G.FIRE); // closing it settles the action: the turret is killed, the camera pans back
-		assertTrue(G.in("unitHealth", 3) <= 0);
+		assertTrue(G.intAt("unitHealth", 3) <= 0);
 		assertTrue(G.until(200, () -> Battle.gameState == 1));
 		step(4, 13, G.LEFT, 8); // timer: after 5 s a message, then u4 walks from (1,6) to (1,10)
 		assertTrue(G.until(200, () -> GameConfig.messageBox != null));
 		assertEquals("script message 181: timer", G.box());
 		G.tap(G.FIRE);
-		assertTrue(G.until(300, () -> G.b("unitTileY", 4) == 10));
+		assertTrue(G.until(300, () -> G.byteAt("unitTileY", 4) == 10));
 		G.level(2);
 		step(8, 13, G.UP, 8); // fire zone
 		assertTrue((G.obj(1)[4] & 32) != 0);
@@ -46,13 +46,13 @@ public class ObjectJobsTest {
 	@Test public void doorsOpenBreachPeek() {
 		openDoorMenu();
 		assertEquals(2, Battle.gameState);
-		assertTrue(G.z("isUnitMenu"));
+		assertTrue(G.boolOf("isUnitMenu"));
 		assertTrue(G.fog(5, 3));
 		G.tap(G.UP);
 		G.tap(G.FIRE); // 1 open
 		G.frames(3);
 		assertFalse(G.fog(5, 3));
-		assertTrue(G.until(40, () -> G.row(0) == 3 || !G.hold2(G.UP))); // the way is open
+		assertTrue(G.until(40, () -> G.row(0) == 3 || !G.holdDown(G.UP))); // the way is open
 		G.release(G.UP);
 		openDoorMenu();
 		G.tap(G.RIGHT);
@@ -74,9 +74,9 @@ public class ObjectJobsTest {
 		G.tap(G.UP);
 		G.tap(G.FIRE);
 		G.frames(3);
-		assertEquals(1, G.i("count12"));
+		assertEquals(1, G.intOf("count12"));
 		step(3, 3, G.UP, 10);
-		assertEquals(0, G.i("count12"));
+		assertEquals(0, G.intOf("count12"));
 		assertEquals(1, Battle.autoMode);
 		G.level(3); // two guards on the objective: when one has acted on it, both leave it
 		short[] on = (short[]) G.get("unitTargetIndex");

@@ -38,7 +38,7 @@ public class ScriptTest {
 		G.set("ammo", 1000);
 		Battle.enqueueSound(3);
 		runScripts();
-		assertEquals(1024, G.i("ammo"));
+		assertEquals(1024, G.intOf("ammo"));
 		int n = Battle.bonusPoints;
 		Battle.enqueueSound(9); // the slots' win object
 		runScripts();

@@ -33,7 +33,7 @@ public class TileRulesTest {
 		int floor = Battle.unitX[0] - (30 << 8);
 		G.place(0, 1, 10);
 		G.hold(G.RIGHT, 10);
-		assertEquals(1, G.b("armor", 0));
+		assertEquals(1, G.byteAt("armor", 0));
 		assertEquals(floor / 2, Battle.unitX[0] - (30 << 8), 256);
 	}
 

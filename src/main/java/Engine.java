@@ -141,7 +141,7 @@ public class Engine {
 
 	private static void showBattle() {
 		screen = 1;
-		clearScreen();
+		clearSoftKeys();
 		setSoftKey(1, getText(102), 2);
 		clearInput();
 	}
@@ -197,7 +197,7 @@ public class Engine {
 	}
 
 	/** Blanks both soft keys before a new page. */
-	public static void clearScreen() {
+	public static void clearSoftKeys() {
 		softLabels[0] = softLabels[1] = null;
 	}
 
@@ -468,7 +468,7 @@ public class Engine {
 	}
 
 	/** Narrows the clip to the box and writes the resulting clip (x, y, w, h) into rect4; draws nothing. */
-	public static void drawBox(int x, int y, int w, int h, int[] rect4) {
+	public static void narrowClip(int x, int y, int w, int h, int[] rect4) {
 		Graphics g = getGraphics();
 		g.clipRect(x, y, w, h);
 		rect4[0] = g.getClipX();

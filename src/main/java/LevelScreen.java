@@ -44,7 +44,7 @@ public class LevelScreen {
             }
             stepIndex = 0;
         } else {
-            Engine.clearScreen();
+            Engine.clearSoftKeys();
             Engine.setSoftKey(0, Engine.getText(99), 0);
             currentScreen = new ListContainer();
             currentScreen.setItemStyle(9, 51);

@@ -748,7 +748,7 @@ public class ListContainer {
 				int paintY = itemY + itemOffset - scrollOffset;
 				int paintWidth = paintItem.getWidth();
 				g.setClip(itemX, itemY, itemWidth, viewportHeight);
-				Engine.drawBox(paintX, paintY, paintWidth, itemHeight, clipBuffer);
+				Engine.narrowClip(paintX, paintY, paintWidth, itemHeight, clipBuffer);
 				if (Engine.listener.shouldPaint(this, paintItem, 8, paintX,
 						paintY, paintWidth, itemHeight)) {
 					paintItem.paint(paintX, paintY, i == focusIndex);

@@ -38,8 +38,8 @@ public class Battle
     public static final short[] spriteFramesB = {
     111, 111, 111, 111, 112, 112, 112, 112
     };
-    private static int tickCounter;
-    private static int cycleCounter = 0;
+    private static int overviewCellSize;
+    private static int pendingCycleKeys = 0;
     private static int countdown;
     private static byte lastDirection;
     public static byte[] eventCounts = new byte[14];
@@ -70,24 +70,24 @@ public class Battle
     public static byte autoMode;
     public static int currentIndex;
     public static boolean paused;
-    private static int elapsedTicks;
-    private static int cursorTicks;
-    private static int clipX;
-    private static int animTicks;
-    private static int fadeTimer;
-    private static int boardLeft;
-    private static int cellWidth;
-    private static int cellHeight;
+    private static int bufferWidth;
+    private static int bufferHeight;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
+    private static int padColumns;
+    private static int padRows;
+    private static int boardColumns;
+    private static int boardRows;
     public static boolean initialized = false;
-    public static Image spriteSheet;
+    public static Image backBuffer;
     public static Graphics backGraphics;
-    private static boolean wrapping;
-    private static int auxTimer;
-    private static int comboCount = 0;
-    private static final short[] bonusTable = {
+    private static boolean layeredTiles;
+    private static int drawTileSize;
+    private static int tileAnimClock = 0;
+    private static final short[] tileAnimCycles = {
     529, 4, 2, 543, 4, 2
     };
-    private static byte bonusProgress = 0;
+    private static byte tileAnimStep = 0;
     public static final short[] tileIds = {
     254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266
     };
@@ -128,7 +128,7 @@ public class Battle
     private static int animAngle;
     private static int pendingBonus;
     private static boolean confirmPressed;
-    private static boolean dirty;
+    private static boolean menuTogglePending;
     private static byte comboStep = 0;
     private static byte[] dropTimers;
     private static byte[][] enemyPathX;
@@ -444,10 +444,10 @@ public class Battle
     private static int bonusTimer = 0;
     private static int bonusX;
     private static int bonusY;
-    public static int bonusValue;
+    public static int timeLeft;
     private static int bonusStep;
     public static int turnScore;
-    public static boolean alive = false;
+    public static boolean timerRunning = false;
     private static byte[] menuChoices = {0, -1, -1, -1, -1};
     private static byte menuDepth;
     public static int lastSelected2;
@@ -588,7 +588,7 @@ public class Battle
         // works out to 240 / larger side rounded down: a 16-cell side gives 15 and a 30-cell side
         // gives 8. The map size must be set before this runs; if both sides are zero the division
         // throws ArithmeticException.
-        tickCounter = (15 << 20) / (mapWidth > mapHeight ? mapWidth : mapHeight) >> 16;
+        overviewCellSize = (15 << 20) / (mapWidth > mapHeight ? mapWidth : mapHeight) >> 16;
         resetMenu();
         clearQueue();
         clearMessages();
@@ -628,18 +628,18 @@ public class Battle
 
         switch (pressedKey) {
             case 3:
-                cycleCounter |= 1;
+                pendingCycleKeys |= 1;
                 break;
             case 4:
-                cycleCounter |= 2;
+                pendingCycleKeys |= 2;
                 break;
             case 6:
-                // Key 6 confirms only on the overview map and sets dirty everywhere else. Keys 7
+                // Key 6 confirms only on the overview map and sets menuTogglePending everywhere else. Keys 7
                 // and 15 are the opposite: they confirm in every state except the overview map.
                 if (gameState == PHASE_OVERVIEW_MAP) {
                     confirmPressed = true;
                 } else {
-                    dirty = true;
+                    menuTogglePending = true;
                 }
                 break;
             case 7:
@@ -668,7 +668,7 @@ public class Battle
 
         // Directions follow the order of dirDeltaX/dirDeltaY: 0 is (0,1), 2 is (-1,0), 4 is (0,-1)
         // and 6 is (1,0). Odd values are diagonals; for example, 3 is (-1,-1). Keys 3 and 4 also
-        // get here after setting their bits in cycleCounter, so one press of either does both when
+        // get here after setting their bits in pendingCycleKeys, so one press of either does both when
         // the guard above passes.
         switch (pressedKey) {
             case 1:
@@ -776,8 +776,8 @@ public class Battle
               case 13:
                   flaggedCount--;
 
-                  if (alive && flaggedCount <= 0) {
-                      alive = false;
+                  if (timerRunning && flaggedCount <= 0) {
+                      timerRunning = false;
                   }
                   break;
           }
@@ -813,8 +813,8 @@ public class Battle
         // delay of 0 becomes 1, and 1000 becomes 300.
         int delay = (rawDelay < 1) ? 1 : (rawDelay > 300) ? 300 : rawDelay;
 
-        if (dirty) {
-            dirty = false;
+        if (menuTogglePending) {
+            menuTogglePending = false;
             if (gameState == PHASE_MENU) {
                 resetMenu();
                 gameState = PHASE_RUNNING;
@@ -841,12 +841,12 @@ public class Battle
 
                     // The item, targeting and second unit passes need at least one unit.
                     if (unitCount > 0) {
-                        processItems(delay);
+                        animateTiles(delay);
                         assignTargets();
                         updateUnits2(delay);
                     }
 
-                    if (alive) {
+                    if (timerRunning) {
                         tickTime(delay);
                     }
 
@@ -1025,7 +1025,7 @@ public class Battle
 
     public static void releaseImages() {
         // Dropping the references lets the images be collected. System.gc is only a request.
-        spriteSheet = null;
+        backBuffer = null;
         backGraphics = null;
         System.gc();
     }
@@ -1180,7 +1180,7 @@ public class Battle
     }
 
     // Reveals the hidden cells that a change, e.g. an opened door, has joined to revealed floor.
-    private static void updateMap() {
+    private static void revealJoinedCells() {
         for (byte row = 0; row < mapHeight; row++) {
             for (byte col = 0; col < mapWidth; col++) {
                 byte type = getTileType(col, row);
@@ -1636,27 +1636,27 @@ public class Battle
         if (!preserveRender) {
             initialized = false;
         }
-        elapsedTicks = width;
-        cursorTicks = height;
+        bufferWidth = width;
+        bufferHeight = height;
         // These half sizes are the view half-extents used by drawWrappedMap and drawTile.
-        clipX = width >> 1;
-        animTicks = height >> 1;
-        fadeTimer = marginX;
-        boardLeft = marginY;
-        cellWidth = gridCols;
-        cellHeight = gridRows;
-        wrapping = layered;
-        auxTimer = tileSize;
+        halfViewWidth = width >> 1;
+        halfViewHeight = height >> 1;
+        padColumns = marginX;
+        padRows = marginY;
+        boardColumns = gridCols;
+        boardRows = gridRows;
+        layeredTiles = layered;
+        drawTileSize = tileSize;
 
-        spriteSheet = Image.createImage(width, height);
+        backBuffer = Image.createImage(width, height);
         // Creation is tried once more. If it still fails, backGraphics keeps its previous value.
-        if (spriteSheet == null) {
-            spriteSheet = Image.createImage(width, height);
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(width, height);
         }
-        if (spriteSheet == null) {
+        if (backBuffer == null) {
             return;
         }
-        backGraphics = spriteSheet.getGraphics();
+        backGraphics = backBuffer.getGraphics();
         // The new buffer starts filled with black.
         backGraphics.setColor(0);
         backGraphics.fillRect(0, 0, width, height);
@@ -1672,7 +1672,7 @@ public class Battle
             initialized = true;
             return;
         }
-        if (spriteSheet == null) {
+        if (backBuffer == null) {
             return;
         }
         int savedClipX = graphics.getClipX();
@@ -1681,76 +1681,76 @@ public class Battle
         int savedClipHeight = graphics.getClipHeight();
         // mapX and mapY must not be negative, because Java % keeps the sign. updateCamera keeps
         // the camera at 120/160 or more.
-        int wrapX = mapX % elapsedTicks;
-        int wrapY = mapY % cursorTicks;
-        int left = wrapX - clipX;
-        int top = wrapY - animTicks;
-        int right = wrapX + clipX;
-        int bottom = wrapY + animTicks;
-        // Because clipX is half the buffer width, wrapX in 0..width-1 always leaves left <= 0 or
+        int wrapX = mapX % bufferWidth;
+        int wrapY = mapY % bufferHeight;
+        int left = wrapX - halfViewWidth;
+        int top = wrapY - halfViewHeight;
+        int right = wrapX + halfViewWidth;
+        int bottom = wrapY + halfViewHeight;
+        // Because halfViewWidth is half the buffer width, wrapX in 0..width-1 always leaves left <= 0 or
         // right >= width, so one of these four branches always applies, and each copies the buffer
         // in four clipped pieces across the seam. Example: width 240, mapX 300 gives wrapX 60,
         // left -60 and right 180.
         if (left <= 0 && top <= 0) {
-            graphics.setClip(-left + destX, -top + destY, elapsedTicks + left,
-                    cursorTicks + top);
-            graphics.drawImage(spriteSheet, -left + destX, -top + destY, 0);
-            graphics.setClip(destX, -top + destY, -left, cursorTicks + top);
-            graphics.drawImage(spriteSheet, -elapsedTicks - left + destX, -top
+            graphics.setClip(-left + destX, -top + destY, bufferWidth + left,
+                    bufferHeight + top);
+            graphics.drawImage(backBuffer, -left + destX, -top + destY, 0);
+            graphics.setClip(destX, -top + destY, -left, bufferHeight + top);
+            graphics.drawImage(backBuffer, -bufferWidth - left + destX, -top
                     + destY, 0);
             graphics.setClip(destX, destY, -left, -top);
-            graphics.drawImage(spriteSheet, -elapsedTicks - left + destX,
-                    -cursorTicks - top + destY, 0);
-            graphics.setClip(-left + destX, destY, elapsedTicks + left, -top);
-            graphics.drawImage(spriteSheet, -left + destX, -cursorTicks - top
+            graphics.drawImage(backBuffer, -bufferWidth - left + destX,
+                    -bufferHeight - top + destY, 0);
+            graphics.setClip(-left + destX, destY, bufferWidth + left, -top);
+            graphics.drawImage(backBuffer, -left + destX, -bufferHeight - top
                     + destY, 0);
-        } else if (left <= 0 && bottom >= cursorTicks) {
-            int overY = bottom - cursorTicks;
-            graphics.setClip(-left + destX, destY, elapsedTicks + left,
-                    cursorTicks - overY);
-            graphics.drawImage(spriteSheet, -left + destX, -overY + destY, 0);
-            graphics.setClip(destX, destY, -left, cursorTicks - overY);
-            graphics.drawImage(spriteSheet, -elapsedTicks - left + destX, -overY
+        } else if (left <= 0 && bottom >= bufferHeight) {
+            int overY = bottom - bufferHeight;
+            graphics.setClip(-left + destX, destY, bufferWidth + left,
+                    bufferHeight - overY);
+            graphics.drawImage(backBuffer, -left + destX, -overY + destY, 0);
+            graphics.setClip(destX, destY, -left, bufferHeight - overY);
+            graphics.drawImage(backBuffer, -bufferWidth - left + destX, -overY
                     + destY, 0);
-            graphics.setClip(destX, cursorTicks - overY + destY, -left, overY);
-            graphics.drawImage(spriteSheet, -elapsedTicks - left + destX,
-                    cursorTicks - overY + destY, 0);
-            graphics.setClip(-left + destX, cursorTicks - overY + destY,
-                    elapsedTicks + left, overY);
-            graphics.drawImage(spriteSheet, -left + destX, cursorTicks - overY
+            graphics.setClip(destX, bufferHeight - overY + destY, -left, overY);
+            graphics.drawImage(backBuffer, -bufferWidth - left + destX,
+                    bufferHeight - overY + destY, 0);
+            graphics.setClip(-left + destX, bufferHeight - overY + destY,
+                    bufferWidth + left, overY);
+            graphics.drawImage(backBuffer, -left + destX, bufferHeight - overY
                     + destY, 0);
-        } else if (right >= elapsedTicks && top <= 0) {
-            int overX = right - elapsedTicks;
-            graphics.setClip(destX, -top + destY, elapsedTicks - overX,
-                    cursorTicks + top);
-            graphics.drawImage(spriteSheet, -overX + destX, -top + destY, 0);
-            graphics.setClip(elapsedTicks - overX + destX, -top + destY, overX,
-                    cursorTicks + top);
-            graphics.drawImage(spriteSheet, elapsedTicks - overX + destX, -top
+        } else if (right >= bufferWidth && top <= 0) {
+            int overX = right - bufferWidth;
+            graphics.setClip(destX, -top + destY, bufferWidth - overX,
+                    bufferHeight + top);
+            graphics.drawImage(backBuffer, -overX + destX, -top + destY, 0);
+            graphics.setClip(bufferWidth - overX + destX, -top + destY, overX,
+                    bufferHeight + top);
+            graphics.drawImage(backBuffer, bufferWidth - overX + destX, -top
                     + destY, 0);
-            graphics.setClip(elapsedTicks - overX + destX, destY, overX, -top);
-            graphics.drawImage(spriteSheet, elapsedTicks - overX + destX,
-                    -cursorTicks - top + destY, 0);
-            graphics.setClip(destX, destY, elapsedTicks - overX, -top);
-            graphics.drawImage(spriteSheet, -overX + destX, -cursorTicks - top
+            graphics.setClip(bufferWidth - overX + destX, destY, overX, -top);
+            graphics.drawImage(backBuffer, bufferWidth - overX + destX,
+                    -bufferHeight - top + destY, 0);
+            graphics.setClip(destX, destY, bufferWidth - overX, -top);
+            graphics.drawImage(backBuffer, -overX + destX, -bufferHeight - top
                     + destY, 0);
         } else {
-            int overX = right - elapsedTicks;
-            int overY = bottom - cursorTicks;
-            graphics.setClip(destX, destY, elapsedTicks - overX, cursorTicks
+            int overX = right - bufferWidth;
+            int overY = bottom - bufferHeight;
+            graphics.setClip(destX, destY, bufferWidth - overX, bufferHeight
                     - overY);
-            graphics.drawImage(spriteSheet, -overX + destX, -overY + destY, 0);
-            graphics.setClip(elapsedTicks - overX + destX, destY, overX,
-                    cursorTicks - overY);
-            graphics.drawImage(spriteSheet, elapsedTicks - overX + destX, -overY
+            graphics.drawImage(backBuffer, -overX + destX, -overY + destY, 0);
+            graphics.setClip(bufferWidth - overX + destX, destY, overX,
+                    bufferHeight - overY);
+            graphics.drawImage(backBuffer, bufferWidth - overX + destX, -overY
                     + destY, 0);
-            graphics.setClip(elapsedTicks - overX + destX, cursorTicks - overY
+            graphics.setClip(bufferWidth - overX + destX, bufferHeight - overY
                     + destY, overX, overY);
-            graphics.drawImage(spriteSheet, elapsedTicks - overX + destX,
-                    cursorTicks - overY + destY, 0);
-            graphics.setClip(destX, cursorTicks - overY + destY, elapsedTicks
+            graphics.drawImage(backBuffer, bufferWidth - overX + destX,
+                    bufferHeight - overY + destY, 0);
+            graphics.setClip(destX, bufferHeight - overY + destY, bufferWidth
                     - overX, overY);
-            graphics.drawImage(spriteSheet, -overX + destX, cursorTicks - overY
+            graphics.drawImage(backBuffer, -overX + destX, bufferHeight - overY
                     + destY, 0);
         }
         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -1758,10 +1758,10 @@ public class Battle
 
     private static void drawCentered(int centerX, int centerY) {
         // The right and bottom edges are inclusive, hence the -1.
-        int left = centerX - (elapsedTicks >> 1);
-        int right = centerX + (elapsedTicks >> 1) - 1;
-        drawTiles(left, centerY - (cursorTicks >> 1), right, centerY
-                + (cursorTicks >> 1) - 1);
+        int left = centerX - (bufferWidth >> 1);
+        int right = centerX + (bufferWidth >> 1) - 1;
+        drawTiles(left, centerY - (bufferHeight >> 1), right, centerY
+                + (bufferHeight >> 1) - 1);
     }
 
     /**
@@ -1770,26 +1770,26 @@ public class Battle
      */
     private static void drawChangedRegion(int oldX, int oldY, int newX, int newY) {
         if (newX < oldX) {
-            int left = newX - (elapsedTicks >> 1);
-            int right = oldX - (elapsedTicks >> 1) - 1;
-            drawTiles(left, newY - (cursorTicks >> 1), right, newY
-                    + (cursorTicks >> 1) - 1);
+            int left = newX - (bufferWidth >> 1);
+            int right = oldX - (bufferWidth >> 1) - 1;
+            drawTiles(left, newY - (bufferHeight >> 1), right, newY
+                    + (bufferHeight >> 1) - 1);
         } else if (newX > oldX) {
-            int left = oldX + (elapsedTicks >> 1);
-            int right = newX + (elapsedTicks >> 1) - 1;
-            drawTiles(left, newY - (cursorTicks >> 1), right, newY
-                    + (cursorTicks >> 1) - 1);
+            int left = oldX + (bufferWidth >> 1);
+            int right = newX + (bufferWidth >> 1) - 1;
+            drawTiles(left, newY - (bufferHeight >> 1), right, newY
+                    + (bufferHeight >> 1) - 1);
         }
         if (newY < oldY) {
-            int left = newX - (elapsedTicks >> 1);
-            int right = newX + (elapsedTicks >> 1) - 1;
-            drawTiles(left, newY - (cursorTicks >> 1), right, oldY
-                    - (cursorTicks >> 1) - 1);
+            int left = newX - (bufferWidth >> 1);
+            int right = newX + (bufferWidth >> 1) - 1;
+            drawTiles(left, newY - (bufferHeight >> 1), right, oldY
+                    - (bufferHeight >> 1) - 1);
         } else if (newY > oldY) {
-            int left = newX - (elapsedTicks >> 1);
-            int right = newX + (elapsedTicks >> 1) - 1;
-            drawTiles(left, oldY + (cursorTicks >> 1), right, newY
-                    + (cursorTicks >> 1) - 1);
+            int left = newX - (bufferWidth >> 1);
+            int right = newX + (bufferWidth >> 1) - 1;
+            drawTiles(left, oldY + (bufferHeight >> 1), right, newY
+                    + (bufferHeight >> 1) - 1);
         }
     }
 
@@ -1834,42 +1834,42 @@ public class Battle
     private static void drawTiles(int left, int top, int right, int bottom) {
         int tileId = -1;
         Engine.setGraphics(backGraphics);
-        int tileLeft = left / auxTimer;
-        int tileTop = top / auxTimer;
-        int tileRight = right / auxTimer;
-        int tileBottom = bottom / auxTimer;
-        // The range is padded by fadeTimer columns and boardLeft rows on each side, so sprites
+        int tileLeft = left / drawTileSize;
+        int tileTop = top / drawTileSize;
+        int tileRight = right / drawTileSize;
+        int tileBottom = bottom / drawTileSize;
+        // The range is padded by padColumns columns and padRows rows on each side, so sprites
         // that overhang from neighbouring cells are still drawn.
-        int spanX = tileRight - tileLeft + (fadeTimer << 1);
-        int spanY = tileBottom - tileTop + (boardLeft << 1);
+        int spanX = tileRight - tileLeft + (padColumns << 1);
+        int spanY = tileBottom - tileTop + (padRows << 1);
         int startX;
         // Division truncates toward zero, so a negative edge needs one extra tile on that side.
         if (left < 0) {
-            startX = -1 - fadeTimer;
+            startX = -1 - padColumns;
         } else {
-            startX = -fadeTimer;
+            startX = -padColumns;
         }
         int startY;
         if (top < 0) {
-            startY = -1 - boardLeft;
+            startY = -1 - padRows;
         } else {
-            startY = -boardLeft;
+            startY = -padRows;
         }
-        // In wrapping mode, pass 0 draws the ground and pass 1 draws the overlay from getTileId.
+        // With layeredTiles, pass 0 draws the ground and pass 1 draws the overlay from getTileId.
         // Otherwise pass is forced to 1, so the loop runs once.
         for (int pass = 0; pass < 2; pass++) {
-            if (!wrapping) {
+            if (!layeredTiles) {
                 pass = 1;
             }
             for (int row = startY; row <= spanY; row++) {
                 for (int col = startX; col <= spanX; col++) {
                     int tx = tileLeft + col;
                     int ty = tileTop + row;
-                    if (wrapping) {
+                    if (layeredTiles) {
                         int baseId = -1;
                         int overlayId = -1;
-                        if (tx < 0 || ty < 0 || tx >= cellWidth
-                                || ty >= cellHeight) {
+                        if (tx < 0 || ty < 0 || tx >= boardColumns
+                                || ty >= boardRows) {
                             baseId = -1;
                         } else {
                             baseId = tileGrid2[ty][tx] & 255;
@@ -1899,19 +1899,19 @@ public class Battle
                                 tileId = -1;
                             }
                         }
-                    } else if (tx < 0 || ty < 0 || tx >= cellWidth
-                            || ty >= cellHeight) {
+                    } else if (tx < 0 || ty < 0 || tx >= boardColumns
+                            || ty >= boardRows) {
                         tileId = 726;
                     } else {
-                        tileId = tileGrid[ty * cellWidth + tx];
+                        tileId = tileGrid[ty * boardColumns + tx];
                     }
                     if (tileId >= 0) {
                         int offsetX = Engine.getImageMetric(tileId, 2);
                         int offsetY = Engine.getImageMetric(tileId, 3);
                         int tileW = Engine.getImageMetric(tileId, 0);
                         int tileH = Engine.getImageMetric(tileId, 1);
-                        int drawX = tx * auxTimer - offsetX;
-                        int drawY = ty * auxTimer - offsetY;
+                        int drawX = tx * drawTileSize - offsetX;
+                        int drawY = ty * drawTileSize - offsetY;
                         // Each sprite is clipped to the requested rectangle, whose right and
                         // bottom edges are inclusive, and is skipped when nothing of it lies
                         // inside.
@@ -1944,8 +1944,8 @@ public class Battle
                         // This maps a map pixel to its place in the wrap-around buffer. Adding the
                         // buffer size first keeps the result non-negative for drawX down to minus
                         // one buffer width.
-                        int screenX = (drawX + elapsedTicks) % elapsedTicks;
-                        int screenY = (drawY + cursorTicks) % cursorTicks;
+                        int screenX = (drawX + bufferWidth) % bufferWidth;
+                        int screenY = (drawY + bufferHeight) % bufferHeight;
                         backGraphics.setClip(screenX + clipLeft, screenY
                                 + clipTop, clipWidth, clipHeight);
                         Engine.drawSprite(screenX + offsetX, screenY + offsetY, tileId);
@@ -1953,59 +1953,59 @@ public class Battle
                         // again, shifted by one buffer size. When it crosses both, a third extra
                         // copy fills the corner.
                         byte wraps = 0;
-                        if (screenX + clipLeft + clipWidth >= elapsedTicks) {
-                            if (screenX + clipLeft < elapsedTicks) {
+                        if (screenX + clipLeft + clipWidth >= bufferWidth) {
+                            if (screenX + clipLeft < bufferWidth) {
                                 backGraphics.setClip(0, screenY + clipTop,
                                         screenX + clipLeft + clipWidth
-                                                - elapsedTicks, clipHeight);
+                                                - bufferWidth, clipHeight);
                             } else {
                                 backGraphics.setClip(screenX + clipLeft
-                                        - elapsedTicks, screenY + clipTop,
+                                        - bufferWidth, screenY + clipTop,
                                         clipWidth, clipHeight);
                             }
-                            Engine.drawSprite(screenX - elapsedTicks + offsetX, screenY
+                            Engine.drawSprite(screenX - bufferWidth + offsetX, screenY
                                     + offsetY, tileId);
                             wraps++;
                         }
-                        if (screenY + clipTop + clipHeight >= cursorTicks) {
-                            if (screenY + clipTop < cursorTicks) {
+                        if (screenY + clipTop + clipHeight >= bufferHeight) {
+                            if (screenY + clipTop < bufferHeight) {
                                 backGraphics.setClip(screenX + clipLeft, 0,
                                         clipWidth, screenY + clipTop
-                                                + clipHeight - cursorTicks);
+                                                + clipHeight - bufferHeight);
                             } else {
                                 backGraphics.setClip(screenX + clipLeft,
-                                        screenY + clipTop - cursorTicks,
+                                        screenY + clipTop - bufferHeight,
                                         clipWidth, clipHeight);
                             }
-                            Engine.drawSprite(screenX + offsetX, screenY - cursorTicks
+                            Engine.drawSprite(screenX + offsetX, screenY - bufferHeight
                                     + offsetY, tileId);
                             wraps++;
                         }
                         if (wraps == 2) {
                             int cornerX;
                             int cornerW;
-                            if (screenX + clipLeft < elapsedTicks) {
+                            if (screenX + clipLeft < bufferWidth) {
                                 cornerX = 0;
                                 cornerW = screenX + clipLeft + clipWidth
-                                        - elapsedTicks;
+                                        - bufferWidth;
                             } else {
-                                cornerX = screenX + clipLeft - elapsedTicks;
+                                cornerX = screenX + clipLeft - bufferWidth;
                                 cornerW = clipWidth;
                             }
                             int cornerY;
                             int cornerH;
-                            if (screenY + clipTop < cursorTicks) {
+                            if (screenY + clipTop < bufferHeight) {
                                 cornerY = 0;
                                 cornerH = screenY + clipTop + clipHeight
-                                        - cursorTicks;
+                                        - bufferHeight;
                             } else {
-                                cornerY = screenY + clipTop - cursorTicks;
+                                cornerY = screenY + clipTop - bufferHeight;
                                 cornerH = clipHeight;
                             }
                             backGraphics.setClip(cornerX, cornerY, cornerW,
                                     cornerH);
-                            Engine.drawSprite(screenX - elapsedTicks + offsetX, screenY
-                                    - cursorTicks + offsetY, tileId);
+                            Engine.drawSprite(screenX - bufferWidth + offsetX, screenY
+                                    - bufferHeight + offsetY, tileId);
                         }
                     }
                 }
@@ -2023,14 +2023,14 @@ public class Battle
      */
     private static void drawTile(int tileX, int tileY) {
         Engine.setGraphics(backGraphics);
-        int viewLeft = cameraPos[0] - clipX;
-        int viewRight = cameraPos[0] + clipX - 1;
-        int viewTop = cameraPos[1] - animTicks;
-        int viewBottom = cameraPos[1] + animTicks - 1;
-        int x0 = tileX * auxTimer - auxTimer;
-        int y0 = tileY * auxTimer - auxTimer;
-        int x1 = x0 + auxTimer + (auxTimer << 1);
-        int y1 = y0 + auxTimer + (auxTimer << 1);
+        int viewLeft = cameraPos[0] - halfViewWidth;
+        int viewRight = cameraPos[0] + halfViewWidth - 1;
+        int viewTop = cameraPos[1] - halfViewHeight;
+        int viewBottom = cameraPos[1] + halfViewHeight - 1;
+        int x0 = tileX * drawTileSize - drawTileSize;
+        int y0 = tileY * drawTileSize - drawTileSize;
+        int x1 = x0 + drawTileSize + (drawTileSize << 1);
+        int y1 = y0 + drawTileSize + (drawTileSize << 1);
         if (x0 >= viewRight || y0 >= viewBottom || x1 <= viewLeft
                 || y1 <= viewTop) {
             return;
@@ -2052,24 +2052,24 @@ public class Battle
 
 
     // advances the animated tiles in the area around the camera
-    private static void processItems(int delta) {
-        comboCount += delta;
+    private static void animateTiles(int delta) {
+        tileAnimClock += delta;
         // Runs only when adding one more delta of the same size would cross a multiple of 155, so
         // tiles animate about once per 155 units. For example, with delta 50, a count of 100
         // returns (100/155 and 150/155 are both 0), while 150 proceeds (150/155 is 0, 200/155 is
         // 1).
-        if ((comboCount / 155) == ((comboCount + delta) / 155)) {
+        if ((tileAnimClock / 155) == ((tileAnimClock + delta) / 155)) {
             return;
         }
         // Scans 120 units to each side horizontally and 160 vertically around cameraPos[0],
         // cameraPos[1].
-        int minCol = (cameraPos[0] - 6 * 20) / cellWidth;
-        int minRow = (cameraPos[1] - 8 * 20) / cellHeight;
-        int maxCol = (cameraPos[0] + 6 * 20) / cellWidth;
-        int maxRow = (cameraPos[1] + 8 * 20) / cellHeight;
+        int minCol = (cameraPos[0] - 6 * 20) / boardColumns;
+        int minRow = (cameraPos[1] - 8 * 20) / boardRows;
+        int maxCol = (cameraPos[0] + 6 * 20) / boardColumns;
+        int maxRow = (cameraPos[1] + 8 * 20) / boardRows;
         for (int row = minRow; row <= maxRow; row++) {
             for (int col = minCol; col <= maxCol; col++) {
-                if ((col >= 0) && (row >= 0) && (col < cellWidth) && (row < cellHeight)) {
+                if ((col >= 0) && (row >= 0) && (col < boardColumns) && (row < boardRows)) {
                     if (!isTileFree((byte) col, (byte) row)) {
                         continue;
                     }
@@ -2079,21 +2079,21 @@ public class Battle
                         continue;
                     }
                     boolean found = false;
-                    // bonusProgress is one counter shared by every cell and group. Each match
+                    // tileAnimStep is one counter shared by every cell and group. Each match
                     // moves it, so the next cell must equal its first id plus the new progress.
                     // For example, with group 529,4,2: tile 529 at progress 0 becomes 531 and
                     // progress 2; a later 531 pushes progress to 4, which reaches the limit, so
                     // progress resets to 0 and the tile goes back to 529.
-                    for (int i = 0; i < bonusTable.length; i += 3) {
-                        if (tile != (bonusTable[i] + bonusProgress)) {
+                    for (int i = 0; i < tileAnimCycles.length; i += 3) {
+                        if (tile != (tileAnimCycles[i] + tileAnimStep)) {
                             continue;
                         }
-                        bonusProgress += bonusTable[i + 2];
-                        if (bonusProgress >= bonusTable[i + 1]) {
-                            bonusProgress = 0;
-                            tile = bonusTable[i];
+                        tileAnimStep += tileAnimCycles[i + 2];
+                        if (tileAnimStep >= tileAnimCycles[i + 1]) {
+                            tileAnimStep = 0;
+                            tile = tileAnimCycles[i];
                         } else {
-                            tile += bonusTable[i + 2];
+                            tile += tileAnimCycles[i + 2];
                         }
                         found = true;
                         break;
@@ -3625,9 +3625,9 @@ public class Battle
         // text width.
         Engine.drawSprite(240 - Engine.getTextWidth(Engine.getFont(), String.valueOf(bonusPoints), 0, charCount) - 10, y, 294);
 
-        if (alive) {
-            if (bonusValue > 0) {
-                drawTime(25, y, bonusValue);
+        if (timerRunning) {
+            if (timeLeft > 0) {
+                drawTime(25, y, timeLeft);
             }
         }
     }
@@ -5908,7 +5908,7 @@ public class Battle
                         }
                     }
                 }
-                updateMap();
+                revealJoinedCells();
                 // Outside the first stage, opcode 32 only shows a message while unlock flag 2 is
                 // unset. The explosion and squad move are skipped in that case.
                 if ((GameConfig.currentLevel != 0) && (Engine.unlockedFeatures[2] == 0) && (opcode == 32))
@@ -6525,7 +6525,7 @@ public class Battle
             cellRevealed[spot] = false;
         }
         cursorCell = randomRange(0, cellCount - 1);
-        cycleCounter = 0;
+        pendingCycleKeys = 0;
         buildMapFrame();
         for (int spot = 0; spot < cellCount; spot++) {
             if (cellKinds[spot] == 0) {
@@ -6544,7 +6544,7 @@ public class Battle
         gameState = PHASE_TREASURE_MAP;
         active = false;
         preserveRender = false;
-        cycleCounter = 0;
+        pendingCycleKeys = 0;
         Engine.setState(9);
     }
 
@@ -6615,8 +6615,8 @@ public class Battle
             remainingTime = 0;
         }
         // move the selection to the previous or next unopened spot
-        if ((cycleCounter & 1) != 0) {
-            cycleCounter &= ~1;
+        if ((pendingCycleKeys & 1) != 0) {
+            pendingCycleKeys &= ~1;
             // Steps at most cellCount times. If every spot is open, the selection returns to where
             // it started.
             for (int n = 0; n < cellCount; n++) {
@@ -6628,8 +6628,8 @@ public class Battle
                     break;
                 }
             }
-        } else if ((cycleCounter & 2) != 0) {
-            cycleCounter &= ~2;
+        } else if ((pendingCycleKeys & 2) != 0) {
+            pendingCycleKeys &= ~2;
             for (int n = 0; n < cellCount; n++) {
                 cursorCell++;
                 if (cursorCell == cellCount) {
@@ -6646,8 +6646,8 @@ public class Battle
                 cellRevealed[cursorCell] = true;
                 byte sx = cellX[cursorCell];
                 byte sy = cellY[cursorCell];
-                // Rows are indexed by cellWidth, not mapWidth.
-                int tileIndex = sy * cellWidth + sx;
+                // Rows are indexed by boardColumns, not mapWidth.
+                int tileIndex = sy * boardColumns + sx;
                 // replace the closed tile with its opened form
                 int frame = 722;
                 switch (tileGrid[tileIndex]) {
@@ -7013,12 +7013,12 @@ public class Battle
     }
 
     private static void tickTime(int ticks) {
-        bonusValue -= ticks;
-        // The countdown ends only when bonusValue goes below zero; exactly zero does not trigger
+        timeLeft -= ticks;
+        // The countdown ends only when timeLeft goes below zero; exactly zero does not trigger
         // it.
-        if (bonusValue < 0) {
+        if (timeLeft < 0) {
             setState((byte) 3, 191);
-            alive = false;
+            timerRunning = false;
         }
     }
 
@@ -7076,7 +7076,7 @@ public class Battle
         if (confirmPressed) {
             confirmPressed = false;
             if (menuSelection == 0) {
-                dirty = true;
+                menuTogglePending = true;
                 if (isUnitMenu) {
                     buildingData[lastSelected2][4] |= 2;
                 }
@@ -7504,8 +7504,8 @@ public class Battle
 
         // Centres the board on the 240x320 screen. A board larger than the screen gives a negative
         // offset.
-        int iLeft = 0 + ((240 - mapWidth * tickCounter) >> 1);
-        int iTop = 0 + ((320 - mapHeight * tickCounter) >> 1);
+        int iLeft = 0 + ((240 - mapWidth * overviewCellSize) >> 1);
+        int iTop = 0 + ((320 - mapHeight * overviewCellSize) >> 1);
         int iX = 0, iY = iTop, iPos, iObj;
 
         for (byte i = 0; i < mapWidth; i++)
@@ -7514,8 +7514,8 @@ public class Battle
             {
                 // iPos is split back into column and row, which always gives i and j again.
                 iPos = j * mapWidth + i;
-                iX = iLeft + tickCounter * (iPos % mapWidth);
-                iY = iTop + tickCounter * (iPos / mapWidth);
+                iX = iLeft + overviewCellSize * (iPos % mapWidth);
+                iY = iTop + overviewCellSize * (iPos / mapWidth);
 
                 byte bBackType = getTileType(i, j);
                 if (bBackType == 0 || bBackType == 8)
@@ -7544,7 +7544,7 @@ public class Battle
                     graphics.setColor(1589884);
                 }
 
-                graphics.fillRect(iX, iY, tickCounter, tickCounter);
+                graphics.fillRect(iX, iY, overviewCellSize, overviewCellSize);
 
                 int iFrontType = getTileValue(i, j);
                 switch (iFrontType)
@@ -7552,7 +7552,7 @@ public class Battle
                     case 460:
                     case 464:
                     case 463:
-                        Engine.drawSprite(iX + (tickCounter >> 1), iY + (tickCounter >> 1), 391);
+                        Engine.drawSprite(iX + (overviewCellSize >> 1), iY + (overviewCellSize >> 1), 391);
                         break;
                 }
             }
@@ -7561,9 +7561,9 @@ public class Battle
         for (byte i = 0; i < 3; i++)
         {
             iPos = unitRow[i] * mapWidth + unitCol[i];
-            iX = iLeft + tickCounter * (iPos % mapWidth);
-            iY = iTop + tickCounter * (iPos / mapWidth);
-            Engine.drawSprite(iX + (tickCounter >> 1), iY + (tickCounter >> 1), 393);
+            iX = iLeft + overviewCellSize * (iPos % mapWidth);
+            iY = iTop + overviewCellSize * (iPos / mapWidth);
+            Engine.drawSprite(iX + (overviewCellSize >> 1), iY + (overviewCellSize >> 1), 393);
         }
 
         for (short i = 0; i < unitCount; i++)
@@ -7581,9 +7581,9 @@ public class Battle
             }
 
             iPos = unitTileY[i] * mapWidth + unitTileX[i];
-            iX = iLeft + tickCounter * (iPos % mapWidth);
-            iY = iTop + tickCounter * (iPos / mapWidth);
-            Engine.drawSprite(iX + (tickCounter >> 1), iY + (tickCounter >> 1), 394);
+            iX = iLeft + overviewCellSize * (iPos % mapWidth);
+            iY = iTop + overviewCellSize * (iPos / mapWidth);
+            Engine.drawSprite(iX + (overviewCellSize >> 1), iY + (overviewCellSize >> 1), 394);
         }
 
         for (short i = 0; i < buildingCount; i++)
@@ -7594,30 +7594,30 @@ public class Battle
             if ((buildingData[iObj][4] & 2) != 0 && isTileFree(buildingData[iObj][0], buildingData[iObj][1]))
             {
                 iPos = buildingData[iObj][1] * mapWidth + buildingData[iObj][0];
-                iX = iLeft + tickCounter * (iPos % mapWidth);
-                iY = iTop + tickCounter * (iPos / mapWidth);
+                iX = iLeft + overviewCellSize * (iPos % mapWidth);
+                iY = iTop + overviewCellSize * (iPos / mapWidth);
                 if (buildingData[iObj][6] == 12)
                 {
                     if ((buildingData[iObj][4] & 16) == 0)
                     {
-                        Engine.drawSprite(iX + (tickCounter >> 1),
-                                        iY + (tickCounter >> 1), 392);
+                        Engine.drawSprite(iX + (overviewCellSize >> 1),
+                                        iY + (overviewCellSize >> 1), 392);
                     }
                 }
                 else
                 {
                     if (buildingData[iObj][6] == 21)
                     {
-                        Engine.drawSprite(iX + (tickCounter >> 1), iY + (tickCounter >> 1), 390);
+                        Engine.drawSprite(iX + (overviewCellSize >> 1), iY + (overviewCellSize >> 1), 390);
                     }
                     else if (buildingData[iObj][6] == 20)
                     {
-                        Engine.drawSprite(iX + (tickCounter >> 1), iY + (tickCounter >> 1), 389);
+                        Engine.drawSprite(iX + (overviewCellSize >> 1), iY + (overviewCellSize >> 1), 389);
                     }
                     else if (buildingData[iObj][6] == 18)
                     {
                         graphics.setColor(11141120);
-                        graphics.fillRect(iX, iY, tickCounter, tickCounter);
+                        graphics.fillRect(iX, iY, overviewCellSize, overviewCellSize);
                     }
                 }
             }
@@ -7625,8 +7625,8 @@ public class Battle
 
         // iLeft cancels out, so this is the board width plus 2. The frame starts one pixel up and
         // left of the board.
-        int iW = iLeft + mapWidth * tickCounter - iLeft + 2;
-        int iH = iTop + mapHeight * tickCounter - iTop + 3;
+        int iW = iLeft + mapWidth * overviewCellSize - iLeft + 2;
+        int iH = iTop + mapHeight * overviewCellSize - iTop + 3;
         drawFrame(iLeft - 1, iTop - 1, iW, iH, (byte) 0);
     }
 

@@ -131,8 +131,8 @@ public class Engine {
 		Battle.loadStartPositions(level);
 		Battle.startGame();
 		Battle.inBattle = true;
-		Battle.bonusValue = GameConfig.timeLimits[level] * 1000;
-		Battle.alive = GameConfig.timeLimits[level] > 0;
+		Battle.timeLeft = GameConfig.timeLimits[level] * 1000;
+		Battle.timerRunning = GameConfig.timeLimits[level] > 0;
 		Battle.clearScreen = false;
 		// The results show this level's figures, 0 where it is not scored (the tutorial).
 		GameConfig.levelScore = GameConfig.starsGained = 0;

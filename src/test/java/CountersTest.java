@@ -42,7 +42,7 @@ public class CountersTest {
 	@Test public void kind13EndsTheTimerAndNothingCountsOnTheTutorial() {
 		G.level(2);
 		count(13);
-		assertFalse(Battle.alive);
+		assertFalse(Battle.timerRunning);
 		G.level(0);
 		count(2);
 		assertEquals(0, Battle.eventCounts[2]);

@@ -91,16 +91,16 @@ public class ObjectJobsTest {
 
 	@Test public void timedMissionCountsDownAndTimesOut() {
 		G.level(2);
-		assertTrue(Battle.alive);
+		assertTrue(Battle.timerRunning);
 		G.frames(25);
-		assertEquals(89000, Battle.bonusValue);
+		assertEquals(89000, Battle.timeLeft);
 		assertTrue(G.until(2300, () -> GameConfig.messageBox != null));
 		assertEquals(191, Battle.currentIndex);
 		assertEquals("failed: time out", G.box());
 		G.tap(G.FIRE); // closing restarts the level
 		assertEquals(0, Battle.autoMode);
-		assertEquals(90000 - G.FT, Battle.bonusValue); // restarted, then one frame
+		assertEquals(90000 - G.FT, Battle.timeLeft); // restarted, then one frame
 		step(5, 2, G.UP, 10); // the exit is an objective: reaching it stops the clock
-		assertFalse(Battle.alive);
+		assertFalse(Battle.timerRunning);
 	}
 }

@@ -100,37 +100,37 @@ public class Battle
     public static int[] actorTileY = new int[3];
     private static byte[] unitCol = new byte[3];
     private static byte[] unitRow = new byte[3];
-    public static boolean[] isHeavy = new boolean[3];
+    public static boolean[] actorMoving = new boolean[3];
     private static byte[] facing = new byte[3];
-    public static byte[] unitFacing2 = new byte[3];
+    public static byte[] aimFacing = new byte[3];
     private static byte[] enemyState = new byte[3];
     private static byte[] modeState = new byte[3];
     private static byte[] pendingOrder = new byte[3];
-    public static boolean[] enemyDead = new boolean[3];
-    public static byte[] enemyTimer = new byte[3];
+    public static boolean[] actorBurning = new boolean[3];
+    public static byte[] burnHits = new byte[3];
     public static byte[] armor = new byte[3];
     private static byte[] itemStep = new byte[3];
     private static byte[] pendingCol = new byte[3];
     private static byte[] pendingRow = new byte[3];
-    public static boolean[] frightened = new boolean[3];
-    public static byte[] itemDir = new byte[3];
+    public static boolean[] firing = new boolean[3];
+    public static byte[] shotsLeft = new byte[3];
     public static int[] itemTimer = new int[3];
-    private static int[] unitHp = new int[3];
+    private static int[] shotCooldown = new int[3];
     public static short[] enemyTrackIndex = new short[3];
-    private static short lastX2;
-    private static short lastY2;
+    private static short targetBuilding;
+    private static short targetTile;
     private static final byte[] hitRollLow = {
     0, 3, 5, 7, 10
     };
     private static final byte[] hitRollHigh = {
     2, 5, 7, 9, 12
     };
-    private static int animAngle;
-    private static int pendingBonus;
+    private static int aimCycle;
+    private static int aimAtFire;
     private static boolean confirmPressed;
     private static boolean menuTogglePending;
     private static byte comboStep = 0;
-    private static byte[] dropTimers;
+    private static byte[] pathStep;
     private static byte[][] enemyPathX;
     private static byte[][] enemyPathY;
     private static byte[] enemyPathLength;
@@ -156,11 +156,11 @@ public class Battle
     };
     private static byte[] queueKinds = new byte[4];
     private static byte[] queuePriority = new byte[4];
-    private static int[] laneFlags = new int[4];
-    private static byte modeLock;
+    private static int[] queueIds = new int[4];
+    private static byte targetKind;
     private static int animTimer;
-    private static int lastCount = 0;
-    private static int frameIndex = 0;
+    private static int moveX = 0;
+    private static int moveY = 0;
     /**
     * These hold the same values as dirDeltaX and dirDeltaY.
     */
@@ -250,7 +250,7 @@ public class Battle
     private static boolean[] attacking;
     private static boolean[] moving;
     private static int[] cooldown;
-    private static int[] cooldown2;
+    private static int[] orderCooldown;
     private static byte[] nearestDist;
     private static byte[] pathIndex;
     private static byte[] pathLenA;
@@ -1198,11 +1198,11 @@ public class Battle
     // Resets the squad state that loadItems does not read, so a restarted level starts clean.
     private static void initActors() {
         for (int i = 0; i < 3; i++) {
-            unitFacing2[i] = 0;
+            aimFacing[i] = 0;
             modeState[i] = 0;
             pendingOrder[i] = 0;
-            enemyTimer[i] = 0;
-            unitHp[i] = 0;
+            burnHits[i] = 0;
+            shotCooldown[i] = 0;
             moveAccumulator[i] = 0;
         }
     }
@@ -1430,22 +1430,22 @@ public class Battle
         cursorY2 = -1;
         armorEnabled = false;
         selectedIndex = -1;
-        lastY2 = -1;
-        lastX2 = -1;
+        targetTile = -1;
+        targetBuilding = -1;
         enemyPathX = new byte[3][16];
         enemyPathY = new byte[3][16];
-        dropTimers = new byte[3];
+        pathStep = new byte[3];
         enemyPathLength = new byte[3];
 
         for (int i = 0; i < 3; i++) {
             // Each actor starts at 6 plus its ammo2 value.
             actorAlive[i] = 6 + ammo2[i];
-            isHeavy[i] = false;
+            actorMoving[i] = false;
             armor[i] = 0;
             enemyTrackIndex[i] = -1;
-            enemyDead[i] = false;
-            frightened[i] = false;
-            itemDir[i] = 0;
+            actorBurning[i] = false;
+            firing[i] = false;
+            shotsLeft[i] = 0;
             itemTimer[i] = 0;
             // Two bytes per unit, column then row, so three units read 6 bytes.
             unitCol[i] = data[pos++];
@@ -1491,7 +1491,7 @@ public class Battle
         cycleCount = new byte[unitCount];
         nearestDist = new byte[unitCount];
         pathDistance = new byte[unitCount];
-        cooldown2 = new int[unitCount];
+        orderCooldown = new int[unitCount];
         assignedSlot = new byte[unitCount];
         unitTileX = new byte[unitCount];
         unitTileY = new byte[unitCount];
@@ -2109,9 +2109,9 @@ public class Battle
     }
 
     private static void updateActors(int delta) {
-        isHeavy[0] = false;
+        actorMoving[0] = false;
         if (getInputDirection() != -1) {
-            isHeavy[0] = true;
+            actorMoving[0] = true;
         }
         boolean tileChanged = false;
         for (byte actor = 0; actor < 3; actor += 1) {
@@ -2125,13 +2125,13 @@ public class Battle
                 continue;
             }
             // Fires on every call while the ticker is in the first 150 units of each 600-unit
-            // window. enemyTimer counts the hits, and the damage clears after the fourth.
-            if (enemyDead[actor] && ((moveAccumulator[actor] / 150) % 4) == 0) {
+            // window. burnHits counts the hits, and the damage clears after the fourth.
+            if (actorBurning[actor] && ((moveAccumulator[actor] / 150) % 4) == 0) {
                 damageSquad(actor, 1);
-                enemyTimer[actor] += 1;
-                if (enemyTimer[actor] > 3) {
-                    enemyTimer[actor] = 0;
-                    enemyDead[actor] = false;
+                burnHits[actor] += 1;
+                if (burnHits[actor] > 3) {
+                    burnHits[actor] = 0;
+                    actorBurning[actor] = false;
                 }
                 spawnBurst(unitX[actor], unitY[actor], (byte) 3, 1, 1, 180, -1);
                 spawnBurst(unitX[actor], unitY[actor], (byte) 4, 20, 4, 180, 10);
@@ -2151,26 +2151,26 @@ public class Battle
                 }
             }
             int noFreeTile = 0;
-            if (isHeavy[actor]) {
+            if (actorMoving[actor]) {
                 // State 0 takes its direction from input. Path following (state 2) overrides it
                 // toward the next waypoint.
                 if (enemyState[actor] == 0) {
                     facing[actor] = getInputDirection();
                 }
                 if ((enemyTrackIndex[actor] != -1) && (actor != 0)) {
-                    unitFacing2[actor] = getDirection(unitCol[actor], unitRow[actor], unitTileX[enemyTrackIndex[actor]], unitTileY[enemyTrackIndex[actor]]);
-                } else if ((actor != 0) && isHeavy[0]) {
-                    unitFacing2[actor] = unitFacing2[0];
+                    aimFacing[actor] = getDirection(unitCol[actor], unitRow[actor], unitTileX[enemyTrackIndex[actor]], unitTileY[enemyTrackIndex[actor]]);
+                } else if ((actor != 0) && actorMoving[0]) {
+                    aimFacing[actor] = aimFacing[0];
                 } else {
-                    unitFacing2[actor] = facing[actor];
+                    aimFacing[actor] = facing[actor];
                 }
                 int actorPosX = unitX[actor];
                 int actorPosY = unitY[actor];
-                // lastCount and frameIndex hold the actor's working position in 1/256 pixel units.
+                // moveX and moveY hold the actor's working position in 1/256 pixel units.
                 // Collision checks and clamping read them, and they are written back to
                 // unitX/unitY only at the end of this block.
-                lastCount = actorPosX;
-                frameIndex = actorPosY;
+                moveX = actorPosX;
+                moveY = actorPosY;
                 // Speed example: with speedBonus 0 this is 400. Terrain or armorEnabled halves it to
                 // 200, and task 1 divides it by 3 again, to 133 or 66.
                 int baseSpeed = (20 + speedBonus) * 20;
@@ -2178,12 +2178,12 @@ public class Battle
                 if (pendingOrder[actor] == 1) {
                     moveSpeed /= 3;
                 }
-                moveCamera(delta, facing[actor], moveSpeed, actor != 0);
-                int col = (lastCount >> 8) / 20;
-                int row = (frameIndex >> 8) / 20;
+                stepPosition(delta, facing[actor], moveSpeed, actor != 0);
+                int col = (moveX >> 8) / 20;
+                int row = (moveY >> 8) / 20;
                 if ((col != unitCol[actor]) || (row != unitRow[actor])) {
                     if (enemyState[actor] == 2) {
-                        facing[actor] = getDirection(unitCol[actor], unitRow[actor], enemyPathX[actor][dropTimers[actor]], enemyPathY[actor][dropTimers[actor]]);
+                        facing[actor] = getDirection(unitCol[actor], unitRow[actor], enemyPathX[actor][pathStep[actor]], enemyPathY[actor][pathStep[actor]]);
                     }
                     if (handleCollision(delta, actor, col, row)) {
                         // Returning here ends the whole update for this frame, so later actors and
@@ -2201,20 +2201,20 @@ public class Battle
                     if (col >= mapWidth) {
                         // Clamps to the last sub-pixel of the map. For example, mapWidth 10 gives
                         // (10<<8)*20-1 = 51199, which is pixel 199 and column 9.
-                        lastCount = ((mapWidth) << 8) * 20 - 1;
+                        moveX = ((mapWidth) << 8) * 20 - 1;
                     }
                     if (!isTileFree(col, row, false)) {
-                        if (lastCount > actorPosX) {
+                        if (moveX > actorPosX) {
                             // Moving right into a blocked column stops on the last sub-pixel of
                             // the current one. For example, column 3 gives (4<<8)*20-1 = 20479,
                             // which is pixel 79 and still column 3. Moving left stops at 15360,
                             // which is pixel 60.
-                            lastCount = (((unitCol[actor] + 1) << 8) * 20) - 1;
+                            moveX = (((unitCol[actor] + 1) << 8) * 20) - 1;
                         } else {
-                            lastCount = ((unitCol[actor]) << 8) * 20;
+                            moveX = ((unitCol[actor]) << 8) * 20;
                         }
                     }
-                    col = (lastCount >> 8) / 20;
+                    col = (moveX >> 8) / 20;
                     if ((col != unitCol[actor]) && (actor == 0)) {
                         tileChanged = true;
                     }
@@ -2222,28 +2222,28 @@ public class Battle
                 }
                 if (row != unitRow[actor]) {
                     if (row >= mapHeight) {
-                        frameIndex = ((mapHeight) << 8) * 20 - 1;
+                        moveY = ((mapHeight) << 8) * 20 - 1;
                     }
                     if (!isTileFree(col, row, false)) {
-                        if (frameIndex > actorPosY) {
-                            frameIndex = (((unitRow[actor] + 1) << 8) * 20) - 1;
+                        if (moveY > actorPosY) {
+                            moveY = (((unitRow[actor] + 1) << 8) * 20) - 1;
                         } else {
-                            frameIndex = ((unitRow[actor]) << 8) * 20;
+                            moveY = ((unitRow[actor]) << 8) * 20;
                         }
                     }
-                    row = (frameIndex >> 8) / 20;
+                    row = (moveY >> 8) / 20;
                     if ((row != unitRow[actor]) && (actor == 0)) {
                         tileChanged = true;
                     }
                     unitRow[actor] = (byte) row;
                 }
-                // Each waypoint reached advances dropTimers. At the end, the actor stops unless the
+                // Each waypoint reached advances pathStep. At the end, the actor stops unless the
                 // hero changed tile this frame.
-                if ((enemyState[actor] == 2) && (unitRow[actor] == enemyPathY[actor][dropTimers[actor]]) && (unitCol[actor] == enemyPathX[actor][dropTimers[actor]])) {
-                    dropTimers[actor] += 1;
-                    if (dropTimers[actor] >= enemyPathLength[actor]) {
+                if ((enemyState[actor] == 2) && (unitRow[actor] == enemyPathY[actor][pathStep[actor]]) && (unitCol[actor] == enemyPathX[actor][pathStep[actor]])) {
+                    pathStep[actor] += 1;
+                    if (pathStep[actor] >= enemyPathLength[actor]) {
                         if (!tileChanged) {
-                            isHeavy[actor] = false;
+                            actorMoving[actor] = false;
                             enemyState[actor] = 1;
                         }
                         if (pendingOrder[actor] == 1) {
@@ -2312,14 +2312,14 @@ public class Battle
                             otherActor = (byte) (otherActor + 1);
                         }
                         if (enemyTrackIndex[actor] != -1) {
-                            unitFacing2[actor] = getDirection(unitCol[actor], unitRow[actor], unitTileX[enemyTrackIndex[actor]], unitTileY[enemyTrackIndex[actor]]);
+                            aimFacing[actor] = getDirection(unitCol[actor], unitRow[actor], unitTileX[enemyTrackIndex[actor]], unitTileY[enemyTrackIndex[actor]]);
                         }
                     } else {
-                        facing[actor] = getDirection(unitCol[actor], unitRow[actor], enemyPathX[actor][dropTimers[actor]], enemyPathY[actor][dropTimers[actor]]);
+                        facing[actor] = getDirection(unitCol[actor], unitRow[actor], enemyPathX[actor][pathStep[actor]], enemyPathY[actor][pathStep[actor]]);
                         if (enemyTrackIndex[actor] != -1) {
-                            unitFacing2[actor] = getDirection(unitCol[actor], unitRow[actor], unitTileX[enemyTrackIndex[actor]], unitTileY[enemyTrackIndex[actor]]);
+                            aimFacing[actor] = getDirection(unitCol[actor], unitRow[actor], unitTileX[enemyTrackIndex[actor]], unitTileY[enemyTrackIndex[actor]]);
                         } else {
-                            unitFacing2[actor] = facing[actor];
+                            aimFacing[actor] = facing[actor];
                         }
                     }
                 }
@@ -2338,13 +2338,13 @@ public class Battle
                         armor[actor] = 3;
                     }
                 }
-                unitX[actor] = lastCount;
-                unitY[actor] = frameIndex;
-                actorTileX[actor] = lastCount >> 8;
-                actorTileY[actor] = frameIndex >> 8;
+                unitX[actor] = moveX;
+                unitY[actor] = moveY;
+                actorTileX[actor] = moveX >> 8;
+                actorTileY[actor] = moveY >> 8;
                 // No change in position means the actor stops moving.
                 if ((unitX[actor] == actorPosX) && (unitY[actor] == actorPosY)) {
-                    isHeavy[actor] = false;
+                    actorMoving[actor] = false;
                 }
                 if (updateCamera()) {
                     drawChangedRegion(cameraPos[2], cameraPos[3], cameraPos[0], cameraPos[1]);
@@ -2354,12 +2354,12 @@ public class Battle
                 if (pendingOrder[actor] != 0) {
                     pendingOrder[actor] = 0;
                 }
-                if ((modeState[actor] == 1) || frightened[actor]) {
+                if ((modeState[actor] == 1) || firing[actor]) {
                     // pathCost returning 99 is what every caller here treats as "no route"; then
                     // the companion falls back to chooseRoute.
                     if (pathCost(unitCol[actor], unitRow[actor], unitCol[0], unitRow[0], (byte) 5, false) == 99) {
                         chooseRoute(actor);
-                    } else if (!frightened[actor]) {
+                    } else if (!firing[actor]) {
                         steerActor(actor);
                     }
                 } else {
@@ -2370,27 +2370,27 @@ public class Battle
                 }
             }
             if ((unitCount > 0) && (actorAlive[0] > 0)) {
-                updateUnit(delta, actor);
+                updateActorTargeting(delta, actor);
             }
         }
         if (confirmPressed) {
             confirmPressed = false;
-            frightened[0] = !frightened[0];
-            itemDir[0] = 2;
+            firing[0] = !firing[0];
+            shotsLeft[0] = 2;
             itemTimer[0] = 0;
-            if (GameConfig.soundOn && frightened[0]) {
+            if (GameConfig.soundOn && firing[0]) {
                 Engine.playSound(randomRange(0, 1) == 0 ? 45 : 48, 0);
             }
-            // With a target and modeLock other than 1, toggling sets the companions to follow or
+            // With a target and targetKind other than 1, toggling sets the companions to follow or
             // release. Otherwise the hero is forced into engaged pose 1.
-            if ((enemyTrackIndex[0] != -1) && (modeLock != 1)) {
-                pendingBonus = animAngle;
-                if (frightened[0]) {
+            if ((enemyTrackIndex[0] != -1) && (targetKind != 1)) {
+                aimAtFire = aimCycle;
+                if (firing[0]) {
                     for (byte actor = 0; actor < 3; actor = (byte) (actor + 1)) {
                         modeState[actor] = 1;
-                        if ((actor != 0) && !frightened[actor]) {
+                        if ((actor != 0) && !firing[actor]) {
                             // Staggers companions: 400 for actor 1 and 800 for actor 2.
-                            unitHp[actor] = 400 * actor;
+                            shotCooldown[actor] = 400 * actor;
                             steerActor(actor);
                         }
                     }
@@ -2398,15 +2398,15 @@ public class Battle
                     for (byte actor = 0; actor < 3; actor = (byte) (actor + 1)) {
                         modeState[actor] = 0;
                         if (actor != 0) {
-                            frightened[actor] = false;
+                            firing[actor] = false;
                             itemTimer[actor] = 0;
                             chooseRoute(actor);
                         }
                     }
                 }
             } else {
-                frightened[0] = true;
-                itemDir[0] = 1;
+                firing[0] = true;
+                shotsLeft[0] = 1;
                 itemTimer[0] = 0;
             }
         }
@@ -2431,14 +2431,14 @@ public class Battle
                 // The hero must be within 20 pixels (one tile) of the target on both axes. The
                 // target must be alive and not in state 3, and either in a state other than 0 or
                 // 1, or at stage 4.
-                if ((unitHealth[i] >= 1) && (((unitMode[i] != 1) && (unitMode[i] != 0)) || (unitState[i] == 4)) && (unitMode[i] != 3) && (Math.abs((lastCount >> 8) - targetX[i]) < 20) && (Math.abs((frameIndex >> 8) - targetY[i]) < 20)) {
+                if ((unitHealth[i] >= 1) && (((unitMode[i] != 1) && (unitMode[i] != 0)) || (unitState[i] == 4)) && (unitMode[i] != 3) && (Math.abs((moveX >> 8) - targetX[i]) < 20) && (Math.abs((moveY >> 8) - targetY[i]) < 20)) {
                     if ((unitMode[i] != 2) && (unitState[i] == 4)) {
                         unitMode[i] = 2;
                         unitState[i] = 0;
                         releaseUnit(i);
                         if (enemyTrackIndex[0] == i) {
                             enemyTrackIndex[0] = -1;
-                            frightened[0] = false;
+                            firing[0] = false;
                         }
                     }
                     if (unitMode[i] == 2) {
@@ -2552,7 +2552,7 @@ public class Battle
                 // current state.
                 if (planRoute(actor, 0, destCol, destRow)) {
                     enemyState[actor] = 2;
-                    isHeavy[actor] = true;
+                    actorMoving[actor] = true;
                 }
             }
         }
@@ -2569,7 +2569,7 @@ public class Battle
             while (!moved) {
                 byte destCol, destRow;
                 if (enemyTrackIndex[actor] == enemyTrackIndex[0]) {
-                    byte heroFacing = unitFacing2[0];
+                    byte heroFacing = aimFacing[0];
                     if (heroFacing == 0 || heroFacing == 7 || heroFacing == 1) {
                         // When sharing the hero's target, the offset runs opposite the hero's
                         // facing step. For example, facing 0, 1 or 7 (dy +1) places the companion
@@ -2627,19 +2627,19 @@ public class Battle
      * marked tiles and buildings and uses the queue and comboStep. The other slots take the first
      * eligible unit found.
      */
-    private static void updateUnit(int delta, byte slot) {
+    private static void updateActorTargeting(int delta, byte slot) {
         if (Battle.pendingOrder[slot] == 1) {
             return;
         }
-        if (Battle.frightened[slot]) {
+        if (Battle.firing[slot]) {
             Battle.itemTimer[slot] = Battle.itemTimer[slot] + delta;
-            // itemTimer wraps at 160. unitHp counts down to 0 as the delay before the next shot.
+            // itemTimer wraps at 160. shotCooldown counts down to 0 as the delay before the next shot.
             if (Battle.itemTimer[slot] >= 160) {
                 Battle.itemTimer[slot] = 0;
             }
-            Battle.unitHp[slot] = Battle.unitHp[slot] - delta;
-            if (Battle.unitHp[slot] <= 0) {
-                Battle.unitHp[slot] = 0;
+            Battle.shotCooldown[slot] = Battle.shotCooldown[slot] - delta;
+            if (Battle.shotCooldown[slot] <= 0) {
+                Battle.shotCooldown[slot] = 0;
             }
         }
         // The queue is rebuilt from scratch on every update. Lanes hold -1 with priority 99 until
@@ -2653,7 +2653,7 @@ public class Battle
             byte dist;
             // A pathCost of 99 means unreachable. A unit is skipped if it is dead, in mode 3, on a
             // tile that is not free, not adjacent by facing, or unreachable.
-            if (Battle.unitHealth[u] < 0 || Battle.unitMode[u] == 3 || !Battle.isTileFree(Battle.unitTileX[u], Battle.unitTileY[u]) || Battle.getAdjacentTile(Battle.unitCol[slot], Battle.unitRow[slot], Battle.unitTileX[u], Battle.unitTileY[u], Battle.unitFacing2[slot], slot, false) != 1 || (dist = Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], Battle.unitTileX[u], Battle.unitTileY[u], (byte)4, false)) == 99) continue;
+            if (Battle.unitHealth[u] < 0 || Battle.unitMode[u] == 3 || !Battle.isTileFree(Battle.unitTileX[u], Battle.unitTileY[u]) || Battle.getAdjacentTile(Battle.unitCol[slot], Battle.unitRow[slot], Battle.unitTileX[u], Battle.unitTileY[u], Battle.aimFacing[slot], slot, false) != 1 || (dist = Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], Battle.unitTileX[u], Battle.unitTileY[u], (byte)4, false)) == 99) continue;
             if (Battle.unitMode[u] != 2 && Battle.unitState[u] != 4) {
                 Battle.insertQueued((byte)0, dist, u);
                 found[queuedUnits] = u;
@@ -2695,7 +2695,7 @@ public class Battle
                 if (Battle.buildingData[building][6] != 12 || (Battle.buildingData[building][4] & 2) == 0 || (Battle.buildingData[building][4] & 16) != 0) continue;
                 byte bx = (byte)(Battle.buildingData[building][0] & 255);
                 byte by = (byte)(Battle.buildingData[building][1] & 255);
-                if (Battle.getAdjacentTile(Battle.unitCol[slot], Battle.unitRow[slot], bx, by, Battle.unitFacing2[slot], slot, false) != 1) continue;
+                if (Battle.getAdjacentTile(Battle.unitCol[slot], Battle.unitRow[slot], bx, by, Battle.aimFacing[slot], slot, false) != 1) continue;
                 byte dist = Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], bx, by, (byte)4, false);
                 if (dist == 99) continue;
                 Battle.insertQueued((byte)3, dist, building);
@@ -2720,8 +2720,8 @@ public class Battle
         }
         boolean hasTarget = true;
         if (slot == 0) {
-            Battle.lastY2 = -1;
-            Battle.lastX2 = -1;
+            Battle.targetTile = -1;
+            Battle.targetBuilding = -1;
             Battle.enemyTrackIndex[slot] = -1;
             // While animTimer runs (500 after the tracked unit is killed), slot 0 picks no new
             // action.
@@ -2732,20 +2732,20 @@ public class Battle
                 short action = Battle.popQueued();
                 if (action == -1) {
                     hasTarget = false;
-                } else if (Battle.modeLock == 0 || Battle.modeLock == 1) {
+                } else if (Battle.targetKind == 0 || Battle.targetKind == 1) {
                     Battle.enemyTrackIndex[slot] = action;
-                    if (!Battle.isHeavy[slot] && Battle.modeLock != 0) {
-                        Battle.hoverTile(Battle.unitTileX[Battle.enemyTrackIndex[slot]], Battle.unitTileY[Battle.enemyTrackIndex[slot]]);
+                    if (!Battle.actorMoving[slot] && Battle.targetKind != 0) {
+                        Battle.faceTile(Battle.unitTileX[Battle.enemyTrackIndex[slot]], Battle.unitTileY[Battle.enemyTrackIndex[slot]]);
                     }
-                } else if (Battle.modeLock == 2) {
-                    Battle.lastY2 = action;
-                    if (!Battle.isHeavy[slot]) {
-                        Battle.hoverTile((byte)(Battle.lastY2 % Battle.mapWidth), (byte)(Battle.lastY2 / Battle.mapWidth));
+                } else if (Battle.targetKind == 2) {
+                    Battle.targetTile = action;
+                    if (!Battle.actorMoving[slot]) {
+                        Battle.faceTile((byte)(Battle.targetTile % Battle.mapWidth), (byte)(Battle.targetTile / Battle.mapWidth));
                     }
-                } else if (Battle.modeLock == 3) {
-                    Battle.lastX2 = action;
-                    if (!Battle.isHeavy[slot]) {
-                        Battle.hoverTile((byte)(Battle.buildingData[Battle.lastX2][0] & 255), (byte)(Battle.buildingData[Battle.lastX2][1] & 255));
+                } else if (Battle.targetKind == 3) {
+                    Battle.targetBuilding = action;
+                    if (!Battle.actorMoving[slot]) {
+                        Battle.faceTile((byte)(Battle.buildingData[Battle.targetBuilding][0] & 255), (byte)(Battle.buildingData[Battle.targetBuilding][1] & 255));
                     }
                 }
             }
@@ -2763,61 +2763,61 @@ public class Battle
             int dyAbs = Math.abs(Battle.unitY[slot] - Battle.unitPixelY[Battle.enemyTrackIndex[slot]]);
             // Shifting right by 8 removes 8 fractional bits from the pixel distance.
             int distTiles = Battle.isqrt(dxAbs * dxAbs + dyAbs * dyAbs) >> 8;
-            Battle.animAngle -= delta;
-            if (Battle.animAngle < 0) {
+            Battle.aimCycle -= delta;
+            if (Battle.aimCycle < 0) {
                 // Restarts the countdown from the distance: 1000 - (2*distTiles - 80)*4. For
                 // example, 20 gives 1160 and 40 gives 1000.
-                Battle.animAngle = 1000 - ((distTiles << 1) - 80) * 4;
+                Battle.aimCycle = 1000 - ((distTiles << 1) - 80) * 4;
             }
         }
         if (slot == 0 || hasTarget) {
             // A follower starts shooting once its target is attacking or the hero is shooting.
-            // itemDir is the number of shots, decremented on each shot.
-            if (slot != 0 && hasTarget && !Battle.frightened[slot] && (Battle.attacking[Battle.enemyTrackIndex[slot]] || Battle.frightened[0])) {
-                Battle.frightened[slot] = true;
+            // shotsLeft is the number of shots, decremented on each shot.
+            if (slot != 0 && hasTarget && !Battle.firing[slot] && (Battle.attacking[Battle.enemyTrackIndex[slot]] || Battle.firing[0])) {
+                Battle.firing[slot] = true;
                 Battle.itemTimer[slot] = 0;
-                Battle.itemDir[slot] = 2;
+                Battle.shotsLeft[slot] = 2;
             }
         } else {
             Battle.enemyTrackIndex[slot] = -1;
             Battle.modeState[slot] = 0;
             // A follower with no target of its own is steered toward the hero's target.
-            if (slot != 0 && Battle.frightened[0] && Battle.enemyTrackIndex[0] != -1 && Battle.enemyState[slot] != 2) {
+            if (slot != 0 && Battle.firing[0] && Battle.enemyTrackIndex[0] != -1 && Battle.enemyState[slot] != 2) {
                 Battle.steerActor(slot);
             }
         }
-        if (!Battle.frightened[0]) {
-            Battle.pendingBonus = 1000;
+        if (!Battle.firing[0]) {
+            Battle.aimAtFire = 1000;
         }
-        // Fires only when the cooldown has reached 0. Slot 0 fires this way only in modeLock 0,
+        // Fires only when the cooldown has reached 0. Slot 0 fires this way only in targetKind 0,
         // and the other modes are handled by the branch that follows.
-        if (Battle.frightened[slot] && Battle.unitHp[slot] == 0 && Battle.enemyTrackIndex[slot] != -1 && (Battle.modeLock == 0 || slot != 0)) {
-            Battle.itemDir[slot]--;
-            if (Battle.itemDir[slot] <= 0) {
-                Battle.frightened[slot] = false;
+        if (Battle.firing[slot] && Battle.shotCooldown[slot] == 0 && Battle.enemyTrackIndex[slot] != -1 && (Battle.targetKind == 0 || slot != 0)) {
+            Battle.shotsLeft[slot]--;
+            if (Battle.shotsLeft[slot] <= 0) {
+                Battle.firing[slot] = false;
             }
-            Battle.unitHp[slot] = 250;
+            Battle.shotCooldown[slot] = 250;
             short target = Battle.enemyTrackIndex[slot];
             int hitChance = -1;
             // Sharing the target's tile gives the best roll row.
             if (Battle.unitCol[slot] == Battle.unitTileX[target] && Battle.unitRow[slot] == Battle.unitTileY[target]) {
                 hitChance = Battle.randomRange(hitRollLow[4], hitRollHigh[4]);
             } else {
-                // With pendingBonus at 1000 this is 0. Capping at 5 and then subtracting one keeps
-                // the index within 0..4 for hitRollLow/hitRollHigh. For example, pendingBonus 199
+                // With aimAtFire at 1000 this is 0. Capping at 5 and then subtracting one keeps
+                // the index within 0..4 for hitRollLow/hitRollHigh. For example, aimAtFire 199
                 // gives 1000/200 = 5, so index 4.
-                int rollIndex = 1000 / (Battle.pendingBonus + 1);
+                int rollIndex = 1000 / (Battle.aimAtFire + 1);
                 if (rollIndex > 5) {
                     rollIndex = 5;
                 }
                 if (rollIndex > 0) {
                     --rollIndex;
                 }
-                // A heavy shooter or a moving target halves the row index.
-                if (Battle.isHeavy[slot] || Battle.moving[target]) {
+                // A moving shooter or a moving target halves the row index.
+                if (Battle.actorMoving[slot] || Battle.moving[target]) {
                     rollIndex >>= 1;
                 }
-                hitChance = !Battle.frightened[0] ? Battle.randomRange(0, 2 + (Battle.unitBonus[slot] >> 2)) : Battle.randomRange(hitRollLow[rollIndex], hitRollHigh[rollIndex] + Battle.unitBonus[slot]);
+                hitChance = !Battle.firing[0] ? Battle.randomRange(0, 2 + (Battle.unitBonus[slot] >> 2)) : Battle.randomRange(hitRollLow[rollIndex], hitRollHigh[rollIndex] + Battle.unitBonus[slot]);
             }
             // armorEnabled removes one point. Zero or less is a miss, which disturbs a random tile
             // next to the target.
@@ -2834,11 +2834,11 @@ public class Battle
             if (Battle.unitState[target] != 1) {
                 Battle.issueOrder(target, slot, true, true);
             }
-        } else if (slot == 0 && Battle.animTimer <= 0 && Battle.itemDir[slot] > 0 && hasTarget && Battle.frightened[slot] && Battle.modeLock != 0) {
-            Battle.itemDir[slot] = 0;
-            Battle.unitHp[slot] = 250;
+        } else if (slot == 0 && Battle.animTimer <= 0 && Battle.shotsLeft[slot] > 0 && hasTarget && Battle.firing[slot] && Battle.targetKind != 0) {
+            Battle.shotsLeft[slot] = 0;
+            Battle.shotCooldown[slot] = 250;
             Battle.itemTimer[slot] = 160;
-            switch (Battle.modeLock) {
+            switch (Battle.targetKind) {
                 case 1: 
                 {
                     Battle.killUnit(Battle.enemyTrackIndex[0]);
@@ -2846,7 +2846,7 @@ public class Battle
                 }
                 case 2: 
                 {
-                    Battle.interactTile(Battle.lastY2 % Battle.mapWidth, Battle.lastY2 / Battle.mapWidth);
+                    Battle.interactTile(Battle.targetTile % Battle.mapWidth, Battle.targetTile / Battle.mapWidth);
                     // Setting comboStep makes the next update advance scanStart to the following
                     // queued target.
                     Battle.comboStep = 1;
@@ -2854,14 +2854,14 @@ public class Battle
                 }
                 case 3: 
                 {
-                    Battle.interactTile(Battle.buildingData[Battle.lastX2][0] & 255, Battle.buildingData[Battle.lastX2][1] & 255);
+                    Battle.interactTile(Battle.buildingData[Battle.targetBuilding][0] & 255, Battle.buildingData[Battle.targetBuilding][1] & 255);
                     // Clearing bit 2 stops the building from passing the bit-2 filter in the
                     // building scan, so it is not queued again. Units aimed at it lose their
                     // target index.
-                    Battle.buildingData[Battle.lastX2][4] = (byte)(Battle.buildingData[Battle.lastX2][4] & -3);
+                    Battle.buildingData[Battle.targetBuilding][4] = (byte)(Battle.buildingData[Battle.targetBuilding][4] & -3);
                     Battle.updateCounters((byte)11);
                     for (int k = 0; k < Battle.unitCount; ++k) {
-                        if (Battle.unitTargetIndex[k] != Battle.lastX2) continue;
+                        if (Battle.unitTargetIndex[k] != Battle.targetBuilding) continue;
                         Battle.unitTargetIndex[k] = -1;
                     }
                     Battle.comboStep = 1;
@@ -2869,39 +2869,39 @@ public class Battle
             }
             Battle.clearQueue();
         } else {
-            if (slot == 0 && Battle.itemDir[slot] > 0 && !hasTarget && Battle.frightened[slot]) {
-                Battle.itemDir[slot]--;
-                Battle.unitHp[slot] = 250;
+            if (slot == 0 && Battle.shotsLeft[slot] > 0 && !hasTarget && Battle.firing[slot]) {
+                Battle.shotsLeft[slot]--;
+                Battle.shotCooldown[slot] = 250;
                 Battle.itemTimer[slot] = 160;
                 // No target in reach: try up to four random spots in front of the unit
                 for (int turn = 0; turn < 4; ++turn) {
                     byte dir = (byte)Battle.randomRange(0, 2);
-                    byte checkX = (byte)(Battle.unitCol[slot] + Battle.facingDx[Battle.unitFacing2[slot]][dir]);
-                    byte checkY = (byte)(Battle.unitRow[slot] + Battle.facingDy[Battle.unitFacing2[slot]][dir]);
+                    byte checkX = (byte)(Battle.unitCol[slot] + Battle.facingDx[Battle.aimFacing[slot]][dir]);
+                    byte checkY = (byte)(Battle.unitRow[slot] + Battle.facingDy[Battle.aimFacing[slot]][dir]);
                     if (checkX < 0 || checkX >= Battle.mapWidth || checkY < 0 || checkY + 1 >= Battle.mapHeight || Battle.pathCost(Battle.unitCol[slot], Battle.unitRow[slot], checkX, (byte)(checkY + 1), (byte)4, false) == 99) continue;
                     Battle.interactTile(checkX, checkY);
                     Battle.recruitNearby(checkX, checkY, (byte)3);
                     return;
                 }
             } else if (Battle.enemyTrackIndex[slot] == -1) {
-                Battle.frightened[slot] = false;
+                Battle.firing[slot] = false;
                 Battle.itemTimer[slot] = 0;
-            } else if (slot == 0 && Battle.frightened[slot] && Battle.modeLock != 0) {
-                Battle.itemDir[slot]--;
-                if (Battle.itemDir[slot] <= 0) {
+            } else if (slot == 0 && Battle.firing[slot] && Battle.targetKind != 0) {
+                Battle.shotsLeft[slot]--;
+                if (Battle.shotsLeft[slot] <= 0) {
                     Battle.scanStart = 0;
-                    Battle.frightened[slot] = false;
+                    Battle.firing[slot] = false;
                 }
             }
         }
     }
 
-    private static void hoverTile(byte x, byte y) {
+    private static void faceTile(byte x, byte y) {
         // Followers with no target copy the hero's new facing.
-        Battle.unitFacing2[0] = Battle.getDirection(Battle.unitCol[0], Battle.unitRow[0], x, y);
+        Battle.aimFacing[0] = Battle.getDirection(Battle.unitCol[0], Battle.unitRow[0], x, y);
         for (byte u = 0; u < 3; ++u) {
             if (Battle.enemyTrackIndex[u] != -1) continue;
-            Battle.unitFacing2[u] = Battle.unitFacing2[0];
+            Battle.aimFacing[u] = Battle.aimFacing[0];
         }
     }
 
@@ -2909,7 +2909,7 @@ public class Battle
     private static boolean insertQueued(byte kind, byte priority, int id) {
         for (byte i = 0; i < 4; ++i) {
             for (byte j = 0; j < 4; ++j) {
-                if (Battle.queueKinds[j] != kind || Battle.laneFlags[j] != id) continue;
+                if (Battle.queueKinds[j] != kind || Battle.queueIds[j] != id) continue;
                 return false;
             }
             if (Battle.queuePriority[i] < priority) continue;
@@ -2917,12 +2917,12 @@ public class Battle
                 for (byte k = 3; k > i; --k) {
                     Battle.queuePriority[k] = Battle.queuePriority[k - 1];
                     Battle.queueKinds[k] = Battle.queueKinds[k - 1];
-                    Battle.laneFlags[k] = Battle.laneFlags[k - 1];
+                    Battle.queueIds[k] = Battle.queueIds[k - 1];
                 }
             }
             Battle.queuePriority[i] = priority;
             Battle.queueKinds[i] = kind;
-            Battle.laneFlags[i] = id;
+            Battle.queueIds[i] = id;
             return true;
         }
         return false;
@@ -2930,21 +2930,21 @@ public class Battle
 
     private static short popQueued() {
         // Starts at scanStart so that comboStep can cycle through the targets. Lanes still holding
-        // -1 from clearQueue are skipped. modeLock takes the lane's kind, or -1 when nothing is
+        // -1 from clearQueue are skipped. targetKind takes the lane's kind, or -1 when nothing is
         // found.
         for (byte i = Battle.scanStart; i < 4; ++i) {
-            if (Battle.laneFlags[i] <= -1) continue;
-            Battle.modeLock = Battle.queueKinds[i];
-            return (short)Battle.laneFlags[i];
+            if (Battle.queueIds[i] <= -1) continue;
+            Battle.targetKind = Battle.queueKinds[i];
+            return (short)Battle.queueIds[i];
         }
-        Battle.modeLock = -1;
+        Battle.targetKind = -1;
         return -1;
     }
 
     private static void clearQueue() {
         for (byte i = 0; i < 4; ++i) {
             Battle.queueKinds[i] = -1;
-            Battle.laneFlags[i] = -1;
+            Battle.queueIds[i] = -1;
             Battle.queuePriority[i] = 99;
         }
     }
@@ -2984,8 +2984,8 @@ public class Battle
         Battle.spawnBurst(Battle.unitX[slot], Battle.unitY[slot], (byte)6, 360, 3, 0, 10);
         // Death handling runs only when autoMode is 0.
         if (Battle.actorAlive[slot] < 1 && Battle.autoMode == 0) {
-            Battle.enemyDead[slot] = false;
-            Battle.enemyTimer[slot] = 0;
+            Battle.actorBurning[slot] = false;
+            Battle.burnHits[slot] = 0;
             Battle.updateCounters((byte)10);
             if (slot == 0) {
                 Battle.onHeroDeath();
@@ -2994,8 +2994,8 @@ public class Battle
     }
 
     private static final void onHeroDeath() {
-        Battle.frightened[0] = false;
-        Battle.itemDir[0] = 0;
+        Battle.firing[0] = false;
+        Battle.shotsLeft[0] = 0;
         Battle.itemTimer[0] = 0;
         if (GameConfig.soundOn) {
             Engine.playSound(49, 1);
@@ -3003,21 +3003,21 @@ public class Battle
         Battle.setState((byte)3, 144);
     }
 
-    private static void moveCamera(int delta, byte dir, int stride, boolean nudge) {
+    private static void stepPosition(int delta, byte dir, int stride, boolean nudge) {
         // 1000/1414 is about 1/√2 and scales diagonal moves, the odd indices of dirDx/dirDy. For
         // example, stride 100 gives 70. The shift right by 5 divides by 32, and the result is
         // clamped only at 0.
         int step = delta * (Battle.isOddDirection(dir) ? stride * 1000 / 1414 : stride) >> 5;
-        Battle.lastCount += Battle.dirDx[dir] * step;
-        Battle.frameIndex += Battle.dirDy[dir] * step;
-        if (Battle.lastCount < 0) {
-            Battle.lastCount = 0;
+        Battle.moveX += Battle.dirDx[dir] * step;
+        Battle.moveY += Battle.dirDy[dir] * step;
+        if (Battle.moveX < 0) {
+            Battle.moveX = 0;
         }
-        if (Battle.frameIndex < 0) {
-            Battle.frameIndex = 0;
+        if (Battle.moveY < 0) {
+            Battle.moveY = 0;
         }
         if (nudge) {
-            Battle.nudgeOutOfWall(Battle.lastCount, Battle.frameIndex);
+            Battle.nudgeOutOfWall(Battle.moveX, Battle.moveY);
         }
     }
 
@@ -3034,7 +3034,7 @@ public class Battle
         if (unit == -1) {
             return;
         }
-        // -1 marks the unit dead for the health < 0 checks in updateUnit.
+        // -1 marks the unit dead for the health < 0 checks in updateActorTargeting.
         Battle.unitHealth[unit] = -1;
         if (Battle.unitMode[unit] == 1 || Battle.unitMode[unit] == 0) {
             Battle.updateCounters((byte)2);
@@ -3100,7 +3100,7 @@ public class Battle
                     Battle.releaseUnit(j);
                     if (Battle.enemyTrackIndex[0] != j) continue;
                     Battle.enemyTrackIndex[0] = -1;
-                    Battle.frightened[0] = false;
+                    Battle.firing[0] = false;
                 }
             }
         } else if (Battle.randomRange(0, 99) < Battle.killChance[kind]) {
@@ -3129,13 +3129,13 @@ public class Battle
                 Battle.unitState[u] = 4;
                 Battle.actionTimer[u] = 1000;
                 Battle.unitMode[u] = 1;
-                Battle.cooldown2[u] = 2000;
+                Battle.orderCooldown[u] = 2000;
                 Battle.moving[u] = false;
                 Battle.attacking[u] = false;
                 Battle.cycleCount[u] = 0;
                 for (byte k = 0; k < 3; ++k) {
-                    if (Battle.enemyTrackIndex[k] != u || !Battle.frightened[k]) continue;
-                    Battle.frightened[k] = false;
+                    if (Battle.enemyTrackIndex[k] != u || !Battle.firing[k]) continue;
+                    Battle.firing[k] = false;
                 }
                 if (!Battle.isTileFree(Battle.unitTileX[u], Battle.unitTileY[u]) || Battle.unitType[u] == 6 || Battle.randomRange(0, 2) != 0) continue;
                 // The message sits 2560 units, 10 times 256, above the unit.
@@ -3425,24 +3425,24 @@ public class Battle
             // 3, 700 gives frame 0.
             int frame = (moveAccumulator[index] / 150) % 4;
 
-            if (!isHeavy[index]) {
+            if (!actorMoving[index]) {
                 frame = 0;
             }
 
-            Engine.drawSprite(x, y, spritesFacing[unitFacing2[index]][frame]);
+            Engine.drawSprite(x, y, spritesFacing[aimFacing[index]][frame]);
             if (armorEnabled) {
-                Engine.drawSprite(x, y, spritesHighlight[unitFacing2[index]][frame]);
+                Engine.drawSprite(x, y, spritesHighlight[aimFacing[index]][frame]);
             }
-            if (frightened[index] && itemTimer[index] > 80) {
-                Engine.drawSprite(x, y, boostFrames[unitFacing2[index]]);
+            if (firing[index] && itemTimer[index] > 80) {
+                Engine.drawSprite(x, y, boostFrames[aimFacing[index]]);
             }
             // Redraws scenery in the actor's column and the two beside it, starting one row below,
             // so that it overlaps the sprite.
-            drawPathMarkers(unitCol[index], (byte) (unitRow[index] + 1), x, false);
-            drawPathMarkers((byte) (unitCol[index] - 1), (byte) (unitRow[index] + 1), x, false);
-            drawPathMarkers((byte) (unitCol[index] + 1), (byte) (unitRow[index] + 1), x, false);
+            redrawSceneryOver(unitCol[index], (byte) (unitRow[index] + 1), x, false);
+            redrawSceneryOver((byte) (unitCol[index] - 1), (byte) (unitRow[index] + 1), x, false);
+            redrawSceneryOver((byte) (unitCol[index] + 1), (byte) (unitRow[index] + 1), x, false);
         } else {
-            Engine.drawSprite(x, y, spritesFacing[unitFacing2[index]][0]);
+            Engine.drawSprite(x, y, spritesFacing[aimFacing[index]][0]);
         }
     }
 
@@ -3450,7 +3450,7 @@ public class Battle
      * Redraws the tiles and objects below a sprite at screen column x so they
      * overlap it, walking down row by row while something was drawn.
      */
-    private static void drawPathMarkers(byte centreCol, byte topRow, int x, boolean withNeighbours) {
+    private static void redrawSceneryOver(byte centreCol, byte topRow, int x, boolean withNeighbours) {
         // Drawing is limited to a 40 px strip centred on x, intersected with the 240x320 screen.
         graphics.setClip(x - 20, 0, 40, 320);
         graphics.clipRect(0, 0, 240, 320);
@@ -3521,18 +3521,18 @@ public class Battle
      */
     private static void drawSelection() {
         // Nothing is drawn when no target of any kind is tracked, or while pendingOrder[2] is 1.
-        if (enemyTrackIndex[0] == -1 && lastY2 == -1 && lastX2 == -1 || pendingOrder[2] == 1) {
+        if (enemyTrackIndex[0] == -1 && targetTile == -1 && targetBuilding == -1 || pendingOrder[2] == 1) {
             return;
         }
 
         short target;
-        // modeLock 0 and 1 track a unit from enemyTrackIndex[0] and skip dead ones. Mode 3 treats
-        // lastX2 as a building index, and mode 2 treats lastY2 as a row-major tile index.
-        if (modeLock != 0 && modeLock != 1) {
-            if (modeLock == 3) {
-                target = lastX2;
+        // targetKind 0 and 1 track a unit from enemyTrackIndex[0] and skip dead ones. Mode 3 treats
+        // targetBuilding as a building index, and mode 2 treats targetTile as a row-major tile index.
+        if (targetKind != 0 && targetKind != 1) {
+            if (targetKind == 3) {
+                target = targetBuilding;
             } else {
-                target = lastY2;
+                target = targetTile;
             }
         } else {
             target = enemyTrackIndex[0];
@@ -3543,14 +3543,14 @@ public class Battle
 
         int x = 0;
         int y = 0;
-        switch (modeLock) {
+        switch (targetKind) {
             case 0: {
                 x = toScreenCoord(targetX[target], false);
                 y = toScreenCoord(targetY[target] - 23 + 4, true);
-                // animAngle 0..1000 maps to 180..0 degrees in 16.16 fixed point. The pulse doubles
-                // for a heavy or frightened actor 0 and is capped at 18 px.
-                int cursorRadius = (GameConfig.sin(((1000 - animAngle) << 16) / 1000 * 180 >> 16) >> 6) + 6;
-                if (isHeavy[0] || frightened[0]) {
+                // aimCycle 0..1000 maps to 180..0 degrees in 16.16 fixed point. The pulse doubles
+                // for a moving or firing actor 0 and is capped at 18 px.
+                int cursorRadius = (GameConfig.sin(((1000 - aimCycle) << 16) / 1000 * 180 >> 16) >> 6) + 6;
+                if (actorMoving[0] || firing[0]) {
                     cursorRadius <<= 1;
                 }
                 if (cursorRadius > 18) {
@@ -3562,14 +3562,14 @@ public class Battle
                 Engine.drawSprite(x, y - cursorRadius, 282);
                 break;
             }
-            // Falls through so it shares the four marker sprites with case 1; the modeLock check
+            // Falls through so it shares the four marker sprites with case 1; the targetKind check
             // there keeps these building coordinates.
             case 3:
                 x = toScreenCoord((buildingData[target][0] & 0xff) * 20 + 10, false);
                 y = toScreenCoord((buildingData[target][1] & 0xff) * 20 + 10, true);
                 // fall through
             case 1:
-                if (modeLock == 1) {
+                if (targetKind == 1) {
                     x = toScreenCoord(targetX[target], false);
                     y = toScreenCoord(targetY[target], true);
                 }
@@ -3651,8 +3651,8 @@ public class Battle
             } else {
                 Engine.drawSprite(x, y, spriteFramesA[unitFacing[index]]);
             }
-            drawPathMarkers(unitTileX[index], unitTileY[index], x, true);
-            drawPathMarkers(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
+            redrawSceneryOver(unitTileX[index], unitTileY[index], x, true);
+            redrawSceneryOver(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
 
             return;
         }
@@ -3682,11 +3682,11 @@ public class Battle
                 Engine.drawSprite(x + (GameConfig.cos(angle) >> 5), y + (GameConfig.sin(angle) >> 6) - 20,
                         449 + (angle < 180 ? 1 : 0));
             }
-            drawPathMarkers(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
+            redrawSceneryOver(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
             if (pendingOrder[2] == 1 && index == enemyTrackIndex[2]) {
                 Engine.drawSprite(x, y, 388);
             }
-            if (unitState[index] != 4 && cooldown2[index] > 0) {
+            if (unitState[index] != 4 && orderCooldown[index] > 0) {
                 Engine.drawSprite(x, y, 70);
             }
             if (unitMode[index] == 1) {
@@ -3754,7 +3754,7 @@ public class Battle
             graphics.fillArc(x - 6, y - 37, 10, 10, 0, arcAngle);
         }
 
-        drawPathMarkers(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
+        redrawSceneryOver(unitTileX[index], (byte) (unitTileY[index] + 1), x, true);
     }
 
 
@@ -3823,7 +3823,7 @@ public class Battle
                     while (prevFacing == unitFacing[u])
                         unitFacing[u] = (byte) randomRange(0, 7);
                     if (unitType[u] == 6) {
-                        cooldown2[u] = 0;
+                        orderCooldown[u] = 0;
                         unitMode[u] = 0;
                     }
                 }
@@ -3994,15 +3994,15 @@ public class Battle
         int stride = unitStats[unitType[u]][0] * 20;
         int px = unitPixelX[u];
         int py = unitPixelY[u];
-        // lastCount and frameIndex carry the position into moveCamera, and they are read back
+        // moveX and moveY carry the position into stepPosition, and they are read back
         // afterwards as the new position.
-        lastCount = px;
-        frameIndex = py;
-        moveCamera(ticks, unitFacing[u], stride, true);
+        moveX = px;
+        moveY = py;
+        stepPosition(ticks, unitFacing[u], stride, true);
         // Positions are in 1/256 pixel and tiles are 20 pixels, so 12800 (50 px) is tile 2. For
         // non-negative values this gives the same result as (v >> 8) / 20.
-        byte tileX = (byte) (lastCount / 20 >> 8);
-        byte tileY = (byte) (frameIndex / 20 >> 8);
+        byte tileX = (byte) (moveX / 20 >> 8);
+        byte tileY = (byte) (moveY / 20 >> 8);
         // This compares against the tile from before the move, since unitTileX/Y are only updated
         // below. The flag is cleared first, so chooseRoute runs once per order.
         if ((unitTileX[u] != tileX || unitTileY[u] != tileY) && pendingOrder[2] == 1
@@ -4010,10 +4010,10 @@ public class Battle
             pendingOrder[2] = 0;
             chooseRoute((byte) 2);
         }
-        unitPixelX[u] = lastCount;
-        unitPixelY[u] = frameIndex;
-        targetX[u] = lastCount >> 8;
-        targetY[u] = frameIndex >> 8;
+        unitPixelX[u] = moveX;
+        unitPixelY[u] = moveY;
+        targetX[u] = moveX >> 8;
+        targetY[u] = moveY >> 8;
         unitTileX[u] = (byte) (targetX[u] / 20);
         unitTileY[u] = (byte) (targetY[u] / 20);
     }
@@ -4120,8 +4120,8 @@ public class Battle
     }
 
     private static void nudgeOutOfWall(int px, int py) {
-        byte tileX = (byte) (lastCount / 20 >> 8);
-        byte tileY = (byte) (frameIndex / 20 >> 8);
+        byte tileX = (byte) (moveX / 20 >> 8);
+        byte tileY = (byte) (moveY / 20 >> 8);
         int moved = 0;
         int margin = 1280;
         byte[] stepX = { 0, 1, 0, -1, 1, -1, -1, 1 };
@@ -4192,8 +4192,8 @@ public class Battle
         }
 
         if (moved != 0) {
-            lastCount = px;
-            frameIndex = py;
+            moveX = px;
+            moveY = py;
         }
     }
 
@@ -4240,7 +4240,7 @@ public class Battle
                         unitFacing[u], bestSlot, true);
                 pathDistance[u] = adj;
                 if (adj < 1) {
-                    if (projectileDist < 4 && cooldown2[u]<=0 && unitMode[u] == 0 && unitState[u] != 2) {
+                    if (projectileDist < 4 && orderCooldown[u]<=0 && unitMode[u] == 0 && unitState[u] != 2) {
                         seekEnemy(u);
                     }
                 } else {
@@ -4260,11 +4260,11 @@ public class Battle
                         itemStep[bestSlot]++;
                     }
                     assignedSlot[u] = bestSlot;
-                    if (cooldown2[u]<=0 && unitMode[u] == 0) {
+                    if (orderCooldown[u]<=0 && unitMode[u] == 0) {
                         issueOrder(u, bestSlot, false, true);
                     }
                 }
-            } else if (projectileDist < 4 && cooldown2[u] <= 0 && unitMode[u] == 0 && unitState[u] != 2) {
+            } else if (projectileDist < 4 && orderCooldown[u] <= 0 && unitMode[u] == 0 && unitState[u] != 2) {
                 seekEnemy(u);
             }
         }
@@ -4273,7 +4273,7 @@ public class Battle
 
     private static void seekEnemy(final int unit) {
         boolean found = false;
-        cooldown2[unit] = 1000;
+        orderCooldown[unit] = 1000;
         // Positions are 1/256-pixel fixed point and tiles are 20 pixels, so dividing by 20 and
         // shifting by 8 gives the tile.
         final byte projectileCol = (byte)(cursorX2 / 20 >> 8);
@@ -4304,7 +4304,7 @@ public class Battle
                 }
             }
             // unitState becomes 2 only when a free tile was found, a path exists and the route was
-            // stored; cooldown2 is reset either way.
+            // stored; orderCooldown is reset either way.
             if (found && findPath(unitTileX[unit], unitTileY[unit], x, y) && planRoute(unit, 1, x, y)) {
                 unitState[unit] = 2;
             }
@@ -4340,7 +4340,7 @@ public class Battle
         pendingRow[slot] = unitRow[slot];
         unitFacing[unit] = getDirection(unitTileX[unit], unitTileY[unit], unitCol[slot], unitRow[slot]);
         if (unitMode[unit] != 1) {
-            cooldown2[unit] = 1000;
+            orderCooldown[unit] = 1000;
             // 99 is the value this class checks as "none" for both pathCost and nearestDist.
             if (pathCost(unitTileX[unit], unitTileY[unit], unitCol[slot], unitRow[slot], (byte)4, false) != 99) {
                 attacking[unit] = true;
@@ -4369,11 +4369,11 @@ public class Battle
                     releaseUnit(u);
                     if (enemyTrackIndex[0] == u) {
                         enemyTrackIndex[0] = -1;
-                        frightened[0] = false;
+                        firing[0] = false;
                     }
                 }
-                if (cooldown2[u] > 0) {
-                    cooldown2[u] -= ticks;
+                if (orderCooldown[u] > 0) {
+                    orderCooldown[u] -= ticks;
                 }
                 if (unitMode[u] == 0 && nearestDist[u] == 99) {
                     attacking[u] = false;
@@ -4411,12 +4411,12 @@ public class Battle
                         // time units between shots.
                         cooldown[u] = unitStats[unitType[u]][3] * 10;
                         // Hit chance in percent is twice stat column 4 minus 18 per tile of
-                        // distance, raised by half per animFrame2 step and halved against heavy
-                        // squads. Example: type 0 at distance 3 gives 100 - 54 = 46, or 23 against
-                        // a heavy squad.
+                        // distance, raised by half per animFrame2 step and halved against moving
+                        // squad members. Example: type 0 at distance 3 gives 100 - 54 = 46, or 23 against
+                        // a moving one.
                         final int baseChance = (unitStats[unitType[u]][4] << 1) - nearestDist[u] * 18;
                         int hitChance = baseChance + (animFrame2 * baseChance >> 1);
-                        if (isHeavy[slot]) {
+                        if (actorMoving[slot]) {
                             hitChance >>= 1;
                         }
                         if (randomRange(0, 100) <= hitChance) {
@@ -4437,10 +4437,10 @@ public class Battle
                             // A squad that is not already tracking an attacker turns toward this
                             // unit and records it. Squad 0 is not steered here.
                             if (enemyTrackIndex[slot] == -1) {
-                                unitFacing2[slot] = getDirection(unitCol[slot], unitRow[slot], unitTileX[u], unitTileY[u]);
+                                aimFacing[slot] = getDirection(unitCol[slot], unitRow[slot], unitTileX[u], unitTileY[u]);
                                 if (modeState[slot] != 1) {
                                     modeState[slot] = 1;
-                                    frightened[slot] = true;
+                                    firing[slot] = true;
                                     enemyTrackIndex[slot] = u;
                                     if (slot != 0) {
                                         steerActor(slot);
@@ -4776,14 +4776,14 @@ public class Battle
             length = steps;
         }
         // pathKind == 1 selects the pathX/pathY set with pathIndex as its cursor; any other value
-        // selects the enemyPath set and resets dropTimers instead.
+        // selects the enemyPath set and resets pathStep instead.
         if (pathKind == 1) {
             pathLenA[mover] = (byte)length;
             pathIndex[mover] = 0;
         }
         else {
             enemyPathLength[mover] = (byte)length;
-            dropTimers[mover] = 0;
+            pathStep[mover] = 0;
         }
         short node = Battle.lastNode;
         // Writing runs from the highest mover down, so mover 0 always holds the start tile (the
@@ -5071,9 +5071,9 @@ public class Battle
         for (byte u = 0; u < 3; u++) {
           // A unit catches fire only within 10 px of the flame on both axes, and only if not
           // already burning.
-          if (actorAlive[u] > 0 && !enemyDead[u] && Math.abs(unitX[u] - fx) >> 8 < 10 && Math.abs(unitY[u] - fy) >> 8 < 10) {
-            enemyDead[u] = true;
-            enemyTimer[u] = 0;
+          if (actorAlive[u] > 0 && !actorBurning[u] && Math.abs(unitX[u] - fx) >> 8 < 10 && Math.abs(unitY[u] - fy) >> 8 < 10) {
+            actorBurning[u] = true;
+            burnHits[u] = 0;
           }
         }
         spawnBurst(fx, fy, (byte) 3, 1, 1, 180, -1);
@@ -5616,7 +5616,7 @@ public class Battle
                 }
                 break;
             case 19:
-                startMove(unitX[0], unitY[0], 0, directionAngles[unitFacing2[0]], (byte)1, 0, 5120);
+                startMove(unitX[0], unitY[0], 0, directionAngles[aimFacing[0]], (byte)1, 0, 5120);
                 break;
             case 20:
                 targetUnit = buildingIndex;
@@ -5925,11 +5925,11 @@ public class Battle
                         // three random spots about four tiles ahead, at a spread of 1 to 3 tiles.
                         if ((slot != 0) && (actorAlive[slot] >= 1))
                         {
-                            unitFacing2[slot] = getDirection(unitCol[0], unitRow[0], tileX, tileY);
+                            aimFacing[slot] = getDirection(unitCol[0], unitRow[0], tileX, tileY);
                             for (byte distance = 1; distance < 4; distance = (byte)(distance + 1))
                             {
-                                byte destX = (byte)(unitCol[slot] + randomRange(-distance, distance) + (dirDx[unitFacing2[slot]] << 2));
-                                byte destY = (byte)(unitRow[slot] + randomRange(-distance, distance) + (dirDy[unitFacing2[slot]] << 2));
+                                byte destX = (byte)(unitCol[slot] + randomRange(-distance, distance) + (dirDx[aimFacing[slot]] << 2));
+                                byte destY = (byte)(unitRow[slot] + randomRange(-distance, distance) + (dirDy[aimFacing[slot]] << 2));
                                 // A trace result of 99 abandons the search for this member.
                                 if (pathCost(destX, destY, unitCol[slot], unitRow[slot], (byte)4, true) == 99)
                                 {
@@ -6726,21 +6726,21 @@ public class Battle
         short track = enemyTrackIndex[0];
 
         /* リーダーユニットの進行方向の近くに配置 */
-        unitFacing2[unit] = getDirection(unitCol[unit], unitRow[unit],
+        aimFacing[unit] = getDirection(unitCol[unit], unitRow[unit],
                 unitTileX[track], unitTileY[track]);
 
         byte tries = 0;
         // Up to 7 spots near the tile ahead of unit 0 in its facing, each with ±1 jitter, are
-        // tried until isHeavy[unit] is set. Otherwise unit 2 is placed on unit 0's own tile.
-        while (!isHeavy[unit]) {
-            moveActorTo((byte) unit, (byte) (unitCol[0] + randomRange(-1, 1) + dirDx[unitFacing2[0]]),
-                    (byte) (unitRow[0] + randomRange(-1, 1) + dirDy[unitFacing2[0]]), false);
+        // tried until actorMoving[unit] is set. Otherwise unit 2 is placed on unit 0's own tile.
+        while (!actorMoving[unit]) {
+            moveActorTo((byte) unit, (byte) (unitCol[0] + randomRange(-1, 1) + dirDx[aimFacing[0]]),
+                    (byte) (unitRow[0] + randomRange(-1, 1) + dirDy[aimFacing[0]]), false);
             tries++;
             if (tries > 6) {
                 break;
             }
         }
-        if (!isHeavy[unit]) {
+        if (!actorMoving[unit]) {
             moveActorTo((byte) unit, unitCol[0], unitRow[0], false);
         }
         pendingOrder[unit] = 1;
@@ -6764,9 +6764,9 @@ public class Battle
                 int fromX = x;
                 int fromY = y;
                 int dx = randomRange(-5, 5)
-                        + randomRange(5, 20) * dirDx[unitFacing2[2]];
+                        + randomRange(5, 20) * dirDx[aimFacing[2]];
                 int dy = randomRange(-5, 5)
-                        + randomRange(5, 20) * dirDy[unitFacing2[2]];
+                        + randomRange(5, 20) * dirDy[aimFacing[2]];
                 x += dx;
                 y += dy;
                 segment++;
@@ -7060,7 +7060,7 @@ public class Battle
             if (iniciativa && animStage == 0 && armor[0] == 0) {
                 menuChoices[3] = 3;
             }
-            if (enemyTrackIndex[0] != -1 && modeLock == 0 && unitMode[enemyTrackIndex[0]] == 0 &&
+            if (enemyTrackIndex[0] != -1 && targetKind == 0 && unitMode[enemyTrackIndex[0]] == 0 &&
                     actorAlive[2] > 0) {
                 menuChoices[4] = 4;
             } else {
@@ -7153,7 +7153,7 @@ public class Battle
                     }
                     gameState = PHASE_RUNNING;
                 } else if (menuSelection == 3) {
-                    if (!startMove(unitX[0], unitY[0], 0, directionAngles[unitFacing2[0]],
+                    if (!startMove(unitX[0], unitY[0], 0, directionAngles[aimFacing[0]],
                             (byte) 1, 0, 5120)) {
                         GameConfig.showMessage(Engine.getText(204), -1, 204);
                     }
@@ -8125,11 +8125,11 @@ public class Battle
                     int y1 = objData[10] & 255;
 
                     for (byte unit = 0; unit < 3; ++unit) {
-                        if (!enemyDead[unit] && unitCol[unit] >= x0
+                        if (!actorBurning[unit] && unitCol[unit] >= x0
                                 && unitRow[unit] >= y0
                                 && unitCol[unit] <= x1
                                 && unitRow[unit] <= y1) {
-                            enemyDead[unit] = true;
+                            actorBurning[unit] = true;
                         }
                     }
 
@@ -8275,7 +8275,7 @@ public class Battle
                 Engine.drawSprite(px, py, frame);
             }
 
-            Battle.drawPathMarkers(tileX, (byte) (tileY + 1), px, false);
+            Battle.redrawSceneryOver(tileX, (byte) (tileY + 1), px, false);
         }
     }
 

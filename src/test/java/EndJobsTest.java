@@ -54,7 +54,7 @@ public class EndJobsTest {
 		G.tap(G.FIRE);
 		G.place(0, 3, 4);
 		G.hold(G.UP, 1);
-		assertTrue(G.until(20, () -> G.intOf("modeLock") == 3 || !G.holdDown('#')));
+		assertTrue(G.until(20, () -> G.intOf("targetKind") == 3 || !G.holdDown('#')));
 		G.release('#');
 		G.tap(G.FIRE);
 		failsWith(141);

@@ -62,9 +62,9 @@ public class FieldJobsTest {
 		assertEquals(0, ((short[]) G.get("enemyTrackIndex"))[0]);
 		int hp = G.intAt("unitHealth", 0);
 		G.tap(G.FIRE);
-		assertTrue(Battle.frightened[0]);
+		assertTrue(Battle.firing[0]);
 		assertTrue(G.until(400, () -> G.intAt("unitHealth", 0) < hp));
-		assertTrue(G.until(2000, () -> { if (!Battle.frightened[0]) G.tap(G.FIRE); return G.intAt("unitHealth", 0) <= 0; }));
+		assertTrue(G.until(2000, () -> { if (!Battle.firing[0]) G.tap(G.FIRE); return G.intAt("unitHealth", 0) <= 0; }));
 		// the surrendered enemy at (1,5) is a kind-1 target; * and # cycle between candidates on level 2
 		G.level(2);
 		G.place(0, 5, 6);
@@ -91,7 +91,7 @@ public class FieldJobsTest {
 
 	static boolean spawn(int c, int r) { return (Boolean) G.run("isSpawnClear", 1, c, r); }
 
-	static String target() { return G.intOf("modeLock") + ":" + ((short[]) G.get("enemyTrackIndex"))[0] + ":" + G.get("lastY2") + ":" + G.get("lastX2"); }
+	static String target() { return G.intOf("targetKind") + ":" + ((short[]) G.get("enemyTrackIndex"))[0] + ":" + G.get("targetTile") + ":" + G.get("targetBuilding"); }
 
 	@Test public void walkingIntoASurrenderedEnemyArrestsItAfterThreeSeconds() {
 		G.level(0);

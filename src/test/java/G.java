@@ -55,7 +55,7 @@ public class G {
 	static void place(int a, int x, int y) {
 		((byte[]) get("unitCol"))[a] = (byte) x; ((byte[]) get("unitRow"))[a] = (byte) y;
 		Battle.unitX[a] = (x * 20 + 10) << 8; Battle.unitY[a] = (y * 20 + 10) << 8;
-		Battle.isHeavy[a] = false; ((byte[]) get("enemyState"))[a] = 0;
+		Battle.actorMoving[a] = false; ((byte[]) get("enemyState"))[a] = 0;
 	}
 	/** Presses (holds) a key; always true, for until() conditions. */
 	static boolean holdDown(int code) { press(code); return true; }

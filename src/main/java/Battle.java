@@ -109,7 +109,7 @@ public class Battle
     public static boolean[] actorBurning = new boolean[3];
     public static byte[] burnHits = new byte[3];
     public static byte[] armor = new byte[3];
-    private static byte[] itemStep = new byte[3];
+    private static byte[] attackerCount = new byte[3];
     private static byte[] pendingCol = new byte[3];
     private static byte[] pendingRow = new byte[3];
     public static boolean[] firing = new boolean[3];
@@ -212,8 +212,8 @@ public class Battle
     private static byte[] unitGroup;
     private static int[] unitPixelX;
     private static int[] unitPixelY;
-    private static int[] targetX;
-    private static int[] targetY;
+    private static int[] unitPosX;
+    private static int[] unitPosY;
     private static byte[] unitTileX;
     private static byte[] unitTileY;
     private static byte[] rangeMinX;
@@ -228,23 +228,23 @@ public class Battle
     private static final byte[] stepCosts = {
     5, 4, 2, 1
     };
-    private static int cursorPixelX;
-    private static int cursorPixelY;
-    private static int camSin;
-    private static int camCos;
-    private static int speed;
-    private static int shakeTime;
+    private static int enemyProjectileX;
+    private static int enemyProjectileY;
+    private static int enemyProjectileDirX;
+    private static int enemyProjectileDirY;
+    private static int enemyProjectileSpeed;
+    private static int enemyProjectileTime;
     private static byte cameraMode;
-    private static int fuel;
-    private static int accel;
-    private static int panTick;
-    private static int cameraAngle;
-    private static int lastSelected;
-    private static boolean[] cameraLocked;
+    private static int enemyProjectileHeight;
+    private static int enemyProjectileFall;
+    private static int enemyProjectileDrag;
+    private static int enemyProjectileAngle;
+    private static int enemyThrower;
+    private static boolean[] hasThrown;
     private static byte[] unitMode;
     private static byte[] unitState;
     private static short[] unitTargetIndex;
-    private static int[] idleTicks;
+    private static int[] targetTicks;
     private static int[] unitHealth;
     private static boolean[] unitActive;
     private static boolean[] attacking;
@@ -253,7 +253,7 @@ public class Battle
     private static int[] orderCooldown;
     private static byte[] nearestDist;
     private static byte[] pathIndex;
-    private static byte[] pathLenA;
+    private static byte[] pathLength;
     private static byte[][] pathX;
     private static byte[][] pathY;
     private static byte[] assignedSlot;
@@ -511,7 +511,7 @@ public class Battle
     private static byte loadedCount;
     private static int[] unitAnimTicks;
     private static int[] actionTimer;
-    private static byte phase;
+    private static byte enemyProjectilePhase;
     private static byte[] pathDistance;
     private static byte[] unitFacing;
 
@@ -843,7 +843,7 @@ public class Battle
                     if (unitCount > 0) {
                         animateTiles(delay);
                         assignTargets();
-                        updateUnits2(delay);
+                        updateUnitAttacks(delay);
                     }
 
                     if (timerRunning) {
@@ -968,7 +968,7 @@ public class Battle
             processQueue();
             drawEffects();
             if (animStage == 0) {
-                drawCursor();
+                drawEnemyProjectile();
             }
             drawMessages();
             drawEvents();
@@ -1456,7 +1456,7 @@ public class Battle
             // Column 3 gives 70 px, which is 17920 in 8-bit fixed point.
             unitX[i] = actorTileX[i] << 8;
             unitY[i] = actorTileY[i] << 8;
-            itemStep[i] = 0;
+            attackerCount[i] = 0;
             // Unit 0 starts in state 0 and the others in state 1.
             if (i == 0) {
                 enemyState[i] = 0;
@@ -1495,8 +1495,8 @@ public class Battle
         assignedSlot = new byte[unitCount];
         unitTileX = new byte[unitCount];
         unitTileY = new byte[unitCount];
-        targetX = new int[unitCount];
-        targetY = new int[unitCount];
+        unitPosX = new int[unitCount];
+        unitPosY = new int[unitCount];
         unitType = new int[unitCount];
         unitGroup = new byte[unitCount];
         unitPixelX = new int[unitCount];
@@ -1512,19 +1512,19 @@ public class Battle
         moving = new boolean[unitCount];
         cooldown = new int[unitCount];
         unitTargetIndex = new short[unitCount];
-        idleTicks = new int[unitCount];
+        targetTicks = new int[unitCount];
 
         // Each unit can hold at most 16 path steps.
         pathX = new byte[unitCount][16];
         pathY = new byte[unitCount][16];
         pathIndex = new byte[unitCount];
-        pathLenA = new byte[unitCount];
+        pathLength = new byte[unitCount];
 
-        cameraLocked = new boolean[unitCount];
-        lastSelected = -1;
-        phase = 0;
-        cursorPixelX = -1;
-        cursorPixelY = -1;
+        hasThrown = new boolean[unitCount];
+        enemyThrower = -1;
+        enemyProjectilePhase = 0;
+        enemyProjectileX = -1;
+        enemyProjectileY = -1;
 
         for (unit = 0; unit < unitCount; unit++) {
             
@@ -1532,10 +1532,10 @@ public class Battle
             unitTileY[unit] = data[pos++];
             // This is the centre of a 20-pixel tile, kept with 8 fractional bits. Example: tile 3
             // gives 70, stored as 17920.
-            targetX[unit] = unitTileX[unit] * 20 + 10;
-            targetY[unit] = unitTileY[unit] * 20 + 10;
-            unitPixelX[unit] = targetX[unit] << 8;
-            unitPixelY[unit] = targetY[unit] << 8;
+            unitPosX[unit] = unitTileX[unit] * 20 + 10;
+            unitPosY[unit] = unitTileY[unit] * 20 + 10;
+            unitPixelX[unit] = unitPosX[unit] << 8;
+            unitPixelY[unit] = unitPosY[unit] << 8;
             unitType[unit] = data[pos++];
             unitGroup[unit] = data[pos++];
             unitState[unit] = data[pos++];
@@ -1557,7 +1557,7 @@ public class Battle
                             unitTargetIndex[unit] = obj;
                             bestDist = dist;
                             if (GameConfig.currentLevel == GameConfig.levelCount - 1) {
-                                idleTicks[unit] = 2990;
+                                targetTicks[unit] = 2990;
                             }
                         }
                     }
@@ -2247,8 +2247,8 @@ public class Battle
                             enemyState[actor] = 1;
                         }
                         if (pendingOrder[actor] == 1) {
-                            bonusX = targetX[enemyTrackIndex[actor]];
-                            bonusY = targetY[enemyTrackIndex[actor]];
+                            bonusX = unitPosX[enemyTrackIndex[actor]];
+                            bonusY = unitPosY[enemyTrackIndex[actor]];
                             bonusTimer = 450;
                             itemTimer[actor] = 160;
                             pendingOrder[actor] = 0;
@@ -2431,7 +2431,7 @@ public class Battle
                 // The hero must be within 20 pixels (one tile) of the target on both axes. The
                 // target must be alive and not in state 3, and either in a state other than 0 or
                 // 1, or at stage 4.
-                if ((unitHealth[i] >= 1) && (((unitMode[i] != 1) && (unitMode[i] != 0)) || (unitState[i] == 4)) && (unitMode[i] != 3) && (Math.abs((moveX >> 8) - targetX[i]) < 20) && (Math.abs((moveY >> 8) - targetY[i]) < 20)) {
+                if ((unitHealth[i] >= 1) && (((unitMode[i] != 1) && (unitMode[i] != 0)) || (unitState[i] == 4)) && (unitMode[i] != 3) && (Math.abs((moveX >> 8) - unitPosX[i]) < 20) && (Math.abs((moveY >> 8) - unitPosY[i]) < 20)) {
                     if ((unitMode[i] != 2) && (unitState[i] == 4)) {
                         unitMode[i] = 2;
                         unitState[i] = 0;
@@ -3545,8 +3545,8 @@ public class Battle
         int y = 0;
         switch (targetKind) {
             case 0: {
-                x = toScreenCoord(targetX[target], false);
-                y = toScreenCoord(targetY[target] - 23 + 4, true);
+                x = toScreenCoord(unitPosX[target], false);
+                y = toScreenCoord(unitPosY[target] - 23 + 4, true);
                 // aimCycle 0..1000 maps to 180..0 degrees in 16.16 fixed point. The pulse doubles
                 // for a moving or firing actor 0 and is capped at 18 px.
                 int cursorRadius = (GameConfig.sin(((1000 - aimCycle) << 16) / 1000 * 180 >> 16) >> 6) + 6;
@@ -3570,8 +3570,8 @@ public class Battle
                 // fall through
             case 1:
                 if (targetKind == 1) {
-                    x = toScreenCoord(targetX[target], false);
-                    y = toScreenCoord(targetY[target], true);
+                    x = toScreenCoord(unitPosX[target], false);
+                    y = toScreenCoord(unitPosY[target], true);
                 }
                 Engine.drawSprite(x, y, 285);
                 Engine.drawSprite(x, y, 286);
@@ -3637,8 +3637,8 @@ public class Battle
      * health bars.
      */
     private static void drawUnitSprite(int index) {
-        int x = toScreenCoord(targetX[index], false);
-        int y = toScreenCoord(targetY[index], true);
+        int x = toScreenCoord(unitPosX[index], false);
+        int y = toScreenCoord(unitPosY[index], true);
         // Units with health below 1 draw a corpse chosen by type, then redraw scenery over their
         // own row and the next.
         if (unitHealth[index] < 1) {
@@ -3697,14 +3697,14 @@ public class Battle
                                 << (GameConfig.currentLevel == GameConfig.levelCount - 1 && unitType[index] == 4 ? 1 : 0),
                         unitHealth[index]);
                 // Targets without flag 0x10 get a bar 27 px above the building centre that empties
-                // as idleTicks climbs to 3000.
+                // as targetTicks climbs to 3000.
                 if (unitTargetIndex[index] > -1 && (buildingData[unitTargetIndex[index]][4] & 0x10) == 0) {
                     byte buildingX = (byte) (buildingData[unitTargetIndex[index]][0] & 0xff);
                     byte buildingY = (byte) (buildingData[unitTargetIndex[index]][1] & 0xff);
                     int barX = toScreenCoord(buildingX * 20 + 10, false);
                     int barY = toScreenCoord(buildingY * 20 + 10, true);
                     barY -= 27;
-                    drawHealthBar(barX, barY, 20, 10, 3000, 3000 - idleTicks[index]);
+                    drawHealthBar(barX, barY, 20, 10, 3000, 3000 - targetTicks[index]);
                 }
             }
             if (attacking[index] && cooldown[index] > 80) {
@@ -3780,15 +3780,15 @@ public class Battle
                 (height >> 1) - 2);
     }
 
-    private static final void drawCursor() {
-        switch (phase) {
+    private static final void drawEnemyProjectile() {
+        switch (enemyProjectilePhase) {
         case 1:
-            int pixelX = cursorPixelX >> 8;
-            int pixelY = cursorPixelY >> 8;
+            int pixelX = enemyProjectileX >> 8;
+            int pixelY = enemyProjectileY >> 8;
             graphics.setColor(2236962);
             graphics.fillRect(toScreenCoord(pixelX, false) - 1, toScreenCoord(pixelY, true) - 1, 3, 3);
             // drawn raised above the ground point by the current height
-            Engine.drawSprite(toScreenCoord(pixelX, false) - 1, toScreenCoord(cursorPixelY - fuel >> 8, true) - 1, 150);
+            Engine.drawSprite(toScreenCoord(pixelX, false) - 1, toScreenCoord(enemyProjectileY - enemyProjectileHeight >> 8, true) - 1, 150);
             break;
         }
 
@@ -3880,7 +3880,7 @@ public class Battle
                 case 2:
                     unitAnimTicks[u] += ticks;
                     moving[u] = true;
-                    if (pathLenA[u] == pathIndex[u]) {
+                    if (pathLength[u] == pathIndex[u]) {
                         unitState[u] = 1;
                         continue;
                     }
@@ -3958,8 +3958,8 @@ public class Battle
                     if (unitTileX[u] == nextX && unitTileY[u] == nextY) {
                         pathIndex[u]++;
                         // Once the last waypoint is passed the unit goes idle instead of reading
-                        // past pathLenA.
-                        if (pathIndex[u] >= pathLenA[u]) {
+                        // past pathLength.
+                        if (pathIndex[u] >= pathLength[u]) {
                             unitState[u] = 1;
                             continue;
                         }
@@ -4012,33 +4012,33 @@ public class Battle
         }
         unitPixelX[u] = moveX;
         unitPixelY[u] = moveY;
-        targetX[u] = moveX >> 8;
-        targetY[u] = moveY >> 8;
-        unitTileX[u] = (byte) (targetX[u] / 20);
-        unitTileY[u] = (byte) (targetY[u] / 20);
+        unitPosX[u] = moveX >> 8;
+        unitPosY[u] = moveY >> 8;
+        unitTileX[u] = (byte) (unitPosX[u] / 20);
+        unitTileY[u] = (byte) (unitPosY[u] / 20);
     }
 
-    private static void updateState(int dt) {
-        switch (phase) {
+    private static void updateEnemyProjectile(int dt) {
+        switch (enemyProjectilePhase) {
         case 0:
             break;
         case 1:
-            shakeTime += dt;
+            enemyProjectileTime += dt;
             // The flight lasts at most 3000 ticks before it switches to phase 2.
-            if (shakeTime >= 3000) {
-                phase = 2;
-                shakeTime = 0;
+            if (enemyProjectileTime >= 3000) {
+                enemyProjectilePhase = 2;
+                enemyProjectileTime = 0;
                 break;
             }
-            accel += dt;
-            // accel grows every tick, so fuel, the height, drops faster and faster.
-            fuel -= accel >> 3;
-            if (fuel <= 0) {
-                fuel = 0;
-                // After fuel reaches zero, panTick keeps growing and eats into dt, slowing the
+            enemyProjectileFall += dt;
+            // enemyProjectileFall grows every tick, so enemyProjectileHeight drops faster and faster.
+            enemyProjectileHeight -= enemyProjectileFall >> 3;
+            if (enemyProjectileHeight <= 0) {
+                enemyProjectileHeight = 0;
+                // After enemyProjectileHeight reaches zero, enemyProjectileDrag keeps growing and eats into dt, slowing the
                 // motion. dt is kept at least 1 so that the loop still runs.
-                panTick += dt;
-                dt -= panTick >> 5;
+                enemyProjectileDrag += dt;
+                dt -= enemyProjectileDrag >> 5;
                 if (dt < 1)
                     dt = 1;
             }
@@ -4048,45 +4048,45 @@ public class Battle
                 if (step > 5)
                     step = 5;
                 dt -= step;
-                int move = step * speed;
-                int nx = cursorPixelX + (camSin * move >> 18);
-                int ny = cursorPixelY + (camCos * move >> 18);
-                int tileX0 = (cursorPixelX >> 8) / 20;
-                int tileY0 = (cursorPixelY >> 8) / 20;
+                int move = step * enemyProjectileSpeed;
+                int nx = enemyProjectileX + (enemyProjectileDirX * move >> 18);
+                int ny = enemyProjectileY + (enemyProjectileDirY * move >> 18);
+                int tileX0 = (enemyProjectileX >> 8) / 20;
+                int tileY0 = (enemyProjectileY >> 8) / 20;
                 int tileX1 = (nx >> 8) / 20;
                 int tileY1 = (ny >> 8) / 20;
                 // Tile types 1 and 6 block. Each axis is tested with the other axis held at its
-                // old tile. A hit reverses that component, halves speed and cancels the move on
+                // old tile. A hit reverses that component, halves enemyProjectileSpeed and cancels the move on
                 // that axis.
                 if (getTileType((byte) tileX1, (byte) tileY0) == 1
                         || getTileType((byte) tileX1, (byte) tileY0) == 6) {
-                    speed >>= 1;
-                    panTick += dt << 1;
-                    camSin = -camSin;
-                    nx = cursorPixelX;
+                    enemyProjectileSpeed >>= 1;
+                    enemyProjectileDrag += dt << 1;
+                    enemyProjectileDirX = -enemyProjectileDirX;
+                    nx = enemyProjectileX;
                 }
                 if (getTileType((byte) tileX0, (byte) tileY1) == 1
                         || getTileType((byte) tileX0, (byte) tileY1) == 6) {
-                    speed >>= 1;
-                    panTick += dt << 1;
-                    camCos = -camCos;
-                    ny = cursorPixelY;
+                    enemyProjectileSpeed >>= 1;
+                    enemyProjectileDrag += dt << 1;
+                    enemyProjectileDirY = -enemyProjectileDirY;
+                    ny = enemyProjectileY;
                 }
-                cursorPixelX = nx;
-                cursorPixelY = ny;
+                enemyProjectileX = nx;
+                enemyProjectileY = ny;
             }
             break;
         case 2:
-            shakeTime += dt;
+            enemyProjectileTime += dt;
             // After 90 ticks the effect resolves. Tiles are hit in the 2x2 block with offsets
             // -1..0.
-            if (shakeTime >= 90) {
-                queueEvent(cursorPixelX, cursorPixelY, 813, (byte) 0, 880, 0);
+            if (enemyProjectileTime >= 90) {
+                queueEvent(enemyProjectileX, enemyProjectileY, 813, (byte) 0, 880, 0);
                 alertTimer = 3000;
-                lastX = cursorPixelX;
-                lastY = cursorPixelY;
-                int tileX = (cursorPixelX >> 8) / 20;
-                int tileY = (cursorPixelY >> 8) / 20;
+                lastX = enemyProjectileX;
+                lastY = enemyProjectileY;
+                int tileX = (enemyProjectileX >> 8) / 20;
+                int tileY = (enemyProjectileY >> 8) / 20;
                 for (int dy = -1; dy < 1; dy++) {
                     for (int dx = -1; dx < 1; dx++)
                         interactTile(tileX + dx, tileY + dy);
@@ -4109,11 +4109,11 @@ public class Battle
                             damageUnit(u, stepCosts[cost]);
                     }
                 }
-                phase = 0;
-                shakeTime = 0;
-                // Setting -1 together with phase 0 leaves no active cursor.
-                cursorPixelX = -1;
-                cursorPixelY = -1;
+                enemyProjectilePhase = 0;
+                enemyProjectileTime = 0;
+                // Setting -1 together with enemyProjectilePhase 0 leaves no projectile.
+                enemyProjectileX = -1;
+                enemyProjectileY = -1;
             }
 
         }
@@ -4199,8 +4199,8 @@ public class Battle
 
     private static void releaseUnit(int u) {
         if (assignedSlot[u] != -1) {
-            // Releasing a unit undoes its count in itemStep, and -1 marks it as unassigned.
-            itemStep[assignedSlot[u]]--;
+            // Releasing a unit undoes its count in attackerCount, and -1 marks it as unassigned.
+            attackerCount[assignedSlot[u]]--;
             assignedSlot[u] = -1;
         }
         if (unitHealth[u] > 0 && unitMode[u] != 3 && unitMode[u] != 2)
@@ -4218,15 +4218,15 @@ public class Battle
             nearestDist[u] = 99;
             byte projectileDist = 99;
             // projectileDist is only measured when animStage is 3. Otherwise it stays 99, so
-            // seekEnemy cannot be reached from this method.
+            // fleeProjectile cannot be reached from this method.
             if (animStage == 3)
                 projectileDist = pathCost(unitTileX[u], unitTileY[u], (byte) (cursorX2 / 20 >> 8),
                         (byte) (cursorY2 / 20 >> 8), (byte) 4, false);
             // nearest squad member that still has room for another attacker
             for (byte slot = 0; slot < 3; slot++) {
-                // itemStep counts the attackers on each squad slot. A slot with two attackers, or
+                // attackerCount counts the attackers on each squad slot. A slot with two attackers, or
                 // with no live actor, is skipped.
-                if (itemStep[slot] >= 2 || actorAlive[slot] < 1)
+                if (attackerCount[slot] >= 2 || actorAlive[slot] < 1)
                     continue;
                 byte dist = pathCost(unitCol[slot], unitRow[slot], unitTileX[u], unitTileY[u], (byte) 4, false);
                 if (dist < bestDist) {
@@ -4241,7 +4241,7 @@ public class Battle
                 pathDistance[u] = adj;
                 if (adj < 1) {
                     if (projectileDist < 4 && orderCooldown[u]<=0 && unitMode[u] == 0 && unitState[u] != 2) {
-                        seekEnemy(u);
+                        fleeProjectile(u);
                     }
                 } else {
                     if (unitType[u] == 6 || unitState[u] == 4) {
@@ -4252,12 +4252,12 @@ public class Battle
                         continue;
                     }
                     // Switching slots moves this unit's count from the old slot to the new one.
-                    // This keeps itemStep equal to the number of units assigned to each slot.
+                    // This keeps attackerCount equal to the number of units assigned to each slot.
                     if (assignedSlot[u] == -1) {
-                        itemStep[bestSlot]++;
+                        attackerCount[bestSlot]++;
                     } else if (assignedSlot[u] != -1 && assignedSlot[u] != bestSlot) {
-                        itemStep[assignedSlot[u]]--;
-                        itemStep[bestSlot]++;
+                        attackerCount[assignedSlot[u]]--;
+                        attackerCount[bestSlot]++;
                     }
                     assignedSlot[u] = bestSlot;
                     if (orderCooldown[u]<=0 && unitMode[u] == 0) {
@@ -4265,13 +4265,13 @@ public class Battle
                     }
                 }
             } else if (projectileDist < 4 && orderCooldown[u] <= 0 && unitMode[u] == 0 && unitState[u] != 2) {
-                seekEnemy(u);
+                fleeProjectile(u);
             }
         }
     }
 
 
-    private static void seekEnemy(final int unit) {
+    private static void fleeProjectile(final int unit) {
         boolean found = false;
         orderCooldown[unit] = 1000;
         // Positions are 1/256-pixel fixed point and tiles are 20 pixels, so dividing by 20 and
@@ -4355,12 +4355,12 @@ public class Battle
         }
     }
 
-    private static void updateUnits2(final int ticks) {
+    private static void updateUnitAttacks(final int ticks) {
         for (short u = 0; u < unitCount; ++u) {
-            // updateState runs once per pass, when the loop reaches lastSelected, before that
+            // updateEnemyProjectile runs once per pass, when the loop reaches enemyThrower, before that
             // unit's own health and mode checks.
-            if (lastSelected == u && phase != 0) {
-                updateState(ticks);
+            if (enemyThrower == u && enemyProjectilePhase != 0) {
+                updateEnemyProjectile(ticks);
             }
             if (unitHealth[u] >= 0 && unitType[u] != 6 && unitMode[u] != 3 && unitMode[u] != 2 && unitState[u] != 4 && isTileFree(unitTileX[u], unitTileY[u])) {
                 if (GameConfig.currentLevel == 3 && unitType[u] == 4 && unitMode[u] == 1) {
@@ -4379,25 +4379,25 @@ public class Battle
                     attacking[u] = false;
                 }
                 else if (nearestDist[u] != 99 && assignedSlot[u] != -1 && unitTargetIndex[u] == -1) {
-                    if (phase == 0 && unitType[u] == 5 && !cameraLocked[u] && pathCost(unitTileX[u], unitTileY[u], unitCol[0], unitRow[0], (byte)4, false) != 99) {
-                        lastSelected = u;
-                        cursorPixelX = unitPixelX[u];
-                        cursorPixelY = unitPixelY[u];
+                    if (enemyProjectilePhase == 0 && unitType[u] == 5 && !hasThrown[u] && pathCost(unitTileX[u], unitTileY[u], unitCol[0], unitRow[0], (byte)4, false) != 99) {
+                        enemyThrower = u;
+                        enemyProjectileX = unitPixelX[u];
+                        enemyProjectileY = unitPixelY[u];
                         // Tiles are 20 pixels wide, so speed is the distance in pixels times 7.
-                        speed = nearestDist[u] * 20 * 7;
-                        shakeTime = 0;
-                        phase = 1;
-                        fuel = 5120;
-                        accel = 0;
-                        panTick = 0;
-                        cameraAngle = angleBetween(unitTileX[u], unitTileY[u], unitCol[0], unitRow[0] - 1, false);
-                        // sinTable indexed at angle + 90 yields the cosine component, so camSin
-                        // carries the cosine and camCos the sine, each shifted to 8-bit fixed
+                        enemyProjectileSpeed = nearestDist[u] * 20 * 7;
+                        enemyProjectileTime = 0;
+                        enemyProjectilePhase = 1;
+                        enemyProjectileHeight = 5120;
+                        enemyProjectileFall = 0;
+                        enemyProjectileDrag = 0;
+                        enemyProjectileAngle = angleBetween(unitTileX[u], unitTileY[u], unitCol[0], unitRow[0] - 1, false);
+                        // sinTable indexed at angle + 90 yields the cosine component, so enemyProjectileDirX
+                        // carries the cosine and enemyProjectileDirY the sine, each shifted to 8-bit fixed
                         // point.
-                        camSin = GameConfig.sinTable[(cameraAngle + 90) % 360] >> 3 << 8;
-                        camCos = GameConfig.sinTable[cameraAngle] >> 3 << 8;
-                        // cameraLocked keeps this camera pan to at most once per unit.
-                        cameraLocked[u] = true;
+                        enemyProjectileDirX = GameConfig.sinTable[(enemyProjectileAngle + 90) % 360] >> 3 << 8;
+                        enemyProjectileDirY = GameConfig.sinTable[enemyProjectileAngle] >> 3 << 8;
+                        // hasThrown keeps this throw to at most once per unit.
+                        hasThrown[u] = true;
                     }
                     if (attacking[u]) {
                         cooldown[u] -= ticks;
@@ -4465,10 +4465,10 @@ public class Battle
                     if (cooldown[u] < 0) {
                         cooldown[u] = unitStats[unitType[u]][3] * 10;
                     }
-                    idleTicks[u] += ticks;
+                    targetTicks[u] += ticks;
                     // After 3000 accumulated time units the building tile is acted on and bit
                     // value 2 of its flag byte is cleared.
-                    if (idleTicks[u] > 3000) {
+                    if (targetTicks[u] > 3000) {
                         interactTile(buildingData[unitTargetIndex[u]][0] & 0xFF, buildingData[unitTargetIndex[u]][1] & 0xFF);
                         buildingData[unitTargetIndex[u]][4] &= 0xFFFFFFFD;
                         updateCounters((byte)11);
@@ -4574,8 +4574,8 @@ public class Battle
                     break;
                 }
                 case 3: {
-                    if (phase != 0) {
-                        drawCursor();
+                    if (enemyProjectilePhase != 0) {
+                        drawEnemyProjectile();
                         break;
                     }
                     break;
@@ -4618,8 +4618,8 @@ public class Battle
         if (animStage != 0) {
             enqueueAction((byte)4, cursorX2 >> 8, cursorY2 >> 8, (byte)0);
         }
-        if (phase != 0) {
-            enqueueAction((byte)3, cursorPixelX >> 8, cursorPixelY >> 8, (byte)0);
+        if (enemyProjectilePhase != 0) {
+            enqueueAction((byte)3, enemyProjectileX >> 8, enemyProjectileY >> 8, (byte)0);
         }
     }
 
@@ -4778,7 +4778,7 @@ public class Battle
         // pathKind == 1 selects the pathX/pathY set with pathIndex as its cursor; any other value
         // selects the enemyPath set and resets pathStep instead.
         if (pathKind == 1) {
-            pathLenA[mover] = (byte)length;
+            pathLength[mover] = (byte)length;
             pathIndex[mover] = 0;
         }
         else {

@@ -83,8 +83,8 @@ public class ObjectJobsTest {
 		on[1] = on[2] = 0;
 		((byte[]) G.get("nearestDist"))[1] = 1;
 		((byte[]) G.get("assignedSlot"))[1] = 0;
-		((int[]) G.get("idleTicks"))[1] = 3000;
-		G.run("updateUnits2", G.FT);
+		((int[]) G.get("targetTicks"))[1] = 3000;
+		G.run("updateUnitAttacks", G.FT);
 		assertEquals(-1, on[1]);
 		assertEquals(-1, on[2]);
 	}

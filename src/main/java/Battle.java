@@ -65,7 +65,7 @@ public class Battle
     private static final short[] innerTiles = {
     629, 639, 635, 638, 633, 634, 636, 637, 631, 632, 630
     };
-    private static short[] tileCost;
+    private static short[] gridTileIds;
     private static byte[] terrainType;
     public static byte autoMode;
     public static int currentIndex;
@@ -135,9 +135,9 @@ public class Battle
     private static byte[][] enemyPathY;
     private static byte[] enemyPathLength;
     public static boolean armorEnabled = false;
-    public static int[] actorAlive = new int[3];
+    public static int[] actorHealth = new int[3];
     public static byte[] unitBonus = new byte[3];
-    public static byte[] ammo2 = new byte[3];
+    public static byte[] healthBonus = new byte[3];
     public static byte speedBonus;
     public static byte difficulty;
     private static int[] moveAccumulator = new int[3];
@@ -298,10 +298,10 @@ public class Battle
     private static int alarmTimer;
     private static int alarmX;
     private static int alarmY;
-    private static int alertTimer;
+    private static int fireTimer;
     private static int bossStep;
-    private static int lastX;
-    private static int lastY;
+    private static int fireX;
+    private static int fireY;
     private static int sirenTimer;
     private static int sirenStep;
     private static int sirenX;
@@ -340,10 +340,10 @@ public class Battle
     private static byte currentUnit;
     public static byte[][] buildingData;
     public static int objectCount;
-    public static int parseDepth;
-    public static byte[] soundQueue = new byte[16];
+    public static int scriptDepth;
+    public static byte[] scriptStack = new byte[16];
     public static byte[] scriptCounter = new byte[16];
-    public static short[] scriptReturn = new short[16];
+    public static short[] scriptPc = new short[16];
     // Instruction lengths per opcode
     private static final byte[] opLengths = {
     4, 1, 1, 1, 4, 1, 0, 4, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2, 0, 2, 2, 4, 4, 2, 1, 1, 5, 0, 3
@@ -900,7 +900,7 @@ public class Battle
 
         // Scripts wait while a scripted action or its message holds them (actionPhase not 0).
         if (autoMode != 1 && autoMode != 2 && actionPhase == 0) {
-            updateSoundQueue(delay);
+            updateScripts(delay);
         }
 
         // These cooldowns only grow; nothing here caps or resets them.
@@ -1036,14 +1036,14 @@ public class Battle
         // Resource 55 holds a count byte, a 16-bit big-endian size, then 3 bytes per tile: a
         // 2-byte cost and a 1-byte terrain type. Three tiles take 1 + 2 + 9 = 12 bytes.
         int tileCount = data[pos++] & 255;
-        tileCost = new short[tileCount];
+        gridTileIds = new short[tileCount];
         // terrainType is sized from the header value plus one, not from tileCount. The header must
         // therefore be at least tileCount - 1.
         terrainType = new byte[((data[pos] & 255) << 8 | data[pos + 1] & 255) + 1];
         pos += 2;
         for (int i = 0; i < tileCount; i++) {
             // 16-bit big-endian: (high << 8) | low
-            tileCost[i] = (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
+            gridTileIds[i] = (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
             pos += 2;
             terrainType[i] = data[pos++];
         }
@@ -1253,7 +1253,7 @@ public class Battle
             return 459;
         } else {
             int tileIdx = getTileIndex(col, row);
-            return tileIdx < 0 ? -1 : tileCost[tileIdx];
+            return tileIdx < 0 ? -1 : gridTileIds[tileIdx];
         }
     }
 
@@ -1280,8 +1280,8 @@ public class Battle
     private static byte findTileIndex(int value) {
         short idx = 0;
 
-        for (int length = tileCost.length; idx < length; ++idx) {
-            if (tileCost[idx] == value) {
+        for (int length = gridTileIds.length; idx < length; ++idx) {
+            if (gridTileIds[idx] == value) {
                 return (byte) idx;
             }
         }
@@ -1293,7 +1293,7 @@ public class Battle
         if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
             // Grid byte 255 means an empty cell.
             int idx = (byte) (tileGrid2[row][col] & 255) & 255;
-            return idx != -1 && idx != 255 ? tileCost[idx] : -1;
+            return idx != -1 && idx != 255 ? gridTileIds[idx] : -1;
         } else {
             return -1;
         }
@@ -1438,8 +1438,8 @@ public class Battle
         enemyPathLength = new byte[3];
 
         for (int i = 0; i < 3; i++) {
-            // Each actor starts at 6 plus its ammo2 value.
-            actorAlive[i] = 6 + ammo2[i];
+            // Each actor starts at 6 plus its healthBonus value.
+            actorHealth[i] = 6 + healthBonus[i];
             actorMoving[i] = false;
             armor[i] = 0;
             enemyTrackIndex[i] = -1;
@@ -1466,7 +1466,7 @@ public class Battle
         }
 
         initActors();
-        selectTargetsAt((byte) 0, unitCol[0], unitRow[0]);
+        triggerScriptsAt((byte) 0, unitCol[0], unitRow[0]);
         return pos;
     }
 
@@ -1888,8 +1888,8 @@ public class Battle
                         }
                         if (pass == 0) {
                             int idx = tileId & 255;
-                            if (idx < tileCost.length) {
-                                tileId = tileCost[idx];
+                            if (idx < gridTileIds.length) {
+                                tileId = gridTileIds[idx];
                                 // Tiles that are not free draw as 459 in place of their cost-table
                                 // sprite.
                                 if (!isTileFree((byte) tx, (byte) ty)) {
@@ -2116,7 +2116,7 @@ public class Battle
         boolean tileChanged = false;
         for (byte actor = 0; actor < 3; actor += 1) {
             moveAccumulator[actor] += delta;
-            if (actorAlive[actor] < 1) {
+            if (actorHealth[actor] < 1) {
                 // Dead actors skip everything else, including target updates. The hero's death is
                 // reported only when autoMode is 0.
                 if (actor == 0 && autoMode == 0) {
@@ -2285,7 +2285,7 @@ public class Battle
                         while (otherActor < 3) {
                             if (actor != otherActor) {
                                 byte k;
-                                if (actorAlive[otherActor] < 1) {
+                                if (actorHealth[otherActor] < 1) {
                                     break;
                                 }
                                 if ((unitCol[otherActor] == unitCol[actor]) && (unitRow[otherActor] == unitRow[actor])) {
@@ -2369,7 +2369,7 @@ public class Battle
                     }
                 }
             }
-            if ((unitCount > 0) && (actorAlive[0] > 0)) {
+            if ((unitCount > 0) && (actorHealth[0] > 0)) {
                 updateActorTargeting(delta, actor);
             }
         }
@@ -2413,14 +2413,14 @@ public class Battle
     }
 
     private static boolean handleCollision(int delta, byte actor, int col, int row) {
-        if (selectTargetsAt(actor, col, row)) {
+        if (triggerScriptsAt(actor, col, row)) {
             return true;
         } else if (actor == 0) {
             // stepping onto a fallen companion offers to revive it
             for (byte companion = 1; companion < 3; companion = (byte) (companion + 1)) {
                 // Reviving is offered only for companions 1 and 2, and only while ammo is
                 // above 0.
-                if ((actorAlive[companion] < 1) && (col == unitCol[companion]) && (row == unitRow[companion]) && (ammo > 0)) {
+                if ((actorHealth[companion] < 1) && (col == unitCol[companion]) && (row == unitRow[companion]) && (ammo > 0)) {
                     alertedActor = companion;
                     alerted = true;
                     menuChoices[1] = 1;
@@ -2461,7 +2461,7 @@ public class Battle
     private static void formAmbush() {
         boolean anyMoved = false;
         for (byte i = 0; i < 3; i = (byte) (i + 1)) {
-            if ((i == 0) || (actorAlive[i] < 1)) {
+            if ((i == 0) || (actorHealth[i] < 1)) {
                 continue;
             }
             boolean found = false;
@@ -2980,10 +2980,10 @@ public class Battle
         if (GameConfig.currentLevel == 0) {
             return;
         }
-        Battle.actorAlive[slot] = Battle.actorAlive[slot] - amount;
+        Battle.actorHealth[slot] = Battle.actorHealth[slot] - amount;
         Battle.spawnBurst(Battle.unitX[slot], Battle.unitY[slot], (byte)6, 360, 3, 0, 10);
         // Death handling runs only when autoMode is 0.
-        if (Battle.actorAlive[slot] < 1 && Battle.autoMode == 0) {
+        if (Battle.actorHealth[slot] < 1 && Battle.autoMode == 0) {
             Battle.actorBurning[slot] = false;
             Battle.burnHits[slot] = 0;
             Battle.updateCounters((byte)10);
@@ -3389,7 +3389,7 @@ public class Battle
         int y = toScreenCoord(actorTileY[index], true);
 
         // Values past the sprite table give -1, drawn as a health bar; below it they clamp to 0.
-        int spriteIndex = actorAlive[index] > tileIds.length - 1 ? -1 : actorAlive[index] < 0 ? 0 : actorAlive[index];
+        int spriteIndex = actorHealth[index] > tileIds.length - 1 ? -1 : actorHealth[index] < 0 ? 0 : actorHealth[index];
         // Armoured actors snap to the centre of their tile column (armor 1) or row (armor 2), so
         // row 3 gives pixel 70. They draw only the status sprite and return before the shadow and
         // body.
@@ -3403,16 +3403,16 @@ public class Battle
                         * 20) + 10, false);
             }
             if (spriteIndex == -1) {
-                drawHealthBar(x, y - 32, 20, 10, 6 + ammo2[index], actorAlive[index]);
+                drawHealthBar(x, y - 32, 20, 10, 6 + healthBonus[index], actorHealth[index]);
             } else {
                 Engine.drawSprite(x, y + 32 - 5, tileIds[spriteIndex]);
             }
             return;
         } else if (spriteIndex == -1) {
-            if (actorAlive[index] <= 0) {
+            if (actorHealth[index] <= 0) {
                 Engine.drawSprite(x, y, 254);
             } else {
-                drawHealthBar(x, y - 32, 20, 10, 6 + ammo2[index], actorAlive[index]);
+                drawHealthBar(x, y - 32, 20, 10, 6 + healthBonus[index], actorHealth[index]);
             }
         } else {
             Engine.drawSprite(x, y, tileIds[spriteIndex]);
@@ -3420,7 +3420,7 @@ public class Battle
 
         Engine.drawSprite(x, y, 55);
 
-        if (actorAlive[index] > 0) {
+        if (actorHealth[index] > 0) {
             // A frame lasts 150 accumulator units and the cycle repeats every 600: 450 gives frame
             // 3, 700 gives frame 0.
             int frame = (moveAccumulator[index] / 150) % 4;
@@ -4082,9 +4082,9 @@ public class Battle
             // -1..0.
             if (enemyProjectileTime >= 90) {
                 queueEvent(enemyProjectileX, enemyProjectileY, 813, (byte) 0, 880, 0);
-                alertTimer = 3000;
-                lastX = enemyProjectileX;
-                lastY = enemyProjectileY;
+                fireTimer = 3000;
+                fireX = enemyProjectileX;
+                fireY = enemyProjectileY;
                 int tileX = (enemyProjectileX >> 8) / 20;
                 int tileY = (enemyProjectileY >> 8) / 20;
                 for (int dy = -1; dy < 1; dy++) {
@@ -4226,7 +4226,7 @@ public class Battle
             for (byte slot = 0; slot < 3; slot++) {
                 // attackerCount counts the attackers on each squad slot. A slot with two attackers, or
                 // with no live actor, is skipped.
-                if (attackerCount[slot] >= 2 || actorAlive[slot] < 1)
+                if (attackerCount[slot] >= 2 || actorHealth[slot] < 1)
                     continue;
                 byte dist = pathCost(unitCol[slot], unitRow[slot], unitTileX[u], unitTileY[u], (byte) 4, false);
                 if (dist < bestDist) {
@@ -4431,7 +4431,7 @@ public class Battle
                                 continue;
                             }
                             damageSquad(slot, damage);
-                            if (actorAlive[slot] < 1) {
+                            if (actorHealth[slot] < 1) {
                                 releaseUnit(u);
                             }
                             // A squad that is not already tracking an attacker turns toward this
@@ -4959,7 +4959,7 @@ public class Battle
         // instead of two.
         int newId = 551 + randomRange(0, 1);
         int gridIdx = (byte) (tileGrid2[row][col] & 0xff) & 0xff;
-        short cost = gridIdx != -1 ? tileCost[gridIdx] : (short) -1;
+        short cost = gridIdx != -1 ? gridTileIds[gridIdx] : (short) -1;
         if (cost == 789 || cost == 790 || cost == 791) {
           newId = 567 + randomRange(0, 2);
         }
@@ -5045,7 +5045,7 @@ public class Battle
     sirenTick = -1;
     alarmTimer = -1;
     alarmTick = -1;
-    alertTimer = -1;
+    fireTimer = -1;
     fireTick = -1;
     effectCount = 0;
   }
@@ -5060,18 +5060,18 @@ public class Battle
         spawnBurst(alarmX, alarmY, (byte) 2, 50, 1, 0, 5);
       }
     }
-    if (alertTimer > 0) {
-      alertTimer -= dt;
+    if (fireTimer > 0) {
+      fireTimer -= dt;
       fireTick += dt;
       if (fireTick > 250) {
         fireTick = 0;
         // 1280 is 5 px, so each flame lands within 5 px of the fire centre on each axis.
-        int fx = lastX + randomRange(-1280, 1280);
-        int fy = lastY + randomRange(-1280, 1280);
+        int fx = fireX + randomRange(-1280, 1280);
+        int fy = fireY + randomRange(-1280, 1280);
         for (byte u = 0; u < 3; u++) {
           // A unit catches fire only within 10 px of the flame on both axes, and only if not
           // already burning.
-          if (actorAlive[u] > 0 && !actorBurning[u] && Math.abs(unitX[u] - fx) >> 8 < 10 && Math.abs(unitY[u] - fy) >> 8 < 10) {
+          if (actorHealth[u] > 0 && !actorBurning[u] && Math.abs(unitX[u] - fx) >> 8 < 10 && Math.abs(unitY[u] - fy) >> 8 < 10) {
             actorBurning[u] = true;
             burnHits[u] = 0;
           }
@@ -5206,7 +5206,7 @@ public class Battle
   }
 
     public static void queueEvent(int x, int y, int type, byte repeat, int duration, int delay) {
-    if (GameConfig.soundOn && type == 813 && delay <= 0 && actorAlive[0] > 0) {
+    if (GameConfig.soundOn && type == 813 && delay <= 0 && actorHealth[0] > 0) {
       Engine.playSound(46, 1);
     }
     if (Engine.isFeedbackEnabled()) {
@@ -5243,7 +5243,7 @@ public class Battle
       } else {
         eventDelay[i] -= dt;
         if (eventDelay[i] <= 0 && GameConfig.soundOn && eventType[i] == 813
-            && actorAlive[0] > 0)
+            && actorHealth[0] > 0)
           Engine.playSound(46, 1);
       }
     }
@@ -5296,32 +5296,32 @@ public class Battle
     return (nextRandom() >>> 1) % ((max - min + 1 == 0 ? max + 1 : max) - min + 1) + min;
   }
 
-    public static final void enqueueSound(int id) {
+    public static final void pushScript(int id) {
     // A full queue or an id already queued drops the request.
-    if (soundQueue.length == parseDepth) return;
-    for (int i = 0; i < parseDepth; i++) {
-      if (soundQueue[i] == (byte) id) return;
+    if (scriptStack.length == scriptDepth) return;
+    for (int i = 0; i < scriptDepth; i++) {
+      if (scriptStack[i] == (byte) id) return;
     }
-    // Entries form a stack; parseDepth - 1 is the top, whose program counter starts at 6.
-    soundQueue[parseDepth] = (byte) id;
-    scriptCounter[parseDepth] = 0;
-    scriptReturn[parseDepth] = 6;
-    parseDepth++;
+    // Entries form a stack; scriptDepth - 1 is the top, whose program counter starts at 6.
+    scriptStack[scriptDepth] = (byte) id;
+    scriptCounter[scriptDepth] = 0;
+    scriptPc[scriptDepth] = 6;
+    scriptDepth++;
   }
 
-    private static final void updateSoundQueue(int dt) {
-    if (parseDepth != 0 && rendered) {
-      short pc = scriptReturn[parseDepth - 1];
-      int entry = soundQueue[parseDepth - 1] & 0xff;
-      byte step = scriptCounter[parseDepth - 1];
+    private static final void updateScripts(int dt) {
+    if (scriptDepth != 0 && rendered) {
+      short pc = scriptPc[scriptDepth - 1];
+      int entry = scriptStack[scriptDepth - 1] & 0xff;
+      byte step = scriptCounter[scriptDepth - 1];
       // drop finished entries from the top of the queue
-      for (; step >= buildingData[entry][5]; entry = soundQueue[parseDepth - 1] & 0xff, step = scriptCounter[parseDepth - 1]) {
+      for (; step >= buildingData[entry][5]; entry = scriptStack[scriptDepth - 1] & 0xff, step = scriptCounter[scriptDepth - 1]) {
         if (step == buildingData[entry][5] && (buildingData[entry][4] & 1) == 0 && buildingData[entry][6] != 13) {
           buildingData[entry][4] &= ~2;
         }
-        parseDepth--;
-        if (parseDepth == 0) return;
-        pc = scriptReturn[parseDepth - 1];
+        scriptDepth--;
+        if (scriptDepth == 0) return;
+        pc = scriptPc[scriptDepth - 1];
       }
       // Only the top entry advances each call.
       short nextPc = (short) runScript(entry, pc, dt);
@@ -5331,8 +5331,8 @@ public class Battle
       }
       // The entry's update can shrink the stack, so the new pc is stored only if an entry
       // remains.
-      if (parseDepth > 0) {
-        scriptReturn[parseDepth - 1] = nextPc;
+      if (scriptDepth > 0) {
+        scriptPc[scriptDepth - 1] = nextPc;
       }
     }
   }
@@ -5423,10 +5423,10 @@ public class Battle
                 
                 // Saves the resume point and counts the step here, because this return bypasses
                 // the shared counter update at the end.
-                scriptReturn[parseDepth - 1] = (short)pc;
-                scriptCounter[(parseDepth - 1)] = (byte)(scriptCounter[(parseDepth - 1)] + 1);
+                scriptPc[scriptDepth - 1] = (short)pc;
+                scriptCounter[(scriptDepth - 1)] = (byte)(scriptCounter[(scriptDepth - 1)] + 1);
                 
-                enqueueSound(code);
+                pushScript(code);
                 
                 return 6;
             }
@@ -5529,12 +5529,12 @@ public class Battle
             case 8:
                 for (byte slot = 0; slot < 3; slot = (byte)(slot + 1))
                 {
-                    // Refills each slot by 3 + (3 - animFrame2), capped at 6 + ammo2. For example,
+                    // Refills each slot by 3 + (3 - animFrame2), capped at 6 + healthBonus. For example,
                     // animFrame2 = 1 adds 5.
-                    actorAlive[slot] += 3 + (3 - animFrame2);
-                    if (actorAlive[slot] > 6 + ammo2[slot])
+                    actorHealth[slot] += 3 + (3 - animFrame2);
+                    if (actorHealth[slot] > 6 + healthBonus[slot])
                     {
-                        actorAlive[slot] = 6 + ammo2[slot];
+                        actorHealth[slot] = 6 + healthBonus[slot];
                     }
                 }
                 break;
@@ -5833,7 +5833,7 @@ public class Battle
                 int offsetX = 0;
                 int offsetY = 0;
                 int groundTile = tileGrid2[unitRow[0]][unitCol[0]] & 0xFF;
-                short restoredTile = tileCost[groundTile];
+                short restoredTile = gridTileIds[groundTile];
                 byte tileX;
                 byte tileY;
                 // The shape of the bounds picks the layout. Equal spans mean a single tile, a
@@ -5923,7 +5923,7 @@ public class Battle
                     {
                         // Slot 0 is the leader. Other living members face the blast and try up to
                         // three random spots about four tiles ahead, at a spread of 1 to 3 tiles.
-                        if ((slot != 0) && (actorAlive[slot] >= 1))
+                        if ((slot != 0) && (actorHealth[slot] >= 1))
                         {
                             aimFacing[slot] = getDirection(unitCol[0], unitRow[0], tileX, tileY);
                             for (byte distance = 1; distance < 4; distance = (byte)(distance + 1))
@@ -5985,7 +5985,7 @@ public class Battle
                 break;
         }
         // Every opcode that reaches here counts one step at the current depth.
-        scriptCounter[(parseDepth - 1)] = (byte)(scriptCounter[(parseDepth - 1)] + 1);
+        scriptCounter[(scriptDepth - 1)] = (byte)(scriptCounter[(scriptDepth - 1)] + 1);
         
         return pc;
     }
@@ -5995,7 +5995,7 @@ public class Battle
      * scripts. If any kind-13 object was hit, only those run. Actors other than the leader accept
      * only kinds 26 and 28, and kind 0 with sprite 159, 160 or 179.
      */
-    private static final boolean selectTargetsAt(byte actor, int tileX, int tileY)
+    private static final boolean triggerScriptsAt(byte actor, int tileX, int tileY)
     {
         currentUnit = actor;
         
@@ -6011,7 +6011,7 @@ public class Battle
             }
             // After the first stage, kind-8 objects are ignored while every squad slot is at its
             // maximum.
-            if ((GameConfig.currentLevel > 0) && (kind == 8) && (actorAlive[0] == 6 + ammo2[0]) && (actorAlive[1] == 6 + ammo2[1]) && (actorAlive[2] == 6 + ammo2[2])) {
+            if ((GameConfig.currentLevel > 0) && (kind == 8) && (actorHealth[0] == 6 + healthBonus[0]) && (actorHealth[1] == 6 + healthBonus[1]) && (actorHealth[2] == 6 + healthBonus[2])) {
                 continue;
             }
             if ((actor != 0) && (kind != 26) && (kind != 28)) {
@@ -6050,7 +6050,7 @@ public class Battle
         for (int j = 0; j < hitCount; j++) {
             if (buildingData[hits[j]][6] == 13)
             {
-                enqueueSound(hits[j]);
+                pushScript(hits[j]);
                 hitKind13 = true;
             }
         }
@@ -6061,7 +6061,7 @@ public class Battle
         for (int j = 0; j < hitCount; j++) {
             if (buildingData[hits[j]][6] != 13)
             {
-                enqueueSound(hits[j]);
+                pushScript(hits[j]);
                 hitAny = true;
             }
         }
@@ -6193,7 +6193,7 @@ public class Battle
             if (failed == 1) {
                 gameOver = true;
                 if (pendingSoundA >= 0) {
-                    enqueueSound(pendingSoundA);
+                    pushScript(pendingSoundA);
                 }
                 addMessage(153, unitX[0], unitY[0]);
             }
@@ -6201,10 +6201,10 @@ public class Battle
                 playJingle((byte) 5);
                 gameOver = true;
                 if (levelIndex >= 0) {
-                    enqueueSound(levelIndex);
+                    pushScript(levelIndex);
                 }
                 if (alertedActor >= 0) {
-                    actorAlive[alertedActor] = 6 + unitBonus[alertedActor];
+                    actorHealth[alertedActor] = 6 + unitBonus[alertedActor];
                     chooseRoute(alertedActor);
                 }
                 addMessage(152, unitX[0], unitY[0]);
@@ -6417,12 +6417,12 @@ public class Battle
                 if (hintShown) {
                     playJingle((byte) 9);
                 }
-                enqueueSound(winSound);
+                pushScript(winSound);
                 addMessage(153, unitX[0], unitY[0]);
             }
             if (matched == 1 && lastUnit >= 0) {
                 playJingle((byte) 8);
-                enqueueSound(lastUnit);
+                pushScript(lastUnit);
                 addMessage(152, unitX[0], unitY[0]);
             }
             // The object's bit 2 is cleared after a win, or after a loss when hintShown is set,
@@ -7061,7 +7061,7 @@ public class Battle
                 menuChoices[3] = 3;
             }
             if (enemyTrackIndex[0] != -1 && targetKind == 0 && unitMode[enemyTrackIndex[0]] == 0 &&
-                    actorAlive[2] > 0) {
+                    actorHealth[2] > 0) {
                 menuChoices[4] = 4;
             } else {
                 menuChoices[4] = -1;
@@ -7104,7 +7104,7 @@ public class Battle
                         } else {
                             startSlots(tileX, tileY);
                             updateCounters((byte) 8);
-                            enqueueSound(lastUnit);
+                            pushScript(lastUnit);
                             addMessage(152, unitX[0],
                                     unitY[0]);
                             buildingData[targetUnit][4] &= ~2;
@@ -7279,7 +7279,7 @@ public class Battle
             // Bits 1, 4 and 8 are cleared first, so only the mask for the chosen action stays set.
             buildingData[lastSelected2][6] &= ~13;
             buildingData[lastSelected2][6] |= facingMasks[action];
-            enqueueSound(lastSelected2);
+            pushScript(lastSelected2);
         }
     }
 
@@ -7961,7 +7961,7 @@ public class Battle
 
 
     private static final short parseObjects(byte[] data, short offset) {
-                parseDepth = 0;
+                scriptDepth = 0;
         if (data == null) {
             return offset;
         }
@@ -8183,7 +8183,7 @@ public class Battle
                         buildingData[objIdx][4] &= -3;
                     }
 
-                    Battle.enqueueSound(objIdx);
+                    Battle.pushScript(objIdx);
                     // The reload overwrites the negative remainder, so overshoot is not carried
                     // over. For example, a countdown of 256 with dt 300 gives -44, fires, then
                     // restarts from bytes 7..8.

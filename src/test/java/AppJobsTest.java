@@ -93,7 +93,7 @@ public class AppJobsTest {
 		assertEquals(1, Battle.gameState);
 		assertArrayEquals(new int[] { 5, 13, 4, 14, 6, 14 }, new int[] { G.col(0), G.row(0), G.col(1), G.row(1), G.col(2), G.row(2) });
 		assertEquals(5, G.intOf("unitCount"));
-		assertEquals(6, Battle.actorAlive[0]);
+		assertEquals(6, Battle.actorHealth[0]);
 		assertTrue(G.fog(5, 2)); // the back room hides behind the door
 		assertFalse(G.fog(5, 8));
 		assertEquals(0, Battle.autoMode);

@@ -22,7 +22,7 @@ public class CombatRulesTest {
 		for (int l = 0; l < 3; l++) {
 			G.level(l);
 			hurt(1, 6);
-			assertEquals(expect[l], Battle.actorAlive[1]);
+			assertEquals(expect[l], Battle.actorHealth[1]);
 		}
 		assertEquals(1, Battle.eventCounts[10]); // a companion down
 		assertEquals(0, Battle.autoMode);

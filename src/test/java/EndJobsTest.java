@@ -46,7 +46,7 @@ public class EndJobsTest {
 
 	@Test public void missionFailsForEachCause() {
 		G.level(1); // hero at low health walks into the tripwire: 144
-		Battle.actorAlive[0] = 2;
+		Battle.actorHealth[0] = 2;
 		ObjectJobsTest.step(8, 12, G.UP, 8);
 		failsWith(144);
 		ObjectJobsTest.openDoorMenu(); // shooting the objective it must protect: 141

@@ -19,7 +19,7 @@ public class MiniGameJobsTest {
 
 	@Test public void steppingOnAFallenCompanionRevivesItThroughThePowerGame() {
 		G.level(0);
-		Battle.actorAlive[1] = 0; // companion 1 is down at (4,14)
+		Battle.actorHealth[1] = 0; // companion 1 is down at (4,14)
 		G.place(0, 4, 13);
 		menu(G.DOWN);
 		assertEquals(1, G.byteAt("menuChoices", 1));
@@ -29,7 +29,7 @@ public class MiniGameJobsTest {
 		G.tap(G.FIRE);
 		playPowerGame();
 		assertEquals(1, Battle.gameState);
-		assertEquals(6, Battle.actorAlive[1]);
+		assertEquals(6, Battle.actorHealth[1]);
 	}
 
 	@Test public void slotsStopOnFireAndPayTheWinObject() {
@@ -86,7 +86,7 @@ public class MiniGameJobsTest {
 		G.frames(2);
 		assertEquals(1, Battle.gameState);
 		assertEquals(1, Battle.eventCounts[7]);
-		assertEquals(1, Battle.actorAlive[0]); // 5 damage
+		assertEquals(1, Battle.actorHealth[0]); // 5 damage
 		assertEquals(0, G.obj(4)[4] & 2);
 		assertEquals(153, G.intAt("msgIds", 0));
 	}

@@ -12,17 +12,17 @@ public class ObjectJobsTest {
 		step(5, 13, G.DOWN, 8); // message at (5,14)
 		assertTrue(G.box().startsWith("script message 130, key "));
 		G.tap(G.FIRE);
-		Battle.actorAlive[0] = 2;
+		Battle.actorHealth[0] = 2;
 		int ammo = G.intOf("ammo"), bang = Battle.bonusPoints;
 		step(4, 13, G.LEFT, 40); // medkit, energy, flashbang in a row
-		assertEquals(6, Battle.actorAlive[0]); // healed up to the maximum
+		assertEquals(6, Battle.actorHealth[0]); // healed up to the maximum
 		assertEquals(ammo + 102, G.intOf("ammo"));
 		assertEquals(bang + 1, Battle.bonusPoints);
 		step(4, 12, G.LEFT, 8); // intel: floating text 154
 		assertEquals(154, G.intAt("msgIds", 0));
 		G.level(1);
 		step(8, 12, G.UP, 8); // tripwire: 6 damage, halved on level 1
-		assertEquals(3, Battle.actorAlive[0]);
+		assertEquals(3, Battle.actorHealth[0]);
 		step(6, 13, G.RIGHT, 8); // scripted action: the camera pans to the turret, whose box opens while it lives
 		assertEquals(8, Battle.gameState);
 		assertTrue(G.until(200, () -> GameConfig.messageBox != null));

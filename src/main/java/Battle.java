@@ -361,21 +361,21 @@ public class Battle
     private static int[][] markers = new int[20][3];
     private static int spawnTimer;
     private static int hitTimer;
-    private static byte bonusState;
-    private static int cameraAngle2;
-    private static int cameraZoom;
-    private static boolean scrolling;
-    private static int[] pathStackX = new int[64];
-    private static int[] pathStackY = new int[64];
+    private static byte hitTarget;
+    private static int powerCursor;
+    private static int powerLevel;
+    private static boolean powerCursorRising;
+    private static int[] trailX = new int[64];
+    private static int[] trailY = new int[64];
     private static int pointHead;
     private static int pointTimer;
     private static int totalTicks;
     private static int lastFireTicks;
     private static boolean gameOver;
-    private static int pendingSoundA;
-    public static int levelIndex;
+    private static int powerFailScript;
+    public static int powerWinScript;
     public static byte alertedActor;
-    private static final int[] rowHeights = {
+    private static final int[] stagePercents = {
     10, 30, 30, 30
     };
     private static final int[] colors = {
@@ -388,13 +388,13 @@ public class Battle
     {765, 700, 700, 707, 706, 708, 700, 700, 766},
     {694, 695, 696, 704, 703, 705, 699, 695, 697}
     };
-    public static boolean hintShown;
-    private static int winSound = -1;
-    public static int lastUnit = -1;
+    public static boolean slotsLossCloses;
+    private static int slotsFailScript = -1;
+    public static int slotsWinScript = -1;
     private static int levelTicks;
     public static int rowsTotal = 3;
     public static int columnsTotal = 11;
-    public static int[][] delayGrid;
+    public static int[][] reelSymbols;
     public static int activeRow;
     private static int rowTimeLeft;
     private static int rowTimeFull;
@@ -403,10 +403,10 @@ public class Battle
     private static final int[] paletteColors = {
     3158346, 6316410, 3882072, 3158346
     };
-    private static final short[] hudTilesA = {
+    private static final short[] reelSymbolFrames = {
     240, 241, 242, 243, 244, 245, 246, 247, 248, 249
     };
-    private static final short[] hudTilesB = {
+    private static final short[] smallSymbolFrames = {
     230, 231, 232, 233, 234, 235, 236, 237, 238, 239
     };
     private static final int[] stripeHeights = {
@@ -415,7 +415,7 @@ public class Battle
     private static short[] tileGrid;
     public static boolean preserveRender;
     private static int remainingTime;
-    public static int levelNumber = -1;
+    public static int mapIndex = -1;
     private static int gridWidth;
     private static int gridHeight;
     public static boolean active;
@@ -429,16 +429,16 @@ public class Battle
     private static int cursorCell;
     private static int viewCellSize;
     private static int remainingTargets;
-    private static int pickedCount;
-    public static boolean isPlayerTurn;
+    private static int trapsHit;
+    public static boolean mapWon;
     private static int turnTimer;
     private static int turnStep;
     private static int turnDelay;
-    public static int animStage = 0;
+    public static int throwStage = 0;
     private static int heading;
     private static int elapsed;
-    private static int accel2;
-    private static int penalty;
+    private static int fallSpeed;
+    private static int groundDrag;
     private static int penaltyTimer;
     private static boolean penaltyPending;
     private static int bonusTimer = 0;
@@ -450,9 +450,9 @@ public class Battle
     public static boolean timerRunning = false;
     private static byte[] menuChoices = {0, -1, -1, -1, -1};
     private static byte menuDepth;
-    public static int lastSelected2;
-    public static int targetUnit;
-    private static boolean isUnitMenu = false;
+    public static int doorObject;
+    public static int miniGameObject;
+    private static boolean isDoorMenu = false;
     private static boolean alerted = false;
     private static final short[][] menuRects = {
     {120, 160}, {120, 130}, {150, 160}, {90, 160}
@@ -462,8 +462,8 @@ public class Battle
     private static byte powerState;
     private static byte heroSlot;
     private static byte heroAnim;
-    private static boolean[] moveGrid;
-    private static int moveTimer;
+    private static boolean[] peekTiles;
+    private static int peekTimer;
     private static final int[] spawnX = null;
     private static final int[] spawnY = null;
     private static byte animFrame;
@@ -505,8 +505,8 @@ public class Battle
     public static final int PHASE_DOOR_PEEK = 7;
     public static final int PHASE_CAMERA_ACTION = 8;
     private static int queueSize;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int projectileX;
+    private static int projectileY;
 
     private static byte loadedCount;
     private static int[] unitAnimTicks;
@@ -555,10 +555,10 @@ public class Battle
 
     private static int[] viewBounds = new int[4];
     private static byte menuSelection;
-    private static byte rangeLeft;
-    private static byte rangeTop;
-    private static byte rangeRight;
-    private static byte rangeBottom;
+    private static byte peekLeft;
+    private static byte peekTop;
+    private static byte peekRight;
+    private static byte peekBottom;
     public static final short[] largeFrameByFacing = {148, 148, 148, 148, 149, 149, 149, 149};
     public static final short[] smallFrameByFacing = {74, 74, 74, 74, 75, 75, 75, 75};
     public static final short[] mediumFrameByFacing = {111, 111, 111, 111, 112, 112, 112, 112};
@@ -566,9 +566,9 @@ public class Battle
     private static int[] unitTimers = new int[3];
     private static int velX;
     private static int velY;
-    private static int speed2;
+    private static int throwPower;
     private static boolean reversed;
-    private static int slowdown;
+    private static int throwHeight;
 
     private static int stateTimer;
     private static int stateTicks;
@@ -618,7 +618,7 @@ public class Battle
         updateCamera();
         initialized = false;
         initBoard();
-        // Set last. handleKeyAction acts on direction keys only in PHASE_RUNNING with animStage 0,
+        // Set last. handleKeyAction acts on direction keys only in PHASE_RUNNING with throwStage 0,
         // so none are handled until everything above has run.
         gameState = PHASE_RUNNING;
     }
@@ -659,8 +659,8 @@ public class Battle
                 break;
         }
 
-        // Direction keys are only handled in PHASE_RUNNING while animStage is 0
-        if (gameState != PHASE_RUNNING || animStage != 0) {
+        // Direction keys are only handled in PHASE_RUNNING while throwStage is 0
+        if (gameState != PHASE_RUNNING || throwStage != 0) {
             return;
         }
 
@@ -819,7 +819,7 @@ public class Battle
                 resetMenu();
                 gameState = PHASE_RUNNING;
             } else if (gameState == PHASE_RUNNING) {
-                if (animStage == 0) {
+                if (throwStage == 0) {
                     buildMenu();
                 }
             }
@@ -827,7 +827,7 @@ public class Battle
 
         switch (gameState) {
             case PHASE_RUNNING:
-                if (animStage == 0 || animStage == 3) {
+                if (throwStage == 0 || throwStage == 3) {
                     // A countdown of -1 means stopped. Overshooting clamps to -1, so 50 minus a
                     // delay of 80 gives -1, not -30.
                     if (countdown > -1) {
@@ -856,8 +856,8 @@ public class Battle
 
                 // Stage 3 runs both the simulation block above and movement. Stages 1, 2, 4 and 5
                 // run movement only.
-                if (animStage != 0) {
-                    updateMovement(delay);
+                if (throwStage != 0) {
+                    updateThrow(delay);
                 }
 
                 if (animActive == 1) {
@@ -886,7 +886,7 @@ public class Battle
                 break;
 
             case PHASE_DOOR_PEEK:
-                tickMoveRange(delay);
+                updateDoorPeek(delay);
                 updateSpawners(delay);
                 updateEffects(delay);
                 // This phase runs its own spawner and effect updates, then returns. Sounds,
@@ -967,7 +967,7 @@ public class Battle
             sortQueue(0, queueSize);
             processQueue();
             drawEffects();
-            if (animStage == 0) {
+            if (throwStage == 0) {
                 drawEnemyProjectile();
             }
             drawMessages();
@@ -981,8 +981,8 @@ public class Battle
             drawSelection();
         }
         // The transition is drawn during stages 1, 2, 4 and 5.
-        if (!hideBoard && (animStage == 5 || animStage == 4 || animStage == 2 || animStage == 1)) {
-            drawState();
+        if (!hideBoard && (throwStage == 5 || throwStage == 4 || throwStage == 2 || throwStage == 1)) {
+            drawThrow();
         }
 
         if (animActive == 1) {
@@ -1425,9 +1425,9 @@ public class Battle
         if (ammo > 1024) {
             ammo = 1024;
         }
-        animStage = 0;
-        cursorX2 = -1;
-        cursorY2 = -1;
+        throwStage = 0;
+        projectileX = -1;
+        projectileY = -1;
         armorEnabled = false;
         selectedIndex = -1;
         targetTile = -1;
@@ -4217,11 +4217,11 @@ public class Battle
             pathDistance[u] = 0;
             nearestDist[u] = 99;
             byte projectileDist = 99;
-            // projectileDist is only measured when animStage is 3. Otherwise it stays 99, so
+            // projectileDist is only measured when throwStage is 3. Otherwise it stays 99, so
             // fleeProjectile cannot be reached from this method.
-            if (animStage == 3)
-                projectileDist = pathCost(unitTileX[u], unitTileY[u], (byte) (cursorX2 / 20 >> 8),
-                        (byte) (cursorY2 / 20 >> 8), (byte) 4, false);
+            if (throwStage == 3)
+                projectileDist = pathCost(unitTileX[u], unitTileY[u], (byte) (projectileX / 20 >> 8),
+                        (byte) (projectileY / 20 >> 8), (byte) 4, false);
             // nearest squad member that still has room for another attacker
             for (byte slot = 0; slot < 3; slot++) {
                 // attackerCount counts the attackers on each squad slot. A slot with two attackers, or
@@ -4276,12 +4276,12 @@ public class Battle
         orderCooldown[unit] = 1000;
         // Positions are 1/256-pixel fixed point and tiles are 20 pixels, so dividing by 20 and
         // shifting by 8 gives the tile.
-        final byte projectileCol = (byte)(cursorX2 / 20 >> 8);
-        final byte projectileRow = (byte)(cursorY2 / 20 >> 8);
+        final byte projectileCol = (byte)(projectileX / 20 >> 8);
+        final byte projectileRow = (byte)(projectileY / 20 >> 8);
         if (getAdjacentTile(unitTileX[unit], unitTileY[unit], projectileCol, projectileRow, unitFacing[unit], (byte)0, true) != -1) {
             byte x = projectileCol;
             byte y = projectileRow;
-            // Pass 0 never accepts the tile at cursorX2/cursorY2 itself. Each later pass picks a
+            // Pass 0 never accepts the tile at projectileX/projectileY itself. Each later pass picks a
             // random tile on the unit's side away from that tile, giving up to 5 random tries.
             for (byte attempt = 0; attempt < 6; ++attempt) {
                 if (attempt != 0 && isTileFree(x, y, false) && isTileFree(x, y) && x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
@@ -4581,8 +4581,8 @@ public class Battle
                     break;
                 }
                 case 4: {
-                    if (gameState != PHASE_POWER_GAME && gameState != PHASE_SLOTS && gameState != PHASE_TREASURE_MAP && animStage != 0 && animStage != 5 && animStage != 4 && animStage != 1 && animStage != 2) {
-                        drawState();
+                    if (gameState != PHASE_POWER_GAME && gameState != PHASE_SLOTS && gameState != PHASE_TREASURE_MAP && throwStage != 0 && throwStage != 5 && throwStage != 4 && throwStage != 1 && throwStage != 2) {
+                        drawThrow();
                         break;
                     }
                     break;
@@ -4615,8 +4615,8 @@ public class Battle
             // corner.
             enqueueAction((byte)2, (building[0] & 0xFF) * 20, (building[1] & 0xFF) * 20, (byte)j);
         }
-        if (animStage != 0) {
-            enqueueAction((byte)4, cursorX2 >> 8, cursorY2 >> 8, (byte)0);
+        if (throwStage != 0) {
+            enqueueAction((byte)4, projectileX >> 8, projectileY >> 8, (byte)0);
         }
         if (enemyProjectilePhase != 0) {
             enqueueAction((byte)3, enemyProjectileX >> 8, enemyProjectileY >> 8, (byte)0);
@@ -5581,9 +5581,9 @@ public class Battle
                 updateCounters((byte)12);
                 break;
             case 13:
-                lastSelected2 = buildingIndex;
+                doorObject = buildingIndex;
                 
-                isUnitMenu = true;
+                isDoorMenu = true;
                 
                 buildMenu();
                 break;
@@ -5606,7 +5606,7 @@ public class Battle
                 alertedActor = -1;
                 if (ammo > 0)
                 {
-                    targetUnit = buildingIndex;
+                    miniGameObject = buildingIndex;
                     
                     alerted = true;
                     
@@ -5616,10 +5616,10 @@ public class Battle
                 }
                 break;
             case 19:
-                startMove(unitX[0], unitY[0], 0, directionAngles[aimFacing[0]], (byte)1, 0, 5120);
+                startThrow(unitX[0], unitY[0], 0, directionAngles[aimFacing[0]], (byte)1, 0, 5120);
                 break;
             case 20:
-                targetUnit = buildingIndex;
+                miniGameObject = buildingIndex;
                 
                 alerted = true;
                 
@@ -5628,7 +5628,7 @@ public class Battle
                 buildMenu();
                 break;
             case 21:
-                targetUnit = buildingIndex;
+                miniGameObject = buildingIndex;
                 
                 alerted = true;
                 
@@ -5671,11 +5671,11 @@ public class Battle
                 int tileX = script[pc++] & 0xFF;
                 int tileY = script[pc++] & 0xFF;
                 
-                cursorX2 = (tileX * 20 + 10 << 8);
-                cursorY2 = (tileY * 20 + 10 << 8);
+                projectileX = (tileX * 20 + 10 << 8);
+                projectileY = (tileY * 20 + 10 << 8);
                 
                 elapsed = 3010;
-                animStage = 3;
+                throwStage = 3;
                 break;
             }
             case 25:
@@ -5972,7 +5972,7 @@ public class Battle
                     }
                     // If the move cannot start, a message is shown and the success message is
                     // skipped.
-                    if (!startMove(targetX, targetY, randomRange(300, 330), angleBetween(unitX[0], unitY[0], targetX, targetY, true), (byte)3, 1500, 2560))
+                    if (!startThrow(targetX, targetY, randomRange(300, 330), angleBetween(unitX[0], unitY[0], targetX, targetY, true), (byte)3, 1500, 2560))
                     {
                         GameConfig.showMessage(Engine.getText(205), -1, 205);
                         break;
@@ -6075,19 +6075,19 @@ public class Battle
         totalTicks += delta;
         pointTimer += delta;
         spawnTimer += delta;
-        if (bonusState > -1) {
+        if (hitTarget > -1) {
             hitTimer += delta;
             if (hitTimer >= 400) {
                 hitTimer = 0;
-                bonusState = -1;
+                hitTarget = -1;
             }
         }
         if (pointTimer > 100) {
-            // cameraAngle2 runs 0..900 on a 1024 scale. With baseHeight 200 and level 512, y is 100.
+            // powerCursor runs 0..900 on a 1024 scale. With baseHeight 200 and level 512, y is 100.
             // It is stored with 8 fraction bits.
-            int y = baseHeight - (baseHeight * cameraAngle2 >> 10);
-            pathStackX[pointHead] = 0;
-            pathStackY[pointHead] = y << 8;
+            int y = baseHeight - (baseHeight * powerCursor >> 10);
+            trailX[pointHead] = 0;
+            trailY[pointHead] = y << 8;
             pointHead++;
             if (pointHead == 64) {
                 pointHead = 0;
@@ -6100,7 +6100,7 @@ public class Battle
             for (byte target = 0; target < 20; target++) {
                 if (markers[target][0] < 0) {
                     markers[target][0] = 0;
-                    int y = baseHeight - (baseHeight * cameraAngle2 >> 10);
+                    int y = baseHeight - (baseHeight * powerCursor >> 10);
                     markers[target][1] = y << 8;
                     // Restarting at -200..200 makes the next spawn come 400 to 800 ms later.
                     spawnTimer = randomRange(-200, 200);
@@ -6113,8 +6113,8 @@ public class Battle
         int threshold = 0;
         for (byte step = 0; step < 4; step++) {
             stage = step;
-            threshold += rowHeights[3 - step];
-            if (cameraZoom < threshold * 900 / 100) {
+            threshold += stagePercents[3 - step];
+            if (powerLevel < threshold * 900 / 100) {
                 break;
             }
         }
@@ -6130,40 +6130,40 @@ public class Battle
                 int left = (markers[target][0] * playfieldWidth >> 12) + playfieldX - 11;
                 if (left < center && center < left + 23) {
                     if (markers[target][2] == 0) {
-                        bonusState = target;
-                        cameraZoom += 100;
-                        if (cameraZoom > 900) {
-                            cameraZoom = 900;
+                        hitTarget = target;
+                        powerLevel += 100;
+                        if (powerLevel > 900) {
+                            powerLevel = 900;
                         }
                         break;
                     }
-                    cameraZoom -= 100;
-                    if (cameraZoom < 0) {
-                        cameraZoom = 0;
+                    powerLevel -= 100;
+                    if (powerLevel < 0) {
+                        powerLevel = 0;
                     }
                     break;
                 }
             }
         } else if (totalTicks - lastFireTicks > 3000) {
-            cameraZoom -= 50;
-            if (cameraZoom < 0) {
-                cameraZoom = 0;
+            powerLevel -= 50;
+            if (powerLevel < 0) {
+                powerLevel = 0;
             }
             lastFireTicks = totalTicks;
         }
-        if (!scrolling) {
+        if (!powerCursorRising) {
             // The cursor bounces between 0 and the current power at 1.5 units per ms, so more
             // power means a taller swing.
-            cameraAngle2 -= delta * 3 / 2;
-            if (cameraAngle2 < 0) {
-                cameraAngle2 = 0;
-                scrolling = true;
+            powerCursor -= delta * 3 / 2;
+            if (powerCursor < 0) {
+                powerCursor = 0;
+                powerCursorRising = true;
             }
         } else {
-            cameraAngle2 += delta * 3 / 2;
-            if (cameraAngle2 > cameraZoom) {
-                cameraAngle2 = cameraZoom;
-                scrolling = false;
+            powerCursor += delta * 3 / 2;
+            if (powerCursor > powerLevel) {
+                powerCursor = powerLevel;
+                powerCursorRising = false;
             }
         }
         for (byte target = 0; target < 20; target++) {
@@ -6178,11 +6178,11 @@ public class Battle
             }
         }
         for (byte point = 0; point < 64; point++) {
-            pathStackX[point] += delta * 3;
+            trailX[point] += delta * 3;
         }
         if (!gameOver) {
             int failed = 0;
-            if (cameraZoom <= 0) {
+            if (powerLevel <= 0) {
                 failed = 1;
             }
             // Running out of energy fails only before stage 3. With power at 0 the stage is always
@@ -6192,16 +6192,16 @@ public class Battle
             }
             if (failed == 1) {
                 gameOver = true;
-                if (pendingSoundA >= 0) {
-                    pushScript(pendingSoundA);
+                if (powerFailScript >= 0) {
+                    pushScript(powerFailScript);
                 }
                 addMessage(153, unitX[0], unitY[0]);
             }
             if (stage == 3) {
                 playJingle((byte) 5);
                 gameOver = true;
-                if (levelIndex >= 0) {
-                    pushScript(levelIndex);
+                if (powerWinScript >= 0) {
+                    pushScript(powerWinScript);
                 }
                 if (alertedActor >= 0) {
                     actorHealth[alertedActor] = 6 + unitBonus[alertedActor];
@@ -6239,22 +6239,22 @@ public class Battle
     }
 
     private static final void startSlots(int winScript, int failScript) {
-        lastUnit = winScript;
-        winSound = failScript;
-        delayGrid = new int[rowsTotal][columnsTotal];
+        slotsWinScript = winScript;
+        slotsFailScript = failScript;
+        reelSymbols = new int[rowsTotal][columnsTotal];
         rowOffsets = new int[rowsTotal];
         for (int reel = 0; reel < rowsTotal; reel++) {
             // Offsets are 4096 per symbol step. The unsigned shift keeps the value non-negative
             // before the modulo.
             rowOffsets[reel] = (nextRandom() >>> 1) % 4096;
             for (int slot = 0; slot < columnsTotal; slot++) {
-                delayGrid[reel][slot] = (nextRandom() >>> 1) % 10;
+                reelSymbols[reel][slot] = (nextRandom() >>> 1) % 10;
             }
         }
         // make sure every reel holds the same symbol at least once
         int symbol = (nextRandom() >>> 1) % 10;
         for (int reel = 0; reel < rowsTotal; reel++) {
-            delayGrid[reel][(nextRandom() >>> 1) % columnsTotal] = symbol;
+            reelSymbols[reel][(nextRandom() >>> 1) % columnsTotal] = symbol;
         }
         levelTicks = 0;
         activeRow = 0;
@@ -6306,21 +6306,21 @@ public class Battle
                     // Slot columnsTotal/2 is the pay line; frame 251 marks it once the reel has
                     // stopped.
                     Engine.drawSprite(x, rowY, reel < activeRow && slot == columnsTotal >> 1 ? 251 : 250);
-                    Engine.drawSprite(x, rowY, hudTilesA[delayGrid[reel][slot]]);
+                    Engine.drawSprite(x, rowY, reelSymbolFrames[reelSymbols[reel][slot]]);
                     x += 19;
                 }
             } else {
                 // the middle reel runs the other way
                 for (int slot = columnsTotal - 1; slot > 0; slot--) {
                     Engine.drawSprite(x, rowY, reel < activeRow && slot == columnsTotal >> 1 ? 251 : 250);
-                    Engine.drawSprite(x, rowY, hudTilesA[delayGrid[reel][slot]]);
+                    Engine.drawSprite(x, rowY, reelSymbolFrames[reelSymbols[reel][slot]]);
                     x += 19;
                 }
             }
             if (reel == activeRow) {
                 Engine.drawSprite(7 + (width >> 1) + (columnsTotal % 2 != 0 ? 0 : 9), rowY, 252);
                 Engine.drawSprite(7 + (width >> 1) + (columnsTotal % 2 != 0 ? 0 : 9), rowY, 251);
-                Engine.drawSprite(7 + (width >> 1) + (columnsTotal % 2 != 0 ? 0 : 9), rowY, hudTilesA[delayGrid[reel][columnsTotal >> 1]]);
+                Engine.drawSprite(7 + (width >> 1) + (columnsTotal % 2 != 0 ? 0 : 9), rowY, reelSymbolFrames[reelSymbols[reel][columnsTotal >> 1]]);
             }
             rowY += 25;
         }
@@ -6339,7 +6339,7 @@ public class Battle
             int iconX = 120 + slot * 31;
             Engine.drawSprite(iconX, 320, 253);
             if (slot + 1 < activeRow) {
-                Engine.drawSprite(iconX + 1, 255, hudTilesB[delayGrid[slot + 1][columnsTotal >> 1]]);
+                Engine.drawSprite(iconX + 1, 255, smallSymbolFrames[reelSymbols[slot + 1][columnsTotal >> 1]]);
             }
         }
         int frameX = 0;
@@ -6354,10 +6354,10 @@ public class Battle
 
     private static final void rotateReel(int reel) {
         // Shifts every symbol one slot up and wraps the last into slot 0: [a,b,c] becomes [c,a,b].
-        int carried = delayGrid[reel][columnsTotal - 1];
+        int carried = reelSymbols[reel][columnsTotal - 1];
         for (int slot = 0; slot < columnsTotal; slot++) {
-            int current = delayGrid[reel][slot];
-            delayGrid[reel][slot] = carried;
+            int current = reelSymbols[reel][slot];
+            reelSymbols[reel][slot] = carried;
             carried = current;
         }
     }
@@ -6408,27 +6408,27 @@ public class Battle
             int matched = 1;
             // A win needs every reel's pay-line symbol equal to the first reel's.
             for (int reel = 1; reel < rowsTotal; reel++) {
-                if (delayGrid[reel][columnsTotal >> 1] != delayGrid[0][columnsTotal >> 1]) {
+                if (reelSymbols[reel][columnsTotal >> 1] != reelSymbols[0][columnsTotal >> 1]) {
                     matched = 0;
                     break;
                 }
             }
-            if (matched == 0 && winSound >= 0) {
-                if (hintShown) {
+            if (matched == 0 && slotsFailScript >= 0) {
+                if (slotsLossCloses) {
                     playJingle((byte) 9);
                 }
-                pushScript(winSound);
+                pushScript(slotsFailScript);
                 addMessage(153, unitX[0], unitY[0]);
             }
-            if (matched == 1 && lastUnit >= 0) {
+            if (matched == 1 && slotsWinScript >= 0) {
                 playJingle((byte) 8);
-                pushScript(lastUnit);
+                pushScript(slotsWinScript);
                 addMessage(152, unitX[0], unitY[0]);
             }
-            // The object's bit 2 is cleared after a win, or after a loss when hintShown is set,
+            // The object's bit 2 is cleared after a win, or after a loss when slotsLossCloses is set,
             // never on level 0.
-            if (GameConfig.currentLevel > 0 && (matched != 0 || matched == 0 && hintShown)) {
-                buildingData[targetUnit][4] &= ~2;
+            if (GameConfig.currentLevel > 0 && (matched != 0 || matched == 0 && slotsLossCloses)) {
+                buildingData[miniGameObject][4] &= ~2;
             }
             Engine.setState(10);
             return;
@@ -6537,9 +6537,9 @@ public class Battle
     }
 
     public static final void startMap(int id, int seconds) {
-        levelNumber = id;
+        mapIndex = id;
         remainingTime = seconds * 1000;
-        pickedCount = 0;
+        trapsHit = 0;
         remainingTargets = 0;
         gameState = PHASE_TREASURE_MAP;
         active = false;
@@ -6555,8 +6555,8 @@ public class Battle
         }
     }
 
-    public static final void playResultSound() {
-        if (isPlayerTurn) {
+    public static final void finishTreasureMap() {
+        if (mapWon) {
             playJingle((byte) 6);
             addMessage(152, unitX[0], unitY[0]);
         } else {
@@ -6570,7 +6570,7 @@ public class Battle
             addMessage(153, unitX[0], unitY[0]);
         }
         if (GameConfig.currentLevel > 0) {
-            buildingData[targetUnit][4] &= ~2;
+            buildingData[miniGameObject][4] &= ~2;
         }
     }
 
@@ -6606,7 +6606,7 @@ public class Battle
             drawStatus();
         }
         // time runs ten times faster after a trap was hit
-        if (pickedCount > 0) {
+        if (trapsHit > 0) {
             remainingTime -= delta * 10;
         } else {
             remainingTime -= delta;
@@ -6684,7 +6684,7 @@ public class Battle
                 if (cellKinds[cursorCell] == 0) {
                     remainingTargets--;
                 } else if (cellKinds[cursorCell] == 1) {
-                    pickedCount++;
+                    trapsHit++;
                     spawnBurst(sx * viewCellSize << 8, sy * viewCellSize << 8, (byte) 5, 75, 5, 1, 10);
                 } else {
                     done = 1;
@@ -6704,16 +6704,16 @@ public class Battle
             done = 1;
             won = 1;
         }
-        if (pickedCount > 1) {
+        if (trapsHit > 1) {
             done = 1;
             won = 0;
         }
         if (done != 0) {
             if (won == 0) {
-                isPlayerTurn = false;
+                mapWon = false;
             }
             if (won == 1) {
-                isPlayerTurn = true;
+                mapWon = true;
             }
             active = false;
             Engine.setState(10);
@@ -6782,32 +6782,32 @@ public class Battle
     /******************************************
      * 発射開始（残り回数がなければ false）
      ******************************************/
-    public static final boolean startMove(int startX, int startY, int power, int angle, byte stage, int startTime, int height) {
-        cursorX2 = startX;
-        cursorY2 = startY;
-        speed2 = power;
+    public static final boolean startThrow(int startX, int startY, int power, int angle, byte stage, int startTime, int height) {
+        projectileX = startX;
+        projectileY = startY;
+        throwPower = power;
         elapsed = startTime;
         reversed = false;
-        slowdown = height;
-        accel2 = 0;
-        penalty = 0;
+        throwHeight = height;
+        fallSpeed = 0;
+        groundDrag = 0;
         heading = angle;
         // Reading sin at heading + 90 gives the cosine, so velX and velY form a direction vector.
-        // << 8 gives it the same 8 fractional bits as cursorX2 and cursorY2.
+        // << 8 gives it the same 8 fractional bits as projectileX and projectileY.
         velX = GameConfig.sinTable[(heading + 90) % 360] >> 3 << 8;
         velY = GameConfig.sinTable[heading] >> 3 << 8;
-        // The position and heading fields are set even when no bonusPoints remain; animStage is
+        // The position and heading fields are set even when no bonusPoints remain; throwStage is
         // then left unchanged, so no sequence runs.
         if (bonusPoints > 0) {
             bonusPoints--;
-            animStage = stage;
+            throwStage = stage;
             return true;
         }
         return false;
     }
 
-    private static final void updateMovement(int ticks) {
-        switch (animStage) {
+    private static final void updateThrow(int ticks) {
+        switch (throwStage) {
         case 1:
             // The turn rate is ticks / 8, but at least 1, so a held key always turns by at least
             // one degree per update.
@@ -6830,7 +6830,7 @@ public class Battle
             }
             if (confirmPressed) {
                 confirmPressed = false;
-                animStage = 2;
+                throwStage = 2;
             }
             break;
         case 2:
@@ -6839,23 +6839,23 @@ public class Battle
                 step = 1;
             }
             if (reversed) {
-                speed2 -= step;
+                throwPower -= step;
             } else {
-                speed2 += step;
+                throwPower += step;
             }
-            // speed2 runs back and forth between 0 and 512 like a gauge. An overshoot is
+            // throwPower runs back and forth between 0 and 512 like a gauge. An overshoot is
             // reflected, e.g. 510 + 5 gives 509 and reverses the direction.
-            if (speed2 < 0) {
-                speed2 *= -1;
+            if (throwPower < 0) {
+                throwPower *= -1;
                 reversed = false;
-            } else if (speed2 > 512) {
-                speed2 = 512 - (speed2 - 512);
+            } else if (throwPower > 512) {
+                throwPower = 512 - (throwPower - 512);
                 reversed = true;
             }
 
             if (confirmPressed) {
                 confirmPressed = false;
-                animStage = 3;
+                throwStage = 3;
             }
             break;
         case 3:
@@ -6863,22 +6863,22 @@ public class Battle
             // After 3000 ticks of flight, the landing tile (20 units per tile) is passed to
             // recruitNearby and the burst stage starts.
             if (elapsed >= 3000) {
-                animStage = 4;
+                throwStage = 4;
                 elapsed = 0;
 
-                recruitNearby((byte) (cursorX2 / 20 >> 8),
-                        (byte) (cursorY2 / 20 >> 8), (byte) 0);
+                recruitNearby((byte) (projectileX / 20 >> 8),
+                        (byte) (projectileY / 20 >> 8), (byte) 0);
                 break;
             }
-            // accel2 grows every update, so slowdown falls faster each frame. Once it reaches 0,
-            // penalty builds up and is taken from ticks, so the object covers less ground per
+            // fallSpeed grows every update, so throwHeight falls faster each frame. Once it reaches 0,
+            // groundDrag builds up and is taken from ticks, so the object covers less ground per
             // update until it moves just 1 tick's worth.
-            accel2 += ticks;
-            slowdown -= accel2 >> 3;
-            if (slowdown <= 0) {
-                slowdown = 0;
-                penalty += ticks;
-                ticks -= penalty >> 5;
+            fallSpeed += ticks;
+            throwHeight -= fallSpeed >> 3;
+            if (throwHeight <= 0) {
+                throwHeight = 0;
+                groundDrag += ticks;
+                ticks -= groundDrag >> 5;
                 if (ticks < 1) {
                     ticks = 1;
                 }
@@ -6891,26 +6891,26 @@ public class Battle
                     step = 5;
                 }
                 ticks -= step;
-                int distance = step * speed2;
-                int nextX = cursorX2 + ((velX * distance) >> 18);
-                int nextY = cursorY2 + ((velY * distance) >> 18);
+                int distance = step * throwPower;
+                int nextX = projectileX + ((velX * distance) >> 18);
+                int nextY = projectileY + ((velY * distance) >> 18);
 
-                int tileX = (cursorX2 >> 8) / 20;
-                int tileY = (cursorY2 >> 8) / 20;
+                int tileX = (projectileX >> 8) / 20;
+                int tileY = (projectileY >> 8) / 20;
 
                 int nextTileX = (nextX >> 8) / 20;
                 int nextTileY = (nextY >> 8) / 20;
 
-                // The X move is tested alone against the current row. On a hit, speed halves,
-                // penalty grows, the X velocity flips and X stays put for this step.
+                // The X move is tested alone against the current row. On a hit, throwPower halves,
+                // groundDrag grows, the X velocity flips and X stays put for this step.
                 if (getTileType((byte) nextTileX, (byte) tileY) == 1
                         || getTileCost((byte) nextTileX, (byte) tileY) == 7
                         || getTileType((byte) nextTileX, (byte) tileY) == 6
-                        || (getTileType((byte) nextTileX, (byte) tileY) == 5 && slowdown < 2560)) {
-                    speed2 >>= 1;
-                    penalty += ticks << 1;
+                        || (getTileType((byte) nextTileX, (byte) tileY) == 5 && throwHeight < 2560)) {
+                    throwPower >>= 1;
+                    groundDrag += ticks << 1;
                     velX = -velX;
-                    nextX = cursorX2;
+                    nextX = projectileX;
                     nextTileX =(  nextX >> 8) / 20;
                 }
 
@@ -6919,23 +6919,23 @@ public class Battle
                 if (getTileType((byte) tileX, (byte) nextTileY) == 1
                         || getTileCost((byte) tileX, (byte) nextTileY) == 7
                         || getTileType((byte) tileX, (byte) nextTileY) == 6
-                        || (getTileType((byte) tileX, (byte) nextTileY) == 5 && slowdown < 2560)) {
-                    speed2 >>= 1;
-                    penalty += ticks << 1;
+                        || (getTileType((byte) tileX, (byte) nextTileY) == 5 && throwHeight < 2560)) {
+                    throwPower >>= 1;
+                    groundDrag += ticks << 1;
                     velY = -velY;
-                    nextY = cursorY2;
+                    nextY = projectileY;
                     nextTileY = (nextY >> 8) / 20;
                 }
 
-                cursorX2 = nextX;
-                cursorY2 = nextY;
+                projectileX = nextX;
+                projectileY = nextY;
             }
             break;
         // Stage 4 lasts 90 ticks. Sprite 59 + elapsed / 30 steps through frames 59, 60 and 61.
         case 4:
             elapsed += ticks;
             if (elapsed >= 90) {
-                animStage = 5;
+                throwStage = 5;
                 elapsed = 0;
             }
             break;
@@ -6943,7 +6943,7 @@ public class Battle
         case 5:
             elapsed += ticks;
             if (elapsed >= 400) {
-                animStage = 0;
+                throwStage = 0;
                 setMode(false, false);
             }
             break;
@@ -6952,12 +6952,12 @@ public class Battle
         }
     }
 
-    private final static void drawState() {
+    private final static void drawThrow() {
 
-        switch (animStage) {
+        switch (throwStage) {
         case 1:
-            int cx = cursorX2 >> 8;
-            int cy = cursorY2 >> 8;
+            int cx = projectileX >> 8;
+            int cy = projectileY >> 8;
             int aimDx = GameConfig.sinTable[(heading + 90) % 360] >> 3;
             int aimDy = GameConfig.sinTable[heading] >> 3;
             graphics.setColor(0x00ff00);
@@ -6970,15 +6970,15 @@ public class Battle
             velY = aimDy << 8;
             break;
         case 2:
-            cx = cursorX2 >> 8;
-            cy = cursorY2 >> 8;
+            cx = projectileX >> 8;
+            cy = projectileY >> 8;
             int vx = velX >> 8;
             int vy = velY >> 8;
             int aimLength = isqrt(vx * vx + vy * vy);
             int normX = (velX / aimLength);
             int normY = (velY / aimLength);
-            int gaugeDx = ((normX * (speed2 << 1) * aimLength) >> 18);
-            int gaugeDy = ((normY * (speed2 << 1) * aimLength) >> 18);
+            int gaugeDx = ((normX * (throwPower << 1) * aimLength) >> 18);
+            int gaugeDy = ((normY * (throwPower << 1) * aimLength) >> 18);
             graphics.setColor(0xff0000);
             graphics.drawLine(toScreenCoord(cx, false), toScreenCoord(cy, true),
                     toScreenCoord(cx + gaugeDx, false),
@@ -6990,19 +6990,19 @@ public class Battle
                     toScreenCoord(cy + (velY >> 8), true));
             break;
         case 3:
-            cx = cursorX2 >> 8;
-            cy = cursorY2 >> 8;
+            cx = projectileX >> 8;
+            cy = projectileY >> 8;
 
             graphics.setColor(0x222222);
             graphics.fillRect(toScreenCoord(cx, false) - 1,
                     toScreenCoord(cy, true) - 1, 3, 3);
             Engine.drawSprite(
                     toScreenCoord(cx, false) - 1,
-                    toScreenCoord((cursorY2 - slowdown) >> 8, true) - 1, 218);
+                    toScreenCoord((projectileY - throwHeight) >> 8, true) - 1, 218);
             break;
         case 4:
-            Engine.drawSprite(toScreenCoord(cursorX2 >> 8, false),
-                    toScreenCoord(cursorY2 >> 8, true), 59 + (elapsed / 30));
+            Engine.drawSprite(toScreenCoord(projectileX >> 8, false),
+                    toScreenCoord(projectileY >> 8, true), 59 + (elapsed / 30));
             break;
         case 5:
             graphics.setClip(0, 0, 240, 320);
@@ -7026,21 +7026,21 @@ public class Battle
         if (animActive != 0) {
             return;
         }
-        if (alerted && animStage != 0) {
+        if (alerted && throwStage != 0) {
             return;
         }
         clearMessages();
 
         menuChoices[0] = 0;
 
-        if (isUnitMenu) {
-            // True when the corners differ by equal amounts on both axes. computeMoveRange returns
+        if (isDoorMenu) {
+            // True when the corners differ by equal amounts on both axes. startDoorPeek returns
             // at once in this case, so choice 4 is offered only when it is false.
-            boolean attackable = Math.abs(buildingData[lastSelected2][0] - buildingData[lastSelected2][2]) == Math.abs(buildingData[lastSelected2][1] - buildingData[lastSelected2][3]);
+            boolean attackable = Math.abs(buildingData[doorObject][0] - buildingData[doorObject][2]) == Math.abs(buildingData[doorObject][1] - buildingData[doorObject][3]);
             boolean iniciativa = GameConfig.trialMode != 0 || bonusPoints > 0;
             menuChoices[1] = 1;
             menuChoices[2] = 2;
-            if (iniciativa && animStage == 0 && ((armor[0] == 0 && !attackable) || (armor[0] != 0))) {
+            if (iniciativa && throwStage == 0 && ((armor[0] == 0 && !attackable) || (armor[0] != 0))) {
                 menuChoices[3] = 3;
             }
             if (!attackable) {
@@ -7057,7 +7057,7 @@ public class Battle
             }
 
             boolean iniciativa = GameConfig.trialMode != 0 || bonusPoints > 0;
-            if (iniciativa && animStage == 0 && armor[0] == 0) {
+            if (iniciativa && throwStage == 0 && armor[0] == 0) {
                 menuChoices[3] = 3;
             }
             if (enemyTrackIndex[0] != -1 && targetKind == 0 && unitMode[enemyTrackIndex[0]] == 0 &&
@@ -7077,13 +7077,13 @@ public class Battle
             confirmPressed = false;
             if (menuSelection == 0) {
                 menuTogglePending = true;
-                if (isUnitMenu) {
-                    buildingData[lastSelected2][4] |= 2;
+                if (isDoorMenu) {
+                    buildingData[doorObject][4] |= 2;
                 }
                 Engine.requestRepaint();
                 return;
             }
-            if (isUnitMenu) {
+            if (isDoorMenu) {
                 setUnitAction(menuSelection);
                 // setUnitAction may start the door peek in state 7; that state must not be
                 // replaced by 1.
@@ -7093,10 +7093,10 @@ public class Battle
             } else if (alerted) {
                 if (menuSelection == 1) {
                     GameConfig.showMessage(Engine.getText(214), -1, 214);
-                    startStage(-1, -1);
+                    startPowerGame(-1, -1);
                 } else if (menuSelection == 2) {
-                    int tileX = buildingData[targetUnit][7] & 0xff;
-                    int tileY = buildingData[targetUnit][8] & 0xff;
+                    int tileX = buildingData[miniGameObject][7] & 0xff;
+                    int tileY = buildingData[miniGameObject][8] & 0xff;
                     if (GameConfig.trialMode != 0) {
                         if (Engine.unlockedFeatures[7] == 0) {
                             GameConfig.showMessage(Engine.getText(213), -1, 213);
@@ -7104,10 +7104,10 @@ public class Battle
                         } else {
                             startSlots(tileX, tileY);
                             updateCounters((byte) 8);
-                            pushScript(lastUnit);
+                            pushScript(slotsWinScript);
                             addMessage(152, unitX[0],
                                     unitY[0]);
-                            buildingData[targetUnit][4] &= ~2;
+                            buildingData[miniGameObject][4] &= ~2;
                             Engine.setState(10);
                         }
                     } else {
@@ -7115,16 +7115,16 @@ public class Battle
                     }
                     return;
                 } else if (menuSelection == 3) {
-                    int tileX = buildingData[targetUnit][7] & 0xff;
-                    int tileY = buildingData[targetUnit][8] & 0xff;
+                    int tileX = buildingData[miniGameObject][7] & 0xff;
+                    int tileY = buildingData[miniGameObject][8] & 0xff;
                     if (GameConfig.trialMode != 0) {
                         if (Engine.unlockedFeatures[6] == 0) {
                             GameConfig.showMessage(Engine.getText(212), -1, 212);
                             startMap(tileX, tileY);
                         } else {
-                            isPlayerTurn = true;
+                            mapWon = true;
                             active = false;
-                            playResultSound();
+                            finishTreasureMap();
                             resetMenu();
                             Engine.setState(10);
                         }
@@ -7153,7 +7153,7 @@ public class Battle
                     }
                     gameState = PHASE_RUNNING;
                 } else if (menuSelection == 3) {
-                    if (!startMove(unitX[0], unitY[0], 0, directionAngles[aimFacing[0]],
+                    if (!startThrow(unitX[0], unitY[0], 0, directionAngles[aimFacing[0]],
                             (byte) 1, 0, 5120)) {
                         GameConfig.showMessage(Engine.getText(204), -1, 204);
                     }
@@ -7267,27 +7267,27 @@ public class Battle
                 if (Engine.unlockedFeatures[1] == 0) {
                     GameConfig.showMessage(Engine.getText(207), -1, 207);
                 } else {    
-                    buildingData[lastSelected2][4] |= 2;
-                    computeMoveRange();
+                    buildingData[doorObject][4] |= 2;
+                    startDoorPeek();
                 }
             } else {    
-                buildingData[lastSelected2][4] |= 2;
-                computeMoveRange();
+                buildingData[doorObject][4] |= 2;
+                startDoorPeek();
             }
         } else {
-            buildingData[lastSelected2][4] |= 2;
+            buildingData[doorObject][4] |= 2;
             // Bits 1, 4 and 8 are cleared first, so only the mask for the chosen action stays set.
-            buildingData[lastSelected2][6] &= ~13;
-            buildingData[lastSelected2][6] |= facingMasks[action];
-            pushScript(lastSelected2);
+            buildingData[doorObject][6] &= ~13;
+            buildingData[doorObject][6] |= facingMasks[action];
+            pushScript(doorObject);
         }
     }
 
-    public static void computeMoveRange() {
-        byte x1 = buildingData[lastSelected2][0];
-        byte y1 = buildingData[lastSelected2][1];
-        byte x2 = buildingData[lastSelected2][2];
-        byte y2 = buildingData[lastSelected2][3];
+    public static void startDoorPeek() {
+        byte x1 = buildingData[doorObject][0];
+        byte y1 = buildingData[doorObject][1];
+        byte x2 = buildingData[doorObject][2];
+        byte y2 = buildingData[doorObject][3];
 
         int range = 4;
 
@@ -7300,42 +7300,42 @@ public class Battle
         if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
             x1 = (byte) (x1 + 1);
             if (y1 < unitRow[0]) {
-                rangeLeft = (byte) (-range + x1);
-                rangeRight = (byte) (range + 1 + x1);
-                rangeTop = (byte) (-range - 2 + y1);
-                rangeBottom = y1;
+                peekLeft = (byte) (-range + x1);
+                peekRight = (byte) (range + 1 + x1);
+                peekTop = (byte) (-range - 2 + y1);
+                peekBottom = y1;
             } else {    
-                rangeLeft = (byte) (-range + x1);
-                rangeRight = (byte) (range + 1 + x1);
-                rangeTop = (byte) (y1 + 1);
-                rangeBottom = (byte) (range + 3 + y1);
+                peekLeft = (byte) (-range + x1);
+                peekRight = (byte) (range + 1 + x1);
+                peekTop = (byte) (y1 + 1);
+                peekBottom = (byte) (range + 3 + y1);
             }
         } else { 
             y1 = (byte) (y1 + 1);
             if (x1 < unitCol[0]) {
-                rangeLeft = (byte) (-range - 2 + x1);
-                rangeRight = x1;
-                rangeTop = (byte) (-range + y1);
-                rangeBottom = (byte) (range + 1 + y1);
+                peekLeft = (byte) (-range - 2 + x1);
+                peekRight = x1;
+                peekTop = (byte) (-range + y1);
+                peekBottom = (byte) (range + 1 + y1);
             } else { 
-                rangeLeft = (byte) (x1 + 1);
-                rangeRight = (byte) (range + 3 + x1);
-                rangeTop = (byte) (-range + y1);
-                rangeBottom = (byte) (range + 1 + y1);
+                peekLeft = (byte) (x1 + 1);
+                peekRight = (byte) (range + 3 + x1);
+                peekTop = (byte) (-range + y1);
+                peekBottom = (byte) (range + 1 + y1);
             }
         }
 
         // A fresh grid is built for each call, indexed as row * mapWidth + column.
-        moveGrid = new boolean[mapWidth * mapHeight];
+        peekTiles = new boolean[mapWidth * mapHeight];
 
         // The box can reach outside the map, so each tile is bounds-checked before use.
-        for (byte row = rangeTop; row < rangeBottom; row++) {
-            for (byte col = rangeLeft; col < rangeRight; col++) {
+        for (byte row = peekTop; row < peekBottom; row++) {
+            for (byte col = peekLeft; col < peekRight; col++) {
                 if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight &&
                         !isBlocked(col, row, false) &&
                         (pathCost(x1, y1, col, row, (byte)4, false)) != 99) {
                     clearTileOccupied(col, row);
-                    moveGrid[row * mapWidth + col] = true;
+                    peekTiles[row * mapWidth + col] = true;
                 }
             }
         }
@@ -7343,16 +7343,16 @@ public class Battle
         drawCentered(cameraPos[0], cameraPos[1]);
 
         gameState = PHASE_DOOR_PEEK;
-        moveTimer = 1500;
+        peekTimer = 1500;
     }
 
-    private static void tickMoveRange(int ticks) {
-        moveTimer -= ticks;
+    private static void updateDoorPeek(int ticks) {
+        peekTimer -= ticks;
         // After 1500 ticks, the reachable tiles get flag 0x200 and control returns to state 1.
-        if (moveTimer < 0) {
-            for (byte row = rangeTop; row < rangeBottom; row++) {
-                for (byte col = rangeLeft; col < rangeRight; col++) {
-                    if ((col >= 0) && (col < mapWidth) && (row >= 0) && (row < mapHeight) && moveGrid[(row * mapWidth + col)]) {
+        if (peekTimer < 0) {
+            for (byte row = peekTop; row < peekBottom; row++) {
+                for (byte col = peekLeft; col < peekRight; col++) {
+                    if ((col >= 0) && (col < mapWidth) && (row >= 0) && (row < mapHeight) && peekTiles[(row * mapWidth + col)]) {
                         tileFlags[row][col] |= 0x200;
                     }
                 }
@@ -7389,7 +7389,7 @@ public class Battle
                 Engine.drawSprite(120 + (Engine.getFramePoint(Engine.getSpriteFrame(830, 0), nIndex) >> 16),
                                 160 + (short) (Engine.getFramePoint(Engine.getSpriteFrame(830, 0), nIndex) & 0xffff), 5);
             }
-            if (isUnitMenu)
+            if (isDoorMenu)
             {
                 switch (nIndex)
                 {
@@ -7492,7 +7492,7 @@ public class Battle
         {
             menuChoices[i] = -1;
         }
-        isUnitMenu = false;
+        isDoorMenu = false;
         alerted = false;
         Engine.clearInput();
     }
@@ -7811,7 +7811,7 @@ public class Battle
         switch (gameState)
         {
             case PHASE_RUNNING:
-                if (animStage != 0)
+                if (throwStage != 0)
                 {
                     GameConfig.showMessage(Engine.getText(116), -1, 116);
                 }
@@ -7826,7 +7826,7 @@ public class Battle
                 }
                 break;
             case PHASE_MENU:
-                if (isUnitMenu)
+                if (isDoorMenu)
                 {
                     GameConfig.showMessage(Engine.getText(119), -1, 119);
                 }
@@ -8386,15 +8386,15 @@ public class Battle
         }
     }
 
-    private static final void startStage(int winScript, int failScript) {
-        cameraAngle2 = 0;
-        cameraZoom = 256;
+    private static final void startPowerGame(int winScript, int failScript) {
+        powerCursor = 0;
+        powerLevel = 256;
         pointTimer = 0;
         totalTicks = 0;
         gameOver = false;
-        pendingSoundA = failScript;
-        levelIndex = winScript;
-        scrolling = true;
+        powerFailScript = failScript;
+        powerWinScript = winScript;
+        powerCursorRising = true;
         playfieldX = 14;
         viewTop = 28;
         // These give playfieldWidth 226 and baseHeight 131.
@@ -8409,12 +8409,12 @@ public class Battle
         pointHead = 0;
         for (int i = 0; i < 64; ++i) {
             // -256 becomes -1 after >> 8, which ends the trail walk at never-written slots.
-            pathStackY[i] = -256;
+            trailY[i] = -256;
         }
 
         gameState = PHASE_POWER_GAME;
         Engine.setState(9);
-        bonusState = -1;
+        hitTarget = -1;
         hitTimer = 0;
 
         if (pendingActions[2]) {
@@ -8444,17 +8444,17 @@ public class Battle
         // The walk goes backwards from the newest entry and wraps from 0 to 63.
         int idx = pointHead - 1;
         int prevX = playfieldX;
-        // The trail starts at the left edge, raised by cameraAngle2/1024 of baseHeight.
-        int prevY = baseHeight - (baseHeight * cameraAngle2 >> 10);
+        // The trail starts at the left edge, raised by powerCursor/1024 of baseHeight.
+        int prevY = baseHeight - (baseHeight * powerCursor >> 10);
 
         for (int n = 0; n < 64; ++n) {
             if (idx < 0) {
                 idx = 63;
             }
 
-            // pathStackX is in 1/4096 of the width, for example 2048 gives 113 + 14 = 127.
-            int px = (pathStackX[idx] * playfieldWidth >> 12) + playfieldX;
-            int py = pathStackY[idx] >> 8;
+            // trailX is in 1/4096 of the width, for example 2048 gives 113 + 14 = 127.
+            int px = (trailX[idx] * playfieldWidth >> 12) + playfieldX;
+            int py = trailY[idx] >> 8;
 
             // Stops at the first unfilled slot (y below zero).
             if (prevX > playfieldX + playfieldWidth || py < 0) {
@@ -8476,7 +8476,7 @@ public class Battle
                 int my = markers[m][1] >> 8;
 
                 if (markers[m][2] == 0) {
-                    if (m == bonusState) {
+                    if (m == hitTarget) {
                         // The hit animation advances one frame per 100 units of hitTimer.
                         Engine.drawAnimation(mx, my, 825, hitTimer / 100);
                     } else {

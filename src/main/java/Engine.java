@@ -104,7 +104,7 @@ public class Engine {
 			if (Battle.gameState == Battle.PHASE_TREASURE_MAP) {
 				byte[] data = (byte[]) loadResource(GameConfig.levelOffsets[GameConfig.currentLevel]);
 				if (data != null && data.length > Battle.mapDataPos) {
-					Battle.loadMap(data, Battle.mapDataPos, Battle.levelNumber);
+					Battle.loadMap(data, Battle.mapDataPos, Battle.mapIndex);
 					Battle.active = true;
 				}
 			}
@@ -164,17 +164,17 @@ public class Engine {
 			int mid = Battle.columnsTotal >> 1;
 			boolean won = true;
 			for (int r = 1; r < Battle.rowsTotal; r++) {
-				won &= Battle.delayGrid[r][mid] == Battle.delayGrid[0][mid];
+				won &= Battle.reelSymbols[r][mid] == Battle.reelSymbols[0][mid];
 			}
-			// A loss counts only when it closes the object (hintShown), as updateSlots does.
+			// A loss counts only when it closes the object (Battle.slotsLossCloses), as updateSlots does.
 			if (won) {
 				Battle.updateCounters((byte) 8);
-			} else if (Battle.hintShown) {
+			} else if (Battle.slotsLossCloses) {
 				Battle.updateCounters((byte) 9);
 			}
 		} else if (game == Battle.PHASE_TREASURE_MAP) {
-			Battle.playResultSound();
-			Battle.updateCounters((byte) (Battle.isPlayerTurn ? 6 : 7));
+			Battle.finishTreasureMap();
+			Battle.updateCounters((byte) (Battle.mapWon ? 6 : 7));
 		}
 	}
 

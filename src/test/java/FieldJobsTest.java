@@ -159,14 +159,14 @@ public class FieldJobsTest {
 		G.tap(G.SOFT2);
 		G.tap(G.DOWN);
 		G.tap(G.FIRE);
-		assertEquals(1, Battle.animStage);
+		assertEquals(1, Battle.throwStage);
 		assertEquals(n, Battle.bonusPoints);
 		G.tap(G.FIRE);
-		assertEquals(2, Battle.animStage);
+		assertEquals(2, Battle.throwStage);
 		G.frames(5);
 		G.tap(G.FIRE);
-		assertEquals(3, Battle.animStage);
-		assertTrue(G.until(200, () -> Battle.animStage == 0));
+		assertEquals(3, Battle.throwStage);
+		assertTrue(G.until(200, () -> Battle.throwStage == 0));
 		assertTrue(G.byteAt("unitState", 0) == 4 || G.byteAt("unitMode", 0) == 2); // the enemy is stunned or gave up
 	}
 

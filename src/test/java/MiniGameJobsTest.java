@@ -46,7 +46,7 @@ public class MiniGameJobsTest {
 		assertEquals(3, Battle.activeRow);
 		G.frames(3);
 		assertEquals(1, Battle.gameState);
-		int[][] d = Battle.delayGrid;
+		int[][] d = Battle.reelSymbols;
 		boolean won = d[0][5] == d[1][5] && d[1][5] == d[2][5];
 		G.frames(3); // the win object (flashbang +1) or the fail object runs
 		assertEquals(won ? bang + 1 : bang, Battle.bonusPoints);
@@ -70,7 +70,7 @@ public class MiniGameJobsTest {
 		}
 		G.frames(2);
 		assertEquals(1, Battle.gameState);
-		assertTrue(Battle.isPlayerTurn);
+		assertTrue(Battle.mapWon);
 		assertEquals(152, G.intAt("msgIds", 0));
 	}
 

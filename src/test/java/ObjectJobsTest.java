@@ -46,7 +46,7 @@ public class ObjectJobsTest {
 	@Test public void doorsOpenBreachPeek() {
 		openDoorMenu();
 		assertEquals(2, Battle.gameState);
-		assertTrue(G.boolOf("isUnitMenu"));
+		assertTrue(G.boolOf("isDoorMenu"));
 		assertTrue(G.fog(5, 3));
 		G.tap(G.UP);
 		G.tap(G.FIRE); // 1 open

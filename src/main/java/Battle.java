@@ -330,11 +330,11 @@ public class Battle
     public static int scoreBase;
     private static byte[] indicesType22;
     private static byte[] activeIds;
-    private static byte[] buildingIndices;
+    private static byte[] fireZoneIndices;
     private static int[] activeCooldown;
     private static int countType22;
     private static int buildingCount;
-    private static int buildingCount2;
+    private static int fireZoneCount;
     private static int accumTicks;
     public static boolean rendered;
     private static byte currentUnit;
@@ -481,7 +481,7 @@ public class Battle
     public static byte lastScore;
     public static byte[] levelStars = new byte[GameConfig.levelCount];
     public static byte animFrame2;
-    public static short[] bestTimes = new short[GameConfig.levelCount - 1];
+    public static short[] bestScores = new short[GameConfig.levelCount - 1];
     public static boolean hasBonus = false;
     private static final short[][] iconTable = {
     {455, 458, 454, 451, 456, 457, 452, 453}, {223, 226, 222, 219, 224, 225, 220, 221}
@@ -576,7 +576,7 @@ public class Battle
     private static int[] slotValues = new int[4];
     private static int elapsedTime;
     private static int prevCount = 0;
-    private static int animTicks2;
+    private static int screenAnimTicks;
     private static boolean flipX;
     private static boolean flipY;
     private static byte msgHead;
@@ -882,12 +882,12 @@ public class Battle
                 break;
 
             case PHASE_OVERVIEW_MAP:
-                requestExit(delay);
+                updateOverviewMap(delay);
                 break;
 
             case PHASE_DOOR_PEEK:
                 updateDoorPeek(delay);
-                updateSpawners(delay);
+                updateFireZones(delay);
                 updateEffects(delay);
                 // This phase runs its own spawner and effect updates, then returns. Sounds,
                 // cooldowns, events and tick are all skipped while it lasts.
@@ -910,7 +910,7 @@ public class Battle
             activeCooldown[i] += delay;
         }
 
-        updateSpawners(delay);
+        updateFireZones(delay);
         updateEffects(delay);
         updateEvents(delay);
 
@@ -986,7 +986,7 @@ public class Battle
         }
 
         if (animActive == 1) {
-            drawTiles();
+            drawScreenAnimation();
         }
 
         switch (gameState) {
@@ -995,7 +995,7 @@ public class Battle
                 break;
 
             case PHASE_POWER_GAME:
-                drawScreen();
+                drawPowerGame();
                 break;
 
             case PHASE_SLOTS:
@@ -1008,7 +1008,7 @@ public class Battle
                 break;
 
             case PHASE_OVERVIEW_MAP:
-                drawBoard2();
+                drawOverviewMap();
                 break;
         }
 
@@ -3314,10 +3314,10 @@ public class Battle
      * Returns whether the tile lies inside the area of a blocking building.
      */
     private static boolean isInsideZone(byte x, byte y) {
-        for (int n = 0; n < buildingCount2; n++) {
+        for (int n = 0; n < fireZoneCount; n++) {
             // Indices and bounds are masked so they read as 0..255, and bounds are inclusive on
             // every side.
-            int id = buildingIndices[n] & 0xff;
+            int id = fireZoneIndices[n] & 0xff;
             if ((buildingData[id][4] & 0x20) != 0) {
                 byte[] data = buildingData[id];
                 int left = data[7] & 0xff;
@@ -6939,12 +6939,12 @@ public class Battle
                 elapsed = 0;
             }
             break;
-        // Stage 5 fills the screen white for 400 ticks, then ends the sequence through setMode.
+        // Stage 5 fills the screen white for 400 ticks, then ends the sequence through startScreenAnimation.
         case 5:
             elapsed += ticks;
             if (elapsed >= 400) {
                 throwStage = 0;
-                setMode(false, false);
+                startScreenAnimation(false, false);
             }
             break;
         default:
@@ -7497,7 +7497,7 @@ public class Battle
         Engine.clearInput();
     }
 
-    private static final void drawBoard2()
+    private static final void drawOverviewMap()
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -7630,7 +7630,7 @@ public class Battle
         drawFrame(iLeft - 1, iTop - 1, iW, iH, (byte) 0);
     }
 
-    private static final void requestExit(int dt)
+    private static final void updateOverviewMap(int dt)
     {
         // The dt argument is not used. Exit happens only once confirmPressed has been set.
         if (confirmPressed)
@@ -7642,7 +7642,7 @@ public class Battle
         }
     }
 
-    private static void drawTiles()
+    private static void drawScreenAnimation()
     {
         graphics.setClip(0, 0, 240, 320);
         int iOffs = flipX ? 6 : 0;
@@ -7669,12 +7669,12 @@ public class Battle
 
     private static void advanceAnimation(int iDt)
     {
-        animTicks2 += iDt;
+        screenAnimTicks += iDt;
         // The frame advances once more than 50 ticks have built up. The overshoot is dropped, not
         // carried over.
-        if (animTicks2 > 50)
+        if (screenAnimTicks > 50)
         {
-            animTicks2 = 0;
+            screenAnimTicks = 0;
             // After frame 6 the animation stops and rewinds to frame 0.
             if (++animFrame == 7)
             {
@@ -7684,11 +7684,11 @@ public class Battle
         }
     }
 
-    private static void setMode(boolean bFlipX, boolean bFlipY)
+    private static void startScreenAnimation(boolean bFlipX, boolean bFlipY)
     {
         flipX = bFlipX;
         animActive = 1;
-        animTicks2 = 0;
+        screenAnimTicks = 0;
         flipY = bFlipY;
     }
 
@@ -7730,11 +7730,11 @@ public class Battle
         lastScore = totalScore;
         if (!paused)
         {
-            // bestTimes is indexed from currentLevel-1 while levelStars uses currentLevel, so
+            // bestScores is indexed from currentLevel-1 while levelStars uses currentLevel, so
             // currentLevel must be at least 1 here. A paused round is not recorded.
-            if (bestTimes[GameConfig.currentLevel - 1] < sScore)
+            if (bestScores[GameConfig.currentLevel - 1] < sScore)
             {
-                bestTimes[GameConfig.currentLevel - 1] = sScore;
+                bestScores[GameConfig.currentLevel - 1] = sScore;
             }
         }
 
@@ -8045,9 +8045,9 @@ public class Battle
 
         countType22 = type22;
         buildingCount = buildings;
-        buildingCount2 = zones;
+        fireZoneCount = zones;
 
-                indicesType22 = activeIds = buildingIndices = null;
+                indicesType22 = activeIds = fireZoneIndices = null;
                 activeCooldown = null;
         if (type22 > 0) {
             indicesType22 = new byte[type22];
@@ -8059,7 +8059,7 @@ public class Battle
         }
 
         if (zones > 0) {
-            buildingIndices = new byte[zones];
+            fireZoneIndices = new byte[zones];
         }
 
         int t22Pos = 0;
@@ -8095,7 +8095,7 @@ public class Battle
             if (type == 22) {
                                 indicesType22[t22Pos++] = (byte) i;
             } else if (type == 23) {
-                                buildingIndices[zonePos++] = (byte) i;
+                                fireZoneIndices[zonePos++] = (byte) i;
             } else if ((type == 0 && buildingData[i][10] == 1) || type == 8
                     || type == 9 || type == 10 || type == 11
                     || type == 12 || type == 14 || type == 21
@@ -8108,14 +8108,14 @@ public class Battle
         }
     }
 
-    private static final void updateSpawners(int dt) {
+    private static final void updateFireZones(int dt) {
         accumTicks += dt;
         if (accumTicks > 300) {
             // Any excess over 300 is dropped, so this fires at most once per call.
             accumTicks = 0;
 
-            for (int n = 0; n < buildingCount2; ++n) {
-                int idx = buildingIndices[n] & 255;
+            for (int n = 0; n < fireZoneCount; ++n) {
+                int idx = fireZoneIndices[n] & 255;
                 if ((buildingData[idx][4] & 32) != 0) {
                     byte[] objData = buildingData[idx];
                     // Bytes 7..10 give an inclusive tile rectangle: x0, y0, x1, y1.
@@ -8402,7 +8402,7 @@ public class Battle
         baseHeight = viewTop + 0 + 103;
 
         for (int i = 0; i < 20; ++i) {
-            // An x of -1 marks a free slot; drawScreen draws only markers with x above zero.
+            // An x of -1 marks a free slot; drawPowerGame draws only markers with x above zero.
             markers[i][0] = -1;
         }
 
@@ -8423,7 +8423,7 @@ public class Battle
         }
     }
 
-    private static final void drawScreen() {
+    private static final void drawPowerGame() {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);

@@ -73,18 +73,18 @@ public class CountersTest {
 	@Test public void onlyTheStarGainIsAddedAndTheBestScoreIsKept() {
 		G.level(1);
 		Battle.levelStars[1] = 3;
-		Battle.bestTimes[0] = 0;
+		Battle.bestScores[0] = 0;
 		int total = Battle.totalScore;
 		assertEquals(0, score(1, 71, 0)); // 2 stars, below the best 3
 		assertEquals(3, Battle.levelStars[1]);
 		assertEquals(2, score(1, 111, 0)); // 5 stars: 2 more
 		assertEquals(5, Battle.levelStars[1]);
 		assertEquals(total + 2, Battle.totalScore);
-		assertEquals(111, Battle.bestTimes[0]);
+		assertEquals(111, Battle.bestScores[0]);
 		score(1, 80, 0);
-		assertEquals(111, Battle.bestTimes[0]);
+		assertEquals(111, Battle.bestScores[0]);
 		Battle.paused = true;
 		score(1, 120, 0);
-		assertEquals(111, Battle.bestTimes[0]); // a paused round is not recorded
+		assertEquals(111, Battle.bestScores[0]); // a paused round is not recorded
 	}
 }

@@ -1049,7 +1049,7 @@ public class Battle
         }
 
         int offset = 0;
-        byte[] mapData = (byte[]) Engine.loadResource(GameConfig.levelOffsets[level]);
+        byte[] mapData = (byte[]) Engine.loadResource(GameConfig.levelResourceIds[level]);
         // The layout is a width byte, a height byte, then width*height flag bytes, then
         // width*height grid bytes. A 12x16 map ends at offset 2 + 192 + 192 = 386.
         mapWidth = mapData[offset++];
@@ -1154,7 +1154,7 @@ public class Battle
     }
 
     public static void loadStartPositions(int level) {
-        byte[] data = (byte[]) Engine.loadResource(GameConfig.levelOffsets[level] + 1);
+        byte[] data = (byte[]) Engine.loadResource(GameConfig.levelResourceIds[level] + 1);
 
         short currentPos = loadUnits(data, (short) 0);
         currentPos = parseObjects(data, currentPos);
@@ -1618,7 +1618,7 @@ public class Battle
             paused = true;
             // An index of -1 pauses without showing an entry.
             if (currentIndex > -1) {
-                GameConfig.showEntry(Engine.getText(currentIndex), -1, currentIndex);
+                GameConfig.showFailure(Engine.getText(currentIndex), -1, currentIndex);
             }
             break;
         }
@@ -2257,10 +2257,10 @@ public class Battle
                             attacking[target] = false;
                             unitMode[target] = 1;
                             unitState[target] = 4;
-                            if ((GameConfig.currentLevel > 0) && (!LevelScreen.ready)) {
+                            if ((GameConfig.currentLevel > 0) && (!LevelScreen.takedownStoryShown)) {
                                 clearScreen = true;
-                                LevelScreen.ready = true;
-                                LevelScreen.levelIndex = 13;
+                                LevelScreen.takedownStoryShown = true;
+                                LevelScreen.storyIndex = 13;
                                 Engine.setState(49);
                                 // This break leaves the actor loop, so later actors skip this
                                 // frame; the trigger handling below still runs.
@@ -5688,7 +5688,7 @@ public class Battle
             }
             case 26:
                 clearScreen = true;
-                LevelScreen.levelIndex = script[pc++];
+                LevelScreen.storyIndex = script[pc++];
                 Engine.setState(49);
                 break;
             case 27:
@@ -8377,7 +8377,7 @@ public class Battle
 
         case 2:
             // Phase 2 runs the action on every call while it stays in that phase.
-            GameConfig.performAction(Engine.getText(actionType), actionTarget,
+            GameConfig.showActionMessage(Engine.getText(actionType), actionTarget,
                     actionType);
             break;
 

@@ -102,7 +102,7 @@ public class Engine {
 			setSoftKey(1, null, 0);
 			// The treasure map's block follows the two layers of the level's map resource.
 			if (Battle.gameState == Battle.PHASE_TREASURE_MAP) {
-				byte[] data = (byte[]) loadResource(GameConfig.levelOffsets[GameConfig.currentLevel]);
+				byte[] data = (byte[]) loadResource(GameConfig.levelResourceIds[GameConfig.currentLevel]);
 				if (data != null && data.length > Battle.mapDataPos) {
 					Battle.loadMap(data, Battle.mapDataPos, Battle.mapIndex);
 					Battle.active = true;

@@ -12,7 +12,7 @@ public class GameConfig implements ListListener {
 	/**
 	 * Resource id of each level's map; its units and objects follow at id + 1.
 	 */
-	public static final int[] levelOffsets = new int[] { 56, 58, 60, 62 };
+	public static final int[] levelResourceIds = new int[] { 56, 58, 60, 62 };
 	/**
 	 * Seconds each level allows, 0 for no limit.
 	 */
@@ -72,7 +72,7 @@ public class GameConfig implements ListListener {
 	/**
 	 * A failed mission: closing the box restarts the level.
 	 */
-	public static void showEntry(String text, int picture, int textId) {
+	public static void showFailure(String text, int picture, int textId) {
 		openBox(text, picture, 1);
 	}
 
@@ -80,7 +80,7 @@ public class GameConfig implements ListListener {
 	 * Called every frame while a scripted action waits; the box opens once and closing it lets the
 	 * script settle the action.
 	 */
-	public static void performAction(String text, int picture, int textId) {
+	public static void showActionMessage(String text, int picture, int textId) {
 		if (messageBox == null) {
 			openBox(text, picture, 0);
 		}
@@ -143,7 +143,7 @@ public class GameConfig implements ListListener {
 			return;
 		}
 		messageBox = null;
-		// A box that holds a script in action phase 2 (performAction's, or message 182) lets it go on.
+		// A box that holds a script in action phase 2 (showActionMessage's, or message 182) lets it go on.
 		if (Battle.actionPhase == 2) {
 			Battle.actionPhase = 0;
 		}

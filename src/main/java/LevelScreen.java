@@ -13,9 +13,9 @@ public class LevelScreen {
 
     public static boolean bonusPending;
     private static byte stepIndex;
-    public static int levelIndex;
+    public static int storyIndex;
 
-    public static boolean ready = false;
+    public static boolean takedownStoryShown = false;
     public static ListContainer currentScreen = null;
     /**
      * Row height is picked from screen height, e.g. a screen 240 pixels tall gives 20 and one 160
@@ -26,14 +26,14 @@ public class LevelScreen {
     public static void advanceStep() {
         // Every pair has been shown, so the next screen is picked by story and stepIndex is
         // rewound for the next run.
-        if (stepIndex >= storyPages[levelIndex].length) {
+        if (stepIndex >= storyPages[storyIndex].length) {
             Battle.clearScreen = false;
             Battle.rendered = false;
-            if (levelIndex == 9) {
+            if (storyIndex == 9) {
                 Battle.gameState = Battle.PHASE_RUNNING;
                 Battle.setState((byte) 1, -1);
                 Battle.tick();
-            } else if (levelIndex == 1) {
+            } else if (storyIndex == 1) {
                 Engine.setState(52);
             } else if (bonusPending) {
                 Engine.setState(51);
@@ -53,10 +53,10 @@ public class LevelScreen {
             currentScreen.setListStyle(6, 0);
             currentScreen.setItemStyle(11, 4);
             currentScreen.setItemStyle(12, 4);
-            currentScreen.addItem(new ListItem(Engine.getText(storyPages[levelIndex][stepIndex]), -1, currentScreen, -1));
+            currentScreen.addItem(new ListItem(Engine.getText(storyPages[storyIndex][stepIndex]), -1, currentScreen, -1));
             // Entries are (text id, image id) pairs, so stepIndex stays even and stepIndex + 1 is
             // the image slot; -1 means text only.
-            if (storyPages[levelIndex][stepIndex + 1] > -1) {
+            if (storyPages[storyIndex][stepIndex + 1] > -1) {
                 currentScreen.setListStyle(3, 0);
                 currentScreen.setListStyle(4, 0);
                 // Padding beside an image is half-row based, e.g. itemHeight 20 gives 6 instead of
@@ -65,7 +65,7 @@ public class LevelScreen {
                 currentScreen.setListStyle(17, (itemHeight >> 1) - 4);
                 // The text area starts below the picture, at itemHeight plus metric 1 of the
                 // step's image.
-                currentScreen.setListStyle(9, itemHeight + Engine.getImageMetric(storyPages[levelIndex][stepIndex + 1], 1));
+                currentScreen.setListStyle(9, itemHeight + Engine.getImageMetric(storyPages[storyIndex][stepIndex + 1], 1));
                 currentScreen.setListStyle(11, currentScreen.getDimension(5) - currentScreen.getStyle(9));
             } else {
                 currentScreen.setListStyle(3, 32);
@@ -88,8 +88,8 @@ public class LevelScreen {
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         // The screen is cleared and the picture drawn before the list, so the list's text paints
         // over it.
-        if (storyPages[levelIndex][stepIndex + 1] > -1) {
-            Engine.drawSprite(120, itemHeight + (Engine.getImageMetric(storyPages[levelIndex][stepIndex + 1], 1) >> 1), storyPages[levelIndex][stepIndex + 1]);
+        if (storyPages[storyIndex][stepIndex + 1] > -1) {
+            Engine.drawSprite(120, itemHeight + (Engine.getImageMetric(storyPages[storyIndex][stepIndex + 1], 1) >> 1), storyPages[storyIndex][stepIndex + 1]);
         }
 
         if (currentScreen != null) {

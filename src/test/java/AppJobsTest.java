@@ -65,7 +65,7 @@ public class AppJobsTest {
 		G.level(0);
 		G.place(0, 4, 9);
 		assertTrue(G.until(30, () -> G.eng("screen").equals(49) || !G.holdDown(G.LEFT)));
-		assertEquals(2, LevelScreen.levelIndex); // object 11 runs opcode 26 with story 2
+		assertEquals(2, LevelScreen.storyIndex); // object 11 runs opcode 26 with story 2
 		assertEquals("story 2", G.text(LevelScreen.currentScreen));
 		G.release(G.LEFT);
 		G.tap(G.FIRE);
@@ -76,7 +76,7 @@ public class AppJobsTest {
 		G.place(0, 15, 5);
 		assertTrue(G.until(30, () -> G.eng("screen").equals(49) || !G.holdDown(G.UP)));
 		G.release(G.UP);
-		assertEquals(5, LevelScreen.levelIndex); // object 5 at (15,3)
+		assertEquals(5, LevelScreen.storyIndex); // object 5 at (15,3)
 		G.tap(G.DOWN);
 		assertEquals("story 5 page 1", G.text(LevelScreen.currentScreen));
 		G.tap(G.SOFT1);

@@ -29,7 +29,7 @@ public class EndJobsTest {
 		G.level(2);
 		ObjectJobsTest.step(10, 13, G.DOWN, 8); // object 3 at (10,14)
 		assertEquals(49, G.eng("screen"));
-		assertEquals(9, LevelScreen.levelIndex);
+		assertEquals(9, LevelScreen.storyIndex);
 		G.tap(G.FIRE); // after its one page the mission is won
 		assertEquals(1, Battle.autoMode);
 		assertEquals(1, G.eng("screen"));

@@ -6725,7 +6725,6 @@ public class Battle
         int unit = 2;
         short track = enemyTrackIndex[0];
 
-        /* リーダーユニットの進行方向の近くに配置 */
         aimFacing[unit] = getDirection(unitCol[unit], unitRow[unit],
                 unitTileX[track], unitTileY[track]);
 
@@ -6780,7 +6779,7 @@ public class Battle
     }
 
     /******************************************
-     * 発射開始（残り回数がなければ false）
+     * Starts a throw; false when no throws are left.
      ******************************************/
     public static final boolean startThrow(int startX, int startY, int power, int angle, byte stage, int startTime, int height) {
         projectileX = startX;
@@ -7095,14 +7094,14 @@ public class Battle
                     GameConfig.showMessage(Engine.getText(214), -1, 214);
                     startPowerGame(-1, -1);
                 } else if (menuSelection == 2) {
-                    int tileX = buildingData[miniGameObject][7] & 0xff;
-                    int tileY = buildingData[miniGameObject][8] & 0xff;
+                    int winScript = buildingData[miniGameObject][7] & 0xff;
+                    int failScript = buildingData[miniGameObject][8] & 0xff;
                     if (GameConfig.trialMode != 0) {
                         if (Engine.unlockedFeatures[7] == 0) {
                             GameConfig.showMessage(Engine.getText(213), -1, 213);
-                            startSlots(tileX, tileY);
+                            startSlots(winScript, failScript);
                         } else {
-                            startSlots(tileX, tileY);
+                            startSlots(winScript, failScript);
                             updateCounters((byte) 8);
                             pushScript(slotsWinScript);
                             addMessage(152, unitX[0],
@@ -7111,16 +7110,16 @@ public class Battle
                             Engine.setState(10);
                         }
                     } else {
-                        startSlots(tileX, tileY);
+                        startSlots(winScript, failScript);
                     }
                     return;
                 } else if (menuSelection == 3) {
-                    int tileX = buildingData[miniGameObject][7] & 0xff;
-                    int tileY = buildingData[miniGameObject][8] & 0xff;
+                    int mapId = buildingData[miniGameObject][7] & 0xff;
+                    int seconds = buildingData[miniGameObject][8] & 0xff;
                     if (GameConfig.trialMode != 0) {
                         if (Engine.unlockedFeatures[6] == 0) {
                             GameConfig.showMessage(Engine.getText(212), -1, 212);
-                            startMap(tileX, tileY);
+                            startMap(mapId, seconds);
                         } else {
                             mapWon = true;
                             active = false;
@@ -7129,7 +7128,7 @@ public class Battle
                             Engine.setState(10);
                         }
                     } else {
-                        startMap(tileX, tileY);
+                        startMap(mapId, seconds);
                     }
                     return;
                 }

@@ -8,7 +8,7 @@ public class Battle
     public static boolean clearScreen;
     private static byte mapWidth;
     private static byte mapHeight;
-    public static byte[][] tileGrid2 = null;
+    public static byte[][] groundGrid = null;
     private static short[][] tileFlags = null;
     private static int[] cameraPos = new int[4];
     public static boolean[] pendingActions = new boolean[5];
@@ -328,11 +328,11 @@ public class Battle
     private static int cursorX;
     private static int cursorY;
     public static int scoreBase;
-    private static byte[] indicesType22;
+    private static byte[] timerIndices;
     private static byte[] activeIds;
     private static byte[] fireZoneIndices;
     private static int[] activeCooldown;
-    private static int countType22;
+    private static int timerCount;
     private static int buildingCount;
     private static int fireZoneCount;
     private static int accumTicks;
@@ -480,7 +480,7 @@ public class Battle
     public static byte totalScore;
     public static byte lastScore;
     public static byte[] levelStars = new byte[GameConfig.levelCount];
-    public static byte animFrame2;
+    public static byte enemyStrength;
     public static short[] bestScores = new short[GameConfig.levelCount - 1];
     public static boolean hasBonus = false;
     private static final short[][] iconTable = {
@@ -1055,7 +1055,7 @@ public class Battle
         mapWidth = mapData[offset++];
         mapHeight = mapData[offset++];
 
-        tileGrid2 = new byte[mapHeight][mapWidth];
+        groundGrid = new byte[mapHeight][mapWidth];
         tileFlags = new short[mapHeight][mapWidth];
 
         byte x, y;
@@ -1084,12 +1084,12 @@ public class Battle
             }
         }
 
-        // Read second map layer (tileGrid2)
+        // Read second map layer (groundGrid)
         for (y = 0; y < mapHeight; ++y) {
             for (x = 0; x < mapWidth; ++x) {
                 int idx = mapData[offset++] & 255;
                 if (idx > -1) {
-                    tileGrid2[y][x] = (byte) idx;
+                    groundGrid[y][x] = (byte) idx;
                 }
             }
         }
@@ -1108,15 +1108,15 @@ public class Battle
                     byte adjacencyMask = 0;
                     // Neighbours holding tile 464 (left and right) or 460 (above) do not count as
                     // joined walls.
-                    if (getTileType((byte) (x - 1), y) != 0 && (tileGrid2[y][x - 1] & 255) != findTileIndex(464)) {
+                    if (getTileType((byte) (x - 1), y) != 0 && (groundGrid[y][x - 1] & 255) != findTileIndex(464)) {
                         adjacencyMask = (byte) (adjacencyMask | 1);
                     }
 
-                    if (getTileType(x, (byte) (y - 1)) != 0 && (tileGrid2[y - 1][x] & 255) != findTileIndex(460)) {
+                    if (getTileType(x, (byte) (y - 1)) != 0 && (groundGrid[y - 1][x] & 255) != findTileIndex(460)) {
                         adjacencyMask = (byte) (adjacencyMask | 2);
                     }
 
-                    if (getTileType((byte) (x + 1), y) != 0 && (tileGrid2[y][x + 1] & 255) != findTileIndex(464)) {
+                    if (getTileType((byte) (x + 1), y) != 0 && (groundGrid[y][x + 1] & 255) != findTileIndex(464)) {
                         adjacencyMask = (byte) (adjacencyMask | 4);
                     }
 
@@ -1138,14 +1138,14 @@ public class Battle
 
                     // Only cells holding one of the four base tiles are replaced. Each table maps
                     // the mask to that family's variant.
-                    if (findTileIndex(610) == tileGrid2[y][x]) {
-                        tileGrid2[y][x] = findTileIndex(ornamentTiles[adjacencyMask]);
-                    } else if (findTileIndex(-260) == tileGrid2[y][x]) {
-                        tileGrid2[y][x] = findTileIndex(cornerTiles[adjacencyMask]);
-                    } else if (findTileIndex(675) == tileGrid2[y][x]) {
-                        tileGrid2[y][x] = findTileIndex(edgeTiles[adjacencyMask]);
-                    } else if (findTileIndex(629) == tileGrid2[y][x]) {
-                        tileGrid2[y][x] = findTileIndex(innerTiles[adjacencyMask]);
+                    if (findTileIndex(610) == groundGrid[y][x]) {
+                        groundGrid[y][x] = findTileIndex(ornamentTiles[adjacencyMask]);
+                    } else if (findTileIndex(-260) == groundGrid[y][x]) {
+                        groundGrid[y][x] = findTileIndex(cornerTiles[adjacencyMask]);
+                    } else if (findTileIndex(675) == groundGrid[y][x]) {
+                        groundGrid[y][x] = findTileIndex(edgeTiles[adjacencyMask]);
+                    } else if (findTileIndex(629) == groundGrid[y][x]) {
+                        groundGrid[y][x] = findTileIndex(innerTiles[adjacencyMask]);
                     }
                 }
             }
@@ -1292,7 +1292,7 @@ public class Battle
     private static final int getTileValue(byte col, byte row) {
         if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
             // Grid byte 255 means an empty cell.
-            int idx = (byte) (tileGrid2[row][col] & 255) & 255;
+            int idx = (byte) (groundGrid[row][col] & 255) & 255;
             return idx != -1 && idx != 255 ? gridTileIds[idx] : -1;
         } else {
             return -1;
@@ -1319,7 +1319,7 @@ public class Battle
             if (tileValue == 460 && !isTileFree(col, row)) {
                 clearTileOccupied(col, row);
                 if (row > 1 && isTileFree(col, (byte) (row - 1))) {
-                    tileGrid2[row][col] = findTileIndex(463);
+                    groundGrid[row][col] = findTileIndex(463);
                 }
 
                 if (row > 0) {
@@ -1376,11 +1376,11 @@ public class Battle
                         && (getTileType(col, (byte) (row - 1)) == 0 || getTileType(col, (byte) (row - 1)) == 8
                                 || getTileType(col, (byte) (row - 1)) == 5)) {
                     if (tileValue == 786) {
-                        tileGrid2[row][col] = findTileIndex(788);
+                        groundGrid[row][col] = findTileIndex(788);
                     } else if (tileValue == 778) {
-                        tileGrid2[row][col] = findTileIndex(779);
+                        groundGrid[row][col] = findTileIndex(779);
                     } else {
-                        tileGrid2[row][col] = findTileIndex(799);
+                        groundGrid[row][col] = findTileIndex(799);
                     }
 
                     if (getTileId(col, row) != -1) {
@@ -1390,7 +1390,7 @@ public class Battle
                         clearTileOccupied(col, row);
                     }
                 } else if (tileValue == 460 && isTileFree(col, (byte) (row - 2))) {
-                    tileGrid2[row][col] = findTileIndex(463);
+                    groundGrid[row][col] = findTileIndex(463);
                 } else if (row < mapHeight - 1 && (tileValue == 799 || tileValue == 788 || tileValue == 779)
                         && !isTileFree(col, row) && isTileFree(col, (byte) (row - 1)) && isTileFree(col, (byte) (row + 1))) {
                     clearTileOccupied(col, row);
@@ -1591,9 +1591,9 @@ public class Battle
                 releaseUnit(unit);
             }
 
-            // unitType must be 0..6 to index unitStats. Example: type 0 with animFrame2 2 gives 10
+            // unitType must be 0..6 to index unitStats. Example: type 0 with enemyStrength 2 gives 10
             // + 6 = 16, and type 4 is doubled on the last level.
-            unitHealth[unit] = unitStats[unitType[unit]][1] + animFrame2 * 3;
+            unitHealth[unit] = unitStats[unitType[unit]][1] + enemyStrength * 3;
             if (GameConfig.currentLevel == GameConfig.levelCount - 1 && unitType[unit] == 4) {
                 unitHealth[unit] <<= 1;
             }
@@ -1872,7 +1872,7 @@ public class Battle
                                 || ty >= boardRows) {
                             baseId = -1;
                         } else {
-                            baseId = tileGrid2[ty][tx] & 255;
+                            baseId = groundGrid[ty][tx] & 255;
                             overlayId = getTileId((byte) tx, (byte) ty);
                             // The overlay is dropped where the tile below is a bridge tile.
                             if (ty < mapHeight - 1
@@ -3476,9 +3476,9 @@ public class Battle
                 if (rowOffset < 2) {
                     boolean blockedBelow = false;
                     for (byte k = 0; k < 3 && tileY + k < mapHeight; k++) {
-                        if (tileGrid2[tileY + k][tileX] == findTileIndex(464) ||
-                                tileX > 1 && tileGrid2[tileY + k][tileX - 1] == findTileIndex(464) ||
-                                tileX < mapWidth - 1 && tileGrid2[tileY + k][tileX + 1] == findTileIndex(464)) {
+                        if (groundGrid[tileY + k][tileX] == findTileIndex(464) ||
+                                tileX > 1 && groundGrid[tileY + k][tileX - 1] == findTileIndex(464) ||
+                                tileX < mapWidth - 1 && groundGrid[tileY + k][tileX + 1] == findTileIndex(464)) {
                             blockedBelow = true;
                             break;
                         }
@@ -3691,9 +3691,9 @@ public class Battle
             }
             if (unitMode[index] == 1) {
                 // The shift binds after the addition, so on the last stage a type 4 unit's maximum
-                // doubles: with animFrame2 2, 30 + 2 * 3 = 36 becomes 72.
+                // doubles: with enemyStrength 2, 30 + 2 * 3 = 36 becomes 72.
                 drawHealthBar(x, y - 32, 20, 10,
-                        unitStats[unitType[index]][1] + animFrame2 * 3
+                        unitStats[unitType[index]][1] + enemyStrength * 3
                                 << (GameConfig.currentLevel == GameConfig.levelCount - 1 && unitType[index] == 4 ? 1 : 0),
                         unitHealth[index]);
                 // Targets without flag 0x10 get a bar 27 px above the building centre that empties
@@ -4411,11 +4411,11 @@ public class Battle
                         // time units between shots.
                         cooldown[u] = unitStats[unitType[u]][3] * 10;
                         // Hit chance in percent is twice stat column 4 minus 18 per tile of
-                        // distance, raised by half per animFrame2 step and halved against moving
+                        // distance, raised by half per enemyStrength step and halved against moving
                         // squad members. Example: type 0 at distance 3 gives 100 - 54 = 46, or 23 against
                         // a moving one.
                         final int baseChance = (unitStats[unitType[u]][4] << 1) - nearestDist[u] * 18;
-                        int hitChance = baseChance + (animFrame2 * baseChance >> 1);
+                        int hitChance = baseChance + (enemyStrength * baseChance >> 1);
                         if (actorMoving[slot]) {
                             hitChance >>= 1;
                         }
@@ -4878,7 +4878,7 @@ public class Battle
 
     private static final byte getTileType(byte col, byte row) {
     // The mask gives 0..255; indexes past terrainType read as type 0.
-    int idx = tileGrid2[row][col] & 0xFF;
+    int idx = groundGrid[row][col] & 0xFF;
     if (idx < 0 || idx > terrainType.length - 1) return 0;
     return terrainType[idx];
   }
@@ -4953,12 +4953,12 @@ public class Battle
     spawnBurst(wx, wy, (byte) 1, 45, 3, angle, 10);
 
     if (tileId < 1) {
-      if ((isBridgeTile((byte) col, (byte) row) || tileGrid2[row][col] == findTileIndex(460)) && tileGrid2[row][col] != findTileIndex(802)
-          && tileGrid2[row][col] != findTileIndex(803) && tileGrid2[row][col] != findTileIndex(804) && isTileFree((byte) col, (byte) row)) {
+      if ((isBridgeTile((byte) col, (byte) row) || groundGrid[row][col] == findTileIndex(460)) && groundGrid[row][col] != findTileIndex(802)
+          && groundGrid[row][col] != findTileIndex(803) && groundGrid[row][col] != findTileIndex(804) && isTileFree((byte) col, (byte) row)) {
         // Replaces the tile through tileFlags; certain costs pick from a second set of three ids
         // instead of two.
         int newId = 551 + randomRange(0, 1);
-        int gridIdx = (byte) (tileGrid2[row][col] & 0xff) & 0xff;
+        int gridIdx = (byte) (groundGrid[row][col] & 0xff) & 0xff;
         short cost = gridIdx != -1 ? gridTileIds[gridIdx] : (short) -1;
         if (cost == 789 || cost == 790 || cost == 791) {
           newId = 567 + randomRange(0, 2);
@@ -5500,7 +5500,7 @@ public class Battle
                 // -1 clears the tile.
                 if (mode == 0)
                 {
-                    tileGrid2[tileY][tileX] = value;
+                    groundGrid[tileY][tileX] = value;
                 }
                 else if (value == -1)
                 {
@@ -5529,9 +5529,9 @@ public class Battle
             case 8:
                 for (byte slot = 0; slot < 3; slot = (byte)(slot + 1))
                 {
-                    // Refills each slot by 3 + (3 - animFrame2), capped at 6 + healthBonus. For example,
-                    // animFrame2 = 1 adds 5.
-                    actorHealth[slot] += 3 + (3 - animFrame2);
+                    // Refills each slot by 3 + (3 - enemyStrength), capped at 6 + healthBonus. For example,
+                    // enemyStrength = 1 adds 5.
+                    actorHealth[slot] += 3 + (3 - enemyStrength);
                     if (actorHealth[slot] > 6 + healthBonus[slot])
                     {
                         actorHealth[slot] = 6 + healthBonus[slot];
@@ -5832,7 +5832,7 @@ public class Battle
                 byte bottom = script[3];
                 int offsetX = 0;
                 int offsetY = 0;
-                int groundTile = tileGrid2[unitRow[0]][unitCol[0]] & 0xFF;
+                int groundTile = groundGrid[unitRow[0]][unitCol[0]] & 0xFF;
                 short restoredTile = gridTileIds[groundTile];
                 byte tileX;
                 byte tileY;
@@ -5844,23 +5844,23 @@ public class Battle
                     tileY = top;
                     if (getTileValue(tileX, tileY) == 802)
                     {
-                        tileGrid2[tileY][tileX] = findTileIndex(803);
+                        groundGrid[tileY][tileX] = findTileIndex(803);
                     }
                     else if (armor[0] == 0)
                     {
                         // Picks tile 673 when a horizontal neighbour is of type 8, otherwise 674.
                         if ((getTileType((byte)(tileX + 1), tileY) != 8) && (getTileType((byte)(tileX - 1), tileY) != 8))
                         {
-                            tileGrid2[tileY][tileX] = findTileIndex(674);
+                            groundGrid[tileY][tileX] = findTileIndex(674);
                         }
                         else
                         {
-                            tileGrid2[tileY][tileX] = findTileIndex(673);
+                            groundGrid[tileY][tileX] = findTileIndex(673);
                         }
                     }
                     else
                     {
-                        tileGrid2[tileY][tileX] = findTileIndex(restoredTile);
+                        groundGrid[tileY][tileX] = findTileIndex(restoredTile);
                     }
                     // Redraws a 3-wide by 5-tall block around the changed tile, so tall sprites
                     // overlapping it are repainted.
@@ -5878,7 +5878,7 @@ public class Battle
                     tileY = top;
                     getTileValue(tileX, tileY);
                     // Copies the tile from the row above into the opening.
-                    tileGrid2[tileY][tileX] = tileGrid2[tileY - 1][tileX];
+                    groundGrid[tileY][tileX] = groundGrid[tileY - 1][tileX];
                     if (getTileId(tileX, tileY) != -1)
                     {
                         tileFlags[tileY][tileX] = -1;
@@ -5898,8 +5898,8 @@ public class Battle
                     tileY = (byte)(top + 1);
                     // Copies the tile from the column to the right, then replaces the top-left
                     // bound tile with 796.
-                    tileGrid2[tileY][tileX] = tileGrid2[tileY][tileX + 1];
-                    tileGrid2[top][left] = findTileIndex(796);
+                    groundGrid[tileY][tileX] = groundGrid[tileY][tileX + 1];
+                    groundGrid[top][left] = findTileIndex(796);
                     for (byte dy = -1; dy < 2; dy++)
                     {
                         for (byte dx = -1; dx < 2; dx++)
@@ -8016,7 +8016,7 @@ public class Battle
     }
 
     private static final void indexObjects() {
-        int type22 = 0;
+        int timers = 0;
         int buildings = 0;
         int zones = 0;
 
@@ -8028,7 +8028,7 @@ public class Battle
             type = buildingData[i][6];
 
             if (type == 22) {
-                ++type22;
+                ++timers;
             } else if (type == 23) {
                 ++zones;
             } else {
@@ -8042,14 +8042,14 @@ public class Battle
             }
         }
 
-        countType22 = type22;
+        timerCount = timers;
         buildingCount = buildings;
         fireZoneCount = zones;
 
-                indicesType22 = activeIds = fireZoneIndices = null;
+                timerIndices = activeIds = fireZoneIndices = null;
                 activeCooldown = null;
-        if (type22 > 0) {
-            indicesType22 = new byte[type22];
+        if (timers > 0) {
+            timerIndices = new byte[timers];
         }
 
         if (buildings > 0) {
@@ -8061,7 +8061,7 @@ public class Battle
             fireZoneIndices = new byte[zones];
         }
 
-        int t22Pos = 0;
+        int timerPos = 0;
         int buildPos = 0;
         int zonePos = 0;
 
@@ -8092,7 +8092,7 @@ public class Battle
             }
 
             if (type == 22) {
-                                indicesType22[t22Pos++] = (byte) i;
+                                timerIndices[timerPos++] = (byte) i;
             } else if (type == 23) {
                                 fireZoneIndices[zonePos++] = (byte) i;
             } else if ((type == 0 && buildingData[i][10] == 1) || type == 8
@@ -8157,8 +8157,8 @@ public class Battle
     }
 
     private static final void tickCooldowns(int dt) {
-        for (int i = 0; i < countType22; ++i) {
-            int objIdx = indicesType22[i] & 255;
+        for (int i = 0; i < timerCount; ++i) {
+            int objIdx = timerIndices[i] & 255;
             byte flags = buildingData[objIdx][4];
             if ((flags & 2) == 0) {
                 continue;

@@ -22,7 +22,7 @@ public class ScriptTest {
 
 	@Test public void healRefillsBy3Plus3MinusToughnessUpToTheMaximum() {
 		G.level(0);
-		Battle.animFrame2 = 1;
+		Battle.enemyStrength = 1;
 		try {
 			Battle.actorHealth[0] = 0;
 			Battle.actorHealth[1] = 5;
@@ -30,7 +30,7 @@ public class ScriptTest {
 			runScripts();
 			assertEquals(5, Battle.actorHealth[0]);
 			assertEquals(6, Battle.actorHealth[1]);
-		} finally { Battle.animFrame2 = 0; }
+		} finally { Battle.enemyStrength = 0; }
 	}
 
 	@Test public void energyIsCappedAndTheWinObjectGivesAFlashbang() {
